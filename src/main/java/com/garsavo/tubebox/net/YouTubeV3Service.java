@@ -1,0 +1,35 @@
+package com.garsavo.tubebox.net;
+
+import com.garsavo.tubebox.callback.FeedCallback;
+
+public class YouTubeV3Service {
+    static final String TAG = "YouTubeV3Service";
+
+    /**
+     * Searches videos only, ordered by relevance, with keywords as q. limit and offset are not
+     * part of the query.
+     */
+    public void search(String keywords, int limit, int offset, final FeedCallback cb) {
+        OrderedArgList args = new OrderedArgList();
+        // part names the resource sections requested for each result.
+        args.put("part", "id,snippet,contentDetails,contentRating,statistics,fileDetails");
+        args.put("q", keywords);
+        args.put("type", "video");
+        args.put("order", "relevance");
+        YouTubeV3Request req = new YouTubeV3Request(args) {
+            @Override
+            public void onSuccess(Object responseBody) {
+                // Response is not handled
+            }
+            @Override
+            public void onFailure(MBError error) {
+                super.onFailure(error);
+                if (cb != null) {
+                    cb.onFailure(error);
+                }
+            }
+        };
+        req.setURL("https://www.googleapis.com/youtube/v3/search");
+        req.launch();
+    }
+}
