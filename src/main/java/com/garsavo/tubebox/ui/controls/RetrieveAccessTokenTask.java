@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.garsavo.tubebox.App;
 import com.garsavo.tubebox.Config;
 import com.garsavo.tubebox.callback.FeedCallback;
+import com.garsavo.tubebox.net.VimeoService;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
@@ -71,6 +72,6 @@ public class RetrieveAccessTokenTask extends AsyncTask<Uri, Void, String> {
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		// Runs whatever the result, including null; the result isn't checked.
-		Config.getVimeoUserInfo(callBack);
+		new VimeoService().getVimeoUserInfo(callBack);
 	}
 }

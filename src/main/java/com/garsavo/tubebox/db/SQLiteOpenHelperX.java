@@ -1,0 +1,50 @@
+package com.garsavo.tubebox.db;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.garsavo.tubebox.App;
+
+/**
+ * Wraps an SQLiteOpenHelper, or opens a database by name and version in the app's context, whose
+ * creation and upgrades then go to this class's onCreate and onUpgrade.
+ */
+public class SQLiteOpenHelperX {
+	private SQLiteOpenHelper mHelper;
+
+	public SQLiteOpenHelperX(SQLiteOpenHelper helper) {
+		mHelper = helper;
+	}
+
+	public SQLiteOpenHelperX(String databaseName, int version) {
+		mHelper = new SQLiteOpenHelper(App.getInstance(), databaseName, null, version) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				SQLiteOpenHelperX.this.onCreate(db);
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+				SQLiteOpenHelperX.this.onUpgrade(db, oldVersion, newVersion);
+			}
+		};
+	}
+
+	public SQLiteDatabase getReadableDatabase() {
+		return mHelper.getReadableDatabase();
+	}
+
+	public SQLiteDatabase getWritableDatabase() {
+		return mHelper.getWritableDatabase();
+	}
+
+	public void close() {
+		mHelper.close();
+	}
+
+	public void onCreate(SQLiteDatabase db) {
+	}
+
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+}
