@@ -1,0 +1,518 @@
+/*
+ * SitesServer: a stand-in for the YouTube (GData v2 feeds, Data API v3 search, watch pages),
+ * Google sign-in, Vimeo (REST API v2, OAuth 1.0a, video pages, player) and Dailymotion (JSON API,
+ * OAuth 2, video pages) servers, for running and testing the app on this machine, where none of
+ * those sites can be reached.
+ *
+ * With -Dtubebox.server=http://127.0.0.1:8089 the app sends https://gdata.youtube.com/feeds/api/videos?q=x
+ * here as GET /gdata.youtube.com/feeds/api/videos?q=x: the original host is the first path segment.
+ * Every link handed out points back here in that same form, built from the request's Host header.
+ * Answers come from the data in sites.txt. JDK only. Run: java -cp <classes>:stubs/sites sites.SitesServer 8089
+ */
+package sites;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+public class SitesServer {
+	static final String SECRET = "tubebox-sites-stand-in";
+
+	final SitesData data;
+	final Map<String, Token> tokens = new ConcurrentHashMap<>();
+	final Map<String, byte[]> images = new ConcurrentHashMap<>();
+	final SecureRandom random = new SecureRandom();
+	HttpServer server;
+	ExecutorService pool;
+
+	SitesServer(SitesData data) {
+		this.data = data;
+	}
+
+	/** Starts a server on 127.0.0.1 (port 0 picks a free port). */
+	public static SitesServer start(int port) {
+		try {
+			SitesServer s = new SitesServer(SitesData.load());
+			s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+			s.pool = Executors.newFixedThreadPool(8);
+			s.server.setExecutor(s.pool);
+			s.server.createContext("/", s::handle);
+			s.server.start();
+			return s;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	public String getBaseUrl() {
+		return "http://127.0.0.1:" + getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+		pool.shutdownNow();
+	}
+
+	public static void main(String[] args) {
+		SitesServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+		System.out.println(s.getBaseUrl());
+	}
+
+	/* ---- Requests ---- */
+
+	/** One request: the original host, its path, the query and form arguments, and this server's own URL. */
+	static class Req {
+		HttpExchange ex;
+		String method, host, path, query, self;
+		final Map<String, String> args = new LinkedHashMap<>();
+
+		String arg(String k) {
+			return args.get(k);
+		}
+
+		String arg(String k, String def) {
+			String v = args.get(k);
+			return v == null || v.isEmpty() ? def : v;
+		}
+
+		/** An integer argument; def when absent, null when not a number. */
+		Integer num(String k, int def) {
+			String v = args.get(k);
+			if (v == null || v.isEmpty())
+				return def;
+			try {
+				return Integer.valueOf(v.trim());
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		}
+
+		String header(String k) {
+			return ex.getRequestHeaders().getFirst(k);
+		}
+
+		/** An absolute URL on this server for a page of one of the stood-in hosts. */
+		String url(String host, String pathAndQuery) {
+			return self + "/" + host + pathAndQuery;
+		}
+	}
+
+	void handle(HttpExchange ex) {
+		Req r = new Req();
+		r.ex = ex;
+		try {
+			r.method = ex.getRequestMethod().toUpperCase();
+			String host = ex.getRequestHeaders().getFirst("Host");
+			r.self = "http://" + (host == null || host.isEmpty() ? "127.0.0.1:" + getPort() : host);
+			String p = ex.getRequestURI().getPath();
+			p = p == null ? "" : p.replaceFirst("^/+", "");
+			int i = p.indexOf('/');
+			r.host = (i < 0 ? p : p.substring(0, i)).toLowerCase().replaceFirst(":\\d+$", "");
+			r.path = i < 0 ? "/" : p.substring(i);
+			r.query = ex.getRequestURI().getRawQuery();
+			parseArgs(r.args, r.query);
+			if (r.method.equals("POST") || r.method.equals("PUT"))
+				parseArgs(r.args, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim());
+			route(r);
+		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				send(r, 500, "text/plain; charset=utf-8", "Internal error: " + e);
+			} catch (Exception ignored) {
+			}
+		} finally {
+			ex.close();
+		}
+	}
+
+	void route(Req r) throws IOException {
+		switch (r.host) {
+		case "gdata.youtube.com":
+			YouTubeSite.gdata(this, r);
+			break;
+		case "www.googleapis.com":
+			YouTubeSite.v3(this, r);
+			break;
+		case "accounts.google.com":
+			YouTubeSite.google(this, r);
+			break;
+		case "youtube.com":
+		case "www.youtube.com":
+		case "m.youtube.com":
+			YouTubeSite.watch(this, r);
+			break;
+		case "vimeo.com":
+		case "www.vimeo.com":
+			VimeoSite.vimeo(this, r);
+			break;
+		case "player.vimeo.com":
+			VimeoSite.player(this, r);
+			break;
+		case "api.dailymotion.com":
+			DailymotionSite.api(this, r);
+			break;
+		case "www.dailymotion.com":
+		case "dailymotion.com":
+			DailymotionSite.page(this, r);
+			break;
+		case "r1.googlevideo.com":
+		case "pdl.vimeocdn.com":
+		case "proxy-23.dailymotion.com":
+			media(r);
+			break;
+		case "i.ytimg.com":
+		case "yt3.ggpht.com":
+		case "i.vimeocdn.com":
+		case "s1.dmcdn.net":
+			image(r);
+			break;
+		case "":
+			text(r, 200, "SitesServer: stand-in for gdata.youtube.com, www.googleapis.com, accounts.google.com, youtube.com,"
+					+ " vimeo.com, player.vimeo.com, api.dailymotion.com and www.dailymotion.com.\n"
+					+ "Request " + r.self + "/<host>/<path>, e.g. " + r.self + "/gdata.youtube.com/feeds/api/videos?q=guitar\n");
+			break;
+		default:
+			text(r, 404, "Unknown host: " + r.host);
+		}
+	}
+
+	static void parseArgs(Map<String, String> args, String s) {
+		if (s == null || s.isEmpty())
+			return;
+		for (String kv : s.split("&")) {
+			if (kv.isEmpty())
+				continue;
+			int eq = kv.indexOf('=');
+			try {
+				args.put(dec(eq < 0 ? kv : kv.substring(0, eq)), eq < 0 ? "" : dec(kv.substring(eq + 1)));
+			} catch (IllegalArgumentException e) {
+				// a malformed escape: skip that argument
+			}
+		}
+	}
+
+	/* ---- Responses ---- */
+
+	static void send(Req r, int status, String type, byte[] body) throws IOException {
+		Headers h = r.ex.getResponseHeaders();
+		if (type != null)
+			h.set("Content-Type", type);
+		if (r.method.equals("HEAD") || body.length == 0) {
+			if (body.length > 0)
+				h.set("Content-Length", String.valueOf(body.length));
+			r.ex.sendResponseHeaders(status, -1);
+			return;
+		}
+		r.ex.sendResponseHeaders(status, body.length);
+		r.ex.getResponseBody().write(body);
+	}
+
+	static void send(Req r, int status, String type, String body) throws IOException {
+		send(r, status, type, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void json(Req r, int status, Object body) throws IOException {
+		send(r, status, "application/json; charset=UTF-8", body instanceof String ? (String) body : json(body));
+	}
+
+	static void html(Req r, int status, String body) throws IOException {
+		send(r, status, "text/html; charset=utf-8", body);
+	}
+
+	static void text(Req r, int status, String body) throws IOException {
+		send(r, status, "text/plain; charset=utf-8", body);
+	}
+
+	static void redirect(Req r, String location) throws IOException {
+		r.ex.getResponseHeaders().set("Location", location);
+		html(r, 302, "<html><body><a href=\"" + xml(location) + "\">Moved</a></body></html>");
+	}
+
+	/* ---- JSON, XML and URL text ---- */
+
+	/** An ordered JSON object from key, value pairs. */
+	static Map<String, Object> obj(Object... kv) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	/** JSON text for maps, collections, strings, numbers, booleans and null. */
+	static String json(Object o) {
+		StringBuilder b = new StringBuilder();
+		json(b, o);
+		return b.toString();
+	}
+
+	static void json(StringBuilder b, Object o) {
+		if (o == null) {
+			b.append("null");
+		} else if (o instanceof String) {
+			String s = (String) o;
+			b.append('"');
+			for (int i = 0; i < s.length(); i++) {
+				char c = s.charAt(i);
+				if (c == '"' || c == '\\')
+					b.append('\\').append(c);
+				else if (c == '\n')
+					b.append("\\n");
+				else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == 0x2028 || c == 0x2029)
+					b.append(String.format("\\u%04x", (int) c));
+				else
+					b.append(c);
+			}
+			b.append('"');
+		} else if (o instanceof Map) {
+			b.append('{');
+			String sep = "";
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+				b.append(sep);
+				json(b, e.getKey().toString());
+				b.append(':');
+				json(b, e.getValue());
+				sep = ",";
+			}
+			b.append('}');
+		} else if (o instanceof Collection) {
+			b.append('[');
+			String sep = "";
+			for (Object e : (Collection<?>) o) {
+				b.append(sep);
+				json(b, e);
+				sep = ",";
+			}
+			b.append(']');
+		} else {
+			b.append(o);
+		}
+	}
+
+	static String xml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
+	}
+
+	static String enc(String s) {
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	static String dec(String s) {
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	static String md5(String s) {
+		try {
+			StringBuilder b = new StringBuilder();
+			for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
+				b.append(String.format("%02x", x));
+			return b.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/* ---- Tokens: sign-in codes, access and refresh tokens, OAuth 1 tokens ---- */
+
+	static class Token {
+		String value, kind, user, secret, extra, verifier;
+		long expires; // ms since the epoch, 0 = never
+		Token access; // for a refresh token: the access token it last issued
+		boolean revoked;
+
+		boolean live() {
+			return !revoked && (expires == 0 || System.currentTimeMillis() < expires);
+		}
+	}
+
+	String randomId(int n) {
+		String abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < n; i++)
+			b.append(abc.charAt(random.nextInt(abc.length())));
+		return b.toString();
+	}
+
+	/** Issues a token of a kind ("ytcode", "ytaccess", "ytrefresh", "dmaccess", ...) for a user name. */
+	Token issue(String kind, String prefix, String user, long ttlSeconds) {
+		Token t = new Token();
+		t.value = prefix + randomId(32);
+		t.kind = kind;
+		t.user = user;
+		t.secret = randomId(24);
+		t.expires = ttlSeconds > 0 ? System.currentTimeMillis() + ttlSeconds * 1000 : 0;
+		tokens.put(t.value, t);
+		return t;
+	}
+
+	/** A live token of that kind, or null. */
+	Token token(String kind, String value) {
+		Token t = value == null ? null : tokens.get(value.trim());
+		return t != null && t.kind.equals(kind) && t.live() ? t : null;
+	}
+
+	/** Issues a new access token for a refresh token and revokes the one it issued before. */
+	synchronized Token refresh(Token refresh, String kind, String prefix, long ttlSeconds) {
+		if (refresh.access != null)
+			refresh.access.revoked = true;
+		refresh.access = issue(kind, prefix, refresh.user, ttlSeconds);
+		return refresh.access;
+	}
+
+	/* ---- Media files ---- */
+
+	static final Pattern VIMEO_FILE = Pattern.compile("/(\\d+)_(hd|sd|mobile)\\.mp4");
+	static final Pattern DM_FILE = Pattern.compile("/video/(\\w+)_(hd|hq|sd|ld)\\.mp4");
+
+	/**
+	 * A video's mp4: r1.googlevideo.com/videoplayback?id=ID&itag=22|18|36,
+	 * pdl.vimeocdn.com/ID_hd|sd|mobile.mp4, proxy-23.dailymotion.com/video/ID_hd|hq|sd|ld.mp4. Range
+	 * requests (bytes=N-, bytes=N-M, bytes=-N) are answered 206.
+	 */
+	void media(Req r) throws IOException {
+		String site = null, id = null, q = null;
+		int rank = 0;
+		Matcher m;
+		if (r.host.equals("r1.googlevideo.com") && r.path.equals("/videoplayback")) {
+			site = "yt";
+			id = r.arg("id");
+			q = r.arg("itag", "");
+			rank = q.equals("22") ? 2 : q.equals("18") ? 1 : q.equals("36") ? 0 : -1;
+		} else if (r.host.equals("pdl.vimeocdn.com") && (m = VIMEO_FILE.matcher(r.path)).matches()) {
+			site = "vm";
+			id = m.group(1);
+			q = m.group(2);
+			rank = List.of("mobile", "sd", "hd").indexOf(q);
+		} else if (r.host.equals("proxy-23.dailymotion.com") && (m = DM_FILE.matcher(r.path)).matches()) {
+			site = "dm";
+			id = m.group(1);
+			q = m.group(2);
+			rank = List.of("ld", "sd", "hq", "hd").indexOf(q);
+		}
+		if (site == null || rank < 0 || data.video(site, id) == null) {
+			text(r, 404, "Not found");
+			return;
+		}
+		byte[] b = mediaBytes(site + "/" + id + "/" + q, rank);
+		Headers h = r.ex.getResponseHeaders();
+		h.set("Accept-Ranges", "bytes");
+		h.set("Content-Type", "video/mp4");
+		int from = 0, to = b.length - 1;
+		String range = r.header("Range");
+		if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
+			String spec = range.substring(6).trim();
+			int dash = spec.indexOf('-');
+			try {
+				if (dash == 0) {
+					from = b.length - Integer.parseInt(spec.substring(1));
+				} else {
+					from = Integer.parseInt(spec.substring(0, dash));
+					if (dash < spec.length() - 1)
+						to = Math.min(to, Integer.parseInt(spec.substring(dash + 1)));
+				}
+			} catch (RuntimeException e) {
+				from = -1;
+			}
+			if (from < 0 || from >= b.length || from > to) {
+				h.set("Content-Range", "bytes */" + b.length);
+				send(r, 416, "text/plain", "Requested range not satisfiable");
+				return;
+			}
+			h.set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
+			byte[] part = new byte[to - from + 1];
+			System.arraycopy(b, from, part, 0, part.length);
+			send(r, 206, null, part);
+			return;
+		}
+		send(r, 200, null, b);
+	}
+
+	/** Deterministic bytes, 48 KB to about 200 KB, larger for better qualities; starts like an mp4. */
+	static byte[] mediaBytes(String key, int rank) {
+		long x = 0xcbf29ce484222325L;
+		for (char c : key.toCharArray())
+			x = (x ^ c) * 0x100000001b3L;
+		byte[] b = new byte[48 * 1024 + (int) Long.remainderUnsigned(x, 40 * 1024) + rank * 36 * 1024];
+		for (int i = 0; i < b.length; i++) {
+			x ^= x << 13;
+			x ^= x >>> 7;
+			x ^= x << 17;
+			b[i] = (byte) x;
+		}
+		byte[] head = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm' };
+		System.arraycopy(head, 0, b, 0, head.length);
+		return b;
+	}
+
+	/* ---- Thumbnails and avatars ---- */
+
+	static final Pattern SIZE = Pattern.compile("(\\d{2,3})x(\\d{2,3})");
+
+	/**
+	 * Any path on the image hosts answers a solid-colour PNG. The size comes from a WxH in the path
+	 * (or YouTube's default / mqdefault / hqdefault names, else 120x90); the colour from the rest of
+	 * the path, so each video or user has its own.
+	 */
+	void image(Req r) throws IOException {
+		String key = r.host + r.path;
+		byte[] png = images.get(key);
+		if (png == null) {
+			int w = 120, h = 90;
+			Matcher m = SIZE.matcher(r.path);
+			if (m.find()) {
+				w = Math.min(640, Integer.parseInt(m.group(1)));
+				h = Math.min(640, Integer.parseInt(m.group(2)));
+			} else if (r.path.contains("mqdefault")) {
+				w = 320;
+				h = 180;
+			} else if (r.path.contains("hqdefault")) {
+				w = 480;
+				h = 360;
+			} else if (r.path.contains("photo")) {
+				w = h = 88;
+			}
+			int c = r.path.replaceAll("(mq|hq)?default|photo|_?\\d{2,3}x\\d{2,3}", "").hashCode();
+			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(new Color(40 + (c & 0xbf), 40 + ((c >> 8) & 0xbf), 40 + ((c >> 16) & 0xbf)));
+			g.fillRect(0, 0, w, h);
+			g.dispose();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", out);
+			png = out.toByteArray();
+			if (images.size() > 2000)
+				images.clear();
+			images.put(key, png);
+		}
+		r.ex.getResponseHeaders().set("Cache-Control", "public, max-age=86400");
+		send(r, 200, "image/png", png);
+	}
+}
