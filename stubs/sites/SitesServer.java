@@ -93,6 +93,7 @@ public class SitesServer {
 	static class Req {
 		HttpExchange ex;
 		String method, host, path, query, self;
+		final long start = System.nanoTime();
 		final Map<String, String> args = new LinkedHashMap<>();
 
 		String arg(String k) {
