@@ -1,0 +1,138 @@
+package com.garsavo.tubebox.net;
+
+import static org.junit.Assert.assertEquals;
+
+import com.garsavo.tubebox.TestUtil;
+import com.garsavo.tubebox.callback.FeedCallback;
+import com.garsavo.tubebox.data.Video;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The services against a local server that answers as each site does, reached through the
+ * tubebox.server setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+	static final String ATOM = "<?xml version='1.0' encoding='UTF-8'?><feed xmlns='http://www.w3.org/2005/Atom'"
+			+ " xmlns:media='http://search.yahoo.com/mrss/' xmlns:yt='http://gdata.youtube.com/schemas/2007'><entry>"
+			+ "<published>2013-01-15T10:20:30.000Z</published><author><name>alice</name><yt:userId>UCa</yt:userId></author>"
+			+ "<media:group><media:title>Cat piano</media:title><media:description>d</media:description>"
+			+ "<media:content url='http://x/v' duration='125'/><media:thumbnail url='http://x/1.jpg'/>"
+			+ "<media:thumbnail url='http://x/2.jpg'/><yt:videoid>yt1</yt:videoid></media:group>"
+			+ "<yt:statistics viewCount='1000'/></entry></feed>";
+	static final String VIMEO = "{\"stat\":\"ok\",\"videos\":{\"page\":\"1\",\"total\":\"1\",\"video\":[{\"id\":\"1001\","
+			+ "\"title\":\"Cat piano\",\"description\":\"d\",\"duration\":\"120\",\"upload_date\":\"2013-01-15 10:20:30\","
+			+ "\"thumbnails\":{\"thumbnail\":[{\"width\":\"200\",\"_content\":\"http://x/t.jpg\"}]},"
+			+ "\"owner\":{\"id\":\"77\",\"display_name\":\"Bob\"}}]}}";
+	static final String DAILYMOTION = "{\"page\":1,\"limit\":26,\"has_more\":false,\"list\":[{\"id\":\"x1abc\","
+			+ "\"title\":\"Cat piano\",\"duration\":120,\"created_time\":1358245230,\"owner.username\":\"bob\"}]}";
+
+	private HttpServer server;
+	private final Map<String, String> bodies = new HashMap<String, String>();
+	private final AtomicInteger hits = new AtomicInteger();
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", (HttpExchange ex) -> {
+			hits.incrementAndGet();
+			String body = bodies.get(ex.getRequestURI().getPath());
+			byte[] bytes = (body == null ? "" : body).getBytes("UTF-8");
+			ex.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+			OutputStream out = ex.getResponseBody();
+			out.write(bytes);
+			out.close();
+		});
+		server.start();
+		System.setProperty(RequestClient.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty(RequestClient.SERVER_PROPERTY);
+		server.stop(0);
+	}
+
+	static class Result extends FeedCallback {
+		List<Video> videos;
+		MBError error;
+
+		@Override
+		public void onSuccess(List<Video> list) {
+			videos = list;
+		}
+
+		@Override
+		public void onFailure(MBError e) {
+			error = e;
+		}
+
+		Result await() {
+			TestUtil.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return videos != null || error != null;
+				}
+			});
+			return this;
+		}
+	}
+
+	@Test
+	public void eachSitesSearchReachesTheCallbackAsParsedVideos() {
+		bodies.put("/gdata.youtube.com/feeds/api/videos", ATOM);
+		bodies.put("/vimeo.com/api/rest/v2", VIMEO);
+		bodies.put("/api.dailymotion.com/videos", DAILYMOTION);
+		Result yt = new Result(), vm = new Result(), dm = new Result();
+		new YouTubeService().search("cat", 26, 1, yt);
+		new VimeoService().search("cat", 25, 1, vm);
+		new DailymotionService().search("cat", 25, 1, dm);
+		yt.await();
+		vm.await();
+		dm.await();
+		assertEquals("yt1", yt.videos.get(0).getVideoID());
+		assertEquals(125, yt.videos.get(0).getDuration());
+		assertEquals("http://x/2.jpg", yt.videos.get(0).getThumbURL());
+		assertEquals("1001", vm.videos.get(0).getVideoID());
+		assertEquals("Bob", vm.videos.get(0).getAuthorName());
+		assertEquals("x1abc", dm.videos.get(0).getVideoID());
+		assertEquals(120, dm.videos.get(0).getDuration());
+	}
+
+	@Test
+	public void aBodyTheParserRejectsReachesOnFailure() {
+		bodies.put("/gdata.youtube.com/feeds/api/videos", "not xml");
+		bodies.put("/vimeo.com/api/rest/v2", "not json");
+		Result yt = new Result(), vm = new Result();
+		new YouTubeService().search("cat", 26, 1, yt);
+		new VimeoService().search("cat", 25, 1, vm);
+		assertEquals(MBError.MB_FAIL, yt.await().error.getCode());
+		assertEquals(MBError.MB_FAIL, vm.await().error.getCode());
+	}
+
+	@Test
+	public void aCachedRequestIsAnsweredAgainWithoutTheServer() {
+		bodies.put("/gdata.youtube.com/feeds/api/videos", ATOM);
+		Result first = new Result(), second = new Result();
+		new YouTubeService().search("cached", 26, 1, first);
+		first.await();
+		bodies.clear();
+		new YouTubeService().search("cached", 26, 1, second);
+		assertEquals("yt1", second.await().videos.get(0).getVideoID());
+		assertEquals(1, hits.get());
+	}
+}
