@@ -305,7 +305,9 @@ public class Utils {
 				StoreBilling.purchase(App.PRO_SKU);
 			}
 		});
-		dialog.findViewById(R.id.btn_no).setOnClickListener(closing(dialog, null));
+		TextView noThanks = (TextView) dialog.findViewById(R.id.btn_no);
+		noThanks.setText(R.string.no_thanks);
+		noThanks.setOnClickListener(closing(dialog, null));
 		dialog.show();
 	}
 
