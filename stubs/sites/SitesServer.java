@@ -1,42 +1,29 @@
 /*
- * SitesServer: a stand-in for the YouTube (GData v2 feeds, Data API v3 search, watch pages),
- * Google sign-in, Vimeo (REST API v2, OAuth 1.0a, video pages, player) and Dailymotion (JSON API,
- * OAuth 2, video pages) servers, for running and testing the app on this machine, where none of
- * those sites can be reached.
+ * SitesServer: a stand-in for the YouTube (GData v2 feeds, Data API v3 search, watch pages), Google
+ * sign-in, Vimeo (REST API v2, OAuth 1.0a, video pages, player) and Dailymotion (JSON API, OAuth 2,
+ * video pages) servers, for running and testing the app on this machine, where none of them can be
+ * reached.
  *
  * With -Dtubebox.server=http://127.0.0.1:8089 the app sends https://gdata.youtube.com/feeds/api/videos?q=x
  * here as GET /gdata.youtube.com/feeds/api/videos?q=x: the original host is the first path segment.
  * Every link handed out points back here in that same form, built from the request's Host header.
- * Answers come from the data in sites.txt. JDK only. Run: java -cp <classes>:stubs/sites sites.SitesServer 8089
+ * Answers come from sites.txt. Site handlers: YouTubeSite, VimeoSite, DailymotionSite; data: SitesData.
+ * Run: java -cp /tmp/sites-build:stubs/sites sites.SitesServer 8089
  */
 package sites;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.security.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
 
 import javax.imageio.ImageIO;
 
@@ -54,7 +41,7 @@ public class SitesServer {
 		this.data = data;
 	}
 
-	/** Starts a server on 127.0.0.1 (port 0 picks a free port). */
+	/** Starts a server on 127.0.0.1; port 0 picks a free one. */
 	public static SitesServer start(int port) {
 		try {
 			SitesServer s = new SitesServer(SitesData.load());
@@ -83,13 +70,12 @@ public class SitesServer {
 	}
 
 	public static void main(String[] args) {
-		SitesServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-		System.out.println(s.getBaseUrl());
+		System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8089).getBaseUrl());
 	}
 
 	/* ---- Requests ---- */
 
-	/** One request: the original host, its path, the query and form arguments, and this server's own URL. */
+	/** One request: the original host and path, the query and form arguments, and this server's own URL (self). */
 	static class Req {
 		HttpExchange ex;
 		String method, host, path, query, self;
@@ -105,13 +91,11 @@ public class SitesServer {
 			return v == null || v.isEmpty() ? def : v;
 		}
 
-		/** An integer argument; def when absent, null when not a number. */
+		/** An integer argument: def when absent, null when not a number. */
 		Integer num(String k, int def) {
 			String v = args.get(k);
-			if (v == null || v.isEmpty())
-				return def;
 			try {
-				return Integer.valueOf(v.trim());
+				return v == null || v.isBlank() ? def : Integer.valueOf(v.trim());
 			} catch (NumberFormatException e) {
 				return null;
 			}
@@ -121,7 +105,7 @@ public class SitesServer {
 			return ex.getRequestHeaders().getFirst(k);
 		}
 
-		/** An absolute URL on this server for a page of one of the stood-in hosts. */
+		/** An absolute URL on this server for a path of a stood-in host. */
 		String url(String host, String pathAndQuery) {
 			return self + "/" + host + pathAndQuery;
 		}
@@ -134,8 +118,7 @@ public class SitesServer {
 			r.method = ex.getRequestMethod().toUpperCase();
 			String host = ex.getRequestHeaders().getFirst("Host");
 			r.self = "http://" + (host == null || host.isEmpty() ? "127.0.0.1:" + getPort() : host);
-			String p = ex.getRequestURI().getPath();
-			p = p == null ? "" : p.replaceFirst("^/+", "");
+			String p = ex.getRequestURI().getPath().replaceFirst("^/+", "");
 			int i = p.indexOf('/');
 			r.host = (i < 0 ? p : p.substring(0, i)).toLowerCase().replaceFirst(":\\d+$", "");
 			r.path = i < 0 ? "/" : p.substring(i);
@@ -147,7 +130,7 @@ public class SitesServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				send(r, 500, "text/plain; charset=utf-8", "Internal error: " + e);
+				text(r, 500, "Internal error: " + e);
 			} catch (Exception ignored) {
 			}
 		} finally {
@@ -157,49 +140,20 @@ public class SitesServer {
 
 	void route(Req r) throws IOException {
 		switch (r.host) {
-		case "gdata.youtube.com":
-			YouTubeSite.gdata(this, r);
-			break;
-		case "www.googleapis.com":
-			YouTubeSite.v3(this, r);
-			break;
-		case "accounts.google.com":
-			YouTubeSite.google(this, r);
-			break;
-		case "youtube.com":
-		case "www.youtube.com":
-		case "m.youtube.com":
-			YouTubeSite.watch(this, r);
-			break;
-		case "vimeo.com":
-		case "www.vimeo.com":
-			VimeoSite.vimeo(this, r);
-			break;
-		case "player.vimeo.com":
-			VimeoSite.player(this, r);
-			break;
-		case "api.dailymotion.com":
-			DailymotionSite.api(this, r);
-			break;
-		case "www.dailymotion.com":
-		case "dailymotion.com":
-			DailymotionSite.page(this, r);
-			break;
-		case "r1.googlevideo.com":
-		case "pdl.vimeocdn.com":
-		case "proxy-23.dailymotion.com":
-			media(r);
-			break;
-		case "i.ytimg.com":
-		case "yt3.ggpht.com":
-		case "i.vimeocdn.com":
-		case "s1.dmcdn.net":
-			image(r);
-			break;
+		case "gdata.youtube.com": YouTubeSite.gdata(this, r); break;
+		case "www.googleapis.com": YouTubeSite.v3(this, r); break;
+		case "accounts.google.com": YouTubeSite.google(this, r); break;
+		case "youtube.com": case "www.youtube.com": case "m.youtube.com": YouTubeSite.watch(this, r); break;
+		case "vimeo.com": case "www.vimeo.com": VimeoSite.vimeo(this, r); break;
+		case "player.vimeo.com": VimeoSite.player(this, r); break;
+		case "api.dailymotion.com": DailymotionSite.api(this, r); break;
+		case "www.dailymotion.com": case "dailymotion.com": DailymotionSite.page(this, r); break;
+		case "r1.googlevideo.com": case "pdl.vimeocdn.com": case "proxy-23.dailymotion.com": media(r); break;
+		case "i.ytimg.com": case "yt3.ggpht.com": case "i.vimeocdn.com": case "s1.dmcdn.net": image(r); break;
 		case "":
-			text(r, 200, "SitesServer: stand-in for gdata.youtube.com, www.googleapis.com, accounts.google.com, youtube.com,"
-					+ " vimeo.com, player.vimeo.com, api.dailymotion.com and www.dailymotion.com.\n"
-					+ "Request " + r.self + "/<host>/<path>, e.g. " + r.self + "/gdata.youtube.com/feeds/api/videos?q=guitar\n");
+			text(r, 200, "SitesServer: stand-in for gdata.youtube.com, www.googleapis.com, accounts.google.com, youtube.com, vimeo.com,"
+					+ " player.vimeo.com, api.dailymotion.com and www.dailymotion.com.\nAsk " + r.self + "/<host>/<path>, e.g. "
+					+ r.self + "/gdata.youtube.com/feeds/api/videos?q=guitar\n");
 			break;
 		default:
 			text(r, 404, "Unknown host: " + r.host);
@@ -207,14 +161,11 @@ public class SitesServer {
 	}
 
 	static void parseArgs(Map<String, String> args, String s) {
-		if (s == null || s.isEmpty())
-			return;
-		for (String kv : s.split("&")) {
-			if (kv.isEmpty())
-				continue;
+		for (String kv : s == null ? new String[0] : s.split("&")) {
 			int eq = kv.indexOf('=');
 			try {
-				args.put(dec(eq < 0 ? kv : kv.substring(0, eq)), eq < 0 ? "" : dec(kv.substring(eq + 1)));
+				if (!kv.isEmpty())
+					args.put(dec(eq < 0 ? kv : kv.substring(0, eq)), eq < 0 ? "" : dec(kv.substring(eq + 1)));
 			} catch (IllegalArgumentException e) {
 				// a malformed escape: skip that argument
 			}
@@ -231,10 +182,10 @@ public class SitesServer {
 			if (body.length > 0)
 				h.set("Content-Length", String.valueOf(body.length));
 			r.ex.sendResponseHeaders(status, -1);
-			return;
+		} else {
+			r.ex.sendResponseHeaders(status, body.length);
+			r.ex.getResponseBody().write(body);
 		}
-		r.ex.sendResponseHeaders(status, body.length);
-		r.ex.getResponseBody().write(body);
 	}
 
 	static void send(Req r, int status, String type, String body) throws IOException {
@@ -268,54 +219,29 @@ public class SitesServer {
 		return m;
 	}
 
-	/** JSON text for maps, collections, strings, numbers, booleans and null. */
+	/** JSON text of maps, collections, strings, numbers, booleans and null; < > & are escaped so it can sit in a script. */
 	static String json(Object o) {
 		StringBuilder b = new StringBuilder();
-		json(b, o);
-		return b.toString();
-	}
-
-	static void json(StringBuilder b, Object o) {
-		if (o == null) {
-			b.append("null");
-		} else if (o instanceof String) {
-			String s = (String) o;
-			b.append('"');
-			for (int i = 0; i < s.length(); i++) {
-				char c = s.charAt(i);
-				if (c == '"' || c == '\\')
-					b.append('\\').append(c);
-				else if (c == '\n')
-					b.append("\\n");
-				else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == 0x2028 || c == 0x2029)
-					b.append(String.format("\\u%04x", (int) c));
-				else
-					b.append(c);
-			}
-			b.append('"');
-		} else if (o instanceof Map) {
-			b.append('{');
+		if (o instanceof Map || o instanceof Collection) {
+			boolean map = o instanceof Map;
 			String sep = "";
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-				b.append(sep);
-				json(b, e.getKey().toString());
-				b.append(':');
-				json(b, e.getValue());
+			b.append(map ? '{' : '[');
+			for (Object e : map ? ((Map<?, ?>) o).entrySet() : (Collection<?>) o) {
+				b.append(sep).append(map ? json(((Map.Entry<?, ?>) e).getKey().toString()) + ":" + json(((Map.Entry<?, ?>) e).getValue()) : json(e));
 				sep = ",";
 			}
-			b.append('}');
-		} else if (o instanceof Collection) {
-			b.append('[');
-			String sep = "";
-			for (Object e : (Collection<?>) o) {
-				b.append(sep);
-				json(b, e);
-				sep = ",";
-			}
-			b.append(']');
-		} else {
-			b.append(o);
+			return b.append(map ? '}' : ']').toString();
 		}
+		if (!(o instanceof String))
+			return String.valueOf(o);
+		for (char c : ((String) o).toCharArray())
+			if (c == '"' || c == '\\')
+				b.append('\\').append(c);
+			else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == 0x2028 || c == 0x2029)
+				b.append(String.format("\\u%04x", (int) c));
+			else
+				b.append(c);
+		return "\"" + b + "\"";
 	}
 
 	static String xml(String s) {
@@ -332,37 +258,30 @@ public class SitesServer {
 
 	static String md5(String s) {
 		try {
-			StringBuilder b = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-				b.append(String.format("%02x", x));
-			return b.toString();
-		} catch (Exception e) {
+			return String.format("%032x", new java.math.BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/* ---- Tokens: sign-in codes, access and refresh tokens, OAuth 1 tokens ---- */
+	/* ---- Tokens: sign-in codes, OAuth 2 access and refresh tokens, OAuth 1 request and access tokens ---- */
 
 	static class Token {
 		String value, kind, user, secret, extra, verifier;
 		long expires; // ms since the epoch, 0 = never
-		Token access; // for a refresh token: the access token it last issued
+		Token access; // of a refresh token: the access token it issued last
 		boolean revoked;
-
-		boolean live() {
-			return !revoked && (expires == 0 || System.currentTimeMillis() < expires);
-		}
 	}
 
 	String randomId(int n) {
 		String abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < n; i++)
+		while (b.length() < n)
 			b.append(abc.charAt(random.nextInt(abc.length())));
 		return b.toString();
 	}
 
-	/** Issues a token of a kind ("ytcode", "ytaccess", "ytrefresh", "dmaccess", ...) for a user name. */
+	/** Issues a token of a kind (ytcode, ytaccess, ytrefresh, dmaccess, dmrefresh, vmrequest, vmaccess) for a user name. */
 	Token issue(String kind, String prefix, String user, long ttlSeconds) {
 		Token t = new Token();
 		t.value = prefix + randomId(32);
@@ -374,51 +293,45 @@ public class SitesServer {
 		return t;
 	}
 
-	/** A live token of that kind, or null. */
+	/** The token of that kind if it was issued here, is not revoked and has not expired; else null. */
 	Token token(String kind, String value) {
 		Token t = value == null ? null : tokens.get(value.trim());
-		return t != null && t.kind.equals(kind) && t.live() ? t : null;
+		return t != null && t.kind.equals(kind) && !t.revoked && (t.expires == 0 || System.currentTimeMillis() < t.expires) ? t : null;
 	}
 
 	/** Issues a new access token for a refresh token and revokes the one it issued before. */
 	synchronized Token refresh(Token refresh, String kind, String prefix, long ttlSeconds) {
 		if (refresh.access != null)
 			refresh.access.revoked = true;
-		refresh.access = issue(kind, prefix, refresh.user, ttlSeconds);
-		return refresh.access;
+		return refresh.access = issue(kind, prefix, refresh.user, ttlSeconds);
 	}
 
 	/* ---- Media files ---- */
 
-	static final Pattern VIMEO_FILE = Pattern.compile("/(\\d+)_(hd|sd|mobile)\\.mp4");
-	static final Pattern DM_FILE = Pattern.compile("/video/(\\w+)_(hd|hq|sd|ld)\\.mp4");
+	static final Pattern VIMEO_FILE = Pattern.compile("/(\\d+)_(hd|sd|mobile)\\.mp4"), DM_FILE = Pattern.compile("/video/(\\w+)_(hd|hq|sd|ld)\\.mp4");
 
 	/**
-	 * A video's mp4: r1.googlevideo.com/videoplayback?id=ID&itag=22|18|36,
-	 * pdl.vimeocdn.com/ID_hd|sd|mobile.mp4, proxy-23.dailymotion.com/video/ID_hd|hq|sd|ld.mp4. Range
-	 * requests (bytes=N-, bytes=N-M, bytes=-N) are answered 206.
+	 * A video's mp4 at r1.googlevideo.com/videoplayback?id=ID&itag=22|18|36, pdl.vimeocdn.com/ID_hd|sd|mobile.mp4
+	 * or proxy-23.dailymotion.com/video/ID_hd|hq|sd|ld.mp4. Range requests (bytes=N-, N-M, -N) are answered 206.
 	 */
 	void media(Req r) throws IOException {
 		String site = null, id = null, q = null;
-		int rank = 0;
+		int rank = -1;
 		Matcher m;
 		if (r.host.equals("r1.googlevideo.com") && r.path.equals("/videoplayback")) {
 			site = "yt";
 			id = r.arg("id");
-			q = r.arg("itag", "");
-			rank = q.equals("22") ? 2 : q.equals("18") ? 1 : q.equals("36") ? 0 : -1;
+			rank = List.of("36", "18", "22").indexOf(q = r.arg("itag", ""));
 		} else if (r.host.equals("pdl.vimeocdn.com") && (m = VIMEO_FILE.matcher(r.path)).matches()) {
 			site = "vm";
 			id = m.group(1);
-			q = m.group(2);
-			rank = List.of("mobile", "sd", "hd").indexOf(q);
+			rank = List.of("mobile", "sd", "hd").indexOf(q = m.group(2));
 		} else if (r.host.equals("proxy-23.dailymotion.com") && (m = DM_FILE.matcher(r.path)).matches()) {
 			site = "dm";
 			id = m.group(1);
-			q = m.group(2);
-			rank = List.of("ld", "sd", "hq", "hd").indexOf(q);
+			rank = List.of("ld", "sd", "hq", "hd").indexOf(q = m.group(2));
 		}
-		if (site == null || rank < 0 || data.video(site, id) == null) {
+		if (rank < 0 || data.video(site, id) == null) {
 			text(r, 404, "Not found");
 			return;
 		}
@@ -426,37 +339,30 @@ public class SitesServer {
 		Headers h = r.ex.getResponseHeaders();
 		h.set("Accept-Ranges", "bytes");
 		h.set("Content-Type", "video/mp4");
-		int from = 0, to = b.length - 1;
 		String range = r.header("Range");
-		if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
-			String spec = range.substring(6).trim();
-			int dash = spec.indexOf('-');
-			try {
-				if (dash == 0) {
-					from = b.length - Integer.parseInt(spec.substring(1));
-				} else {
-					from = Integer.parseInt(spec.substring(0, dash));
-					if (dash < spec.length() - 1)
-						to = Math.min(to, Integer.parseInt(spec.substring(dash + 1)));
-				}
-			} catch (RuntimeException e) {
-				from = -1;
-			}
-			if (from < 0 || from >= b.length || from > to) {
-				h.set("Content-Range", "bytes */" + b.length);
-				send(r, 416, "text/plain", "Requested range not satisfiable");
-				return;
-			}
-			h.set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
-			byte[] part = new byte[to - from + 1];
-			System.arraycopy(b, from, part, 0, part.length);
-			send(r, 206, null, part);
+		if (range == null || !range.startsWith("bytes=") || range.contains(",")) {
+			send(r, 200, null, b);
 			return;
 		}
-		send(r, 200, null, b);
+		String spec = range.substring(6).trim();
+		int dash = spec.indexOf('-'), from = -1, to = b.length - 1;
+		try {
+			from = dash == 0 ? b.length - Integer.parseInt(spec.substring(1)) : Integer.parseInt(spec.substring(0, dash));
+			if (dash > 0 && dash < spec.length() - 1)
+				to = Math.min(to, Integer.parseInt(spec.substring(dash + 1)));
+		} catch (RuntimeException e) {
+			from = -1;
+		}
+		if (from < 0 || from >= b.length || from > to) {
+			h.set("Content-Range", "bytes */" + b.length);
+			send(r, 416, "text/plain", "Requested range not satisfiable");
+			return;
+		}
+		h.set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
+		send(r, 206, null, Arrays.copyOfRange(b, from, to + 1));
 	}
 
-	/** Deterministic bytes, 48 KB to about 200 KB, larger for better qualities; starts like an mp4. */
+	/** Deterministic bytes per key, 48 KB to about 200 KB, larger for better qualities; it starts like an mp4. */
 	static byte[] mediaBytes(String key, int rank) {
 		long x = 0xcbf29ce484222325L;
 		for (char c : key.toCharArray())
@@ -478,28 +384,17 @@ public class SitesServer {
 	static final Pattern SIZE = Pattern.compile("(\\d{2,3})x(\\d{2,3})");
 
 	/**
-	 * Any path on the image hosts answers a solid-colour PNG. The size comes from a WxH in the path
-	 * (or YouTube's default / mqdefault / hqdefault names, else 120x90); the colour from the rest of
-	 * the path, so each video or user has its own.
+	 * Any path on the image hosts answers a solid-colour PNG, cached. Its size comes from a WxH in the
+	 * path (or YouTube's default, mqdefault, hqdefault, photo names; else 120x90), its colour from the
+	 * rest of the path, so each video or user has its own.
 	 */
 	void image(Req r) throws IOException {
-		String key = r.host + r.path;
-		byte[] png = images.get(key);
+		byte[] png = images.get(r.host + r.path);
 		if (png == null) {
-			int w = 120, h = 90;
 			Matcher m = SIZE.matcher(r.path);
-			if (m.find()) {
-				w = Math.min(640, Integer.parseInt(m.group(1)));
-				h = Math.min(640, Integer.parseInt(m.group(2)));
-			} else if (r.path.contains("mqdefault")) {
-				w = 320;
-				h = 180;
-			} else if (r.path.contains("hqdefault")) {
-				w = 480;
-				h = 360;
-			} else if (r.path.contains("photo")) {
-				w = h = 88;
-			}
+			boolean wh = m.find();
+			int w = wh ? Math.min(640, Integer.parseInt(m.group(1))) : r.path.contains("mqdefault") ? 320 : r.path.contains("hqdefault") ? 480 : r.path.contains("photo") ? 88 : 120;
+			int h = wh ? Math.min(640, Integer.parseInt(m.group(2))) : w == 320 ? 180 : w == 480 ? 360 : w == 88 ? 88 : 90;
 			int c = r.path.replaceAll("(mq|hq)?default|photo|_?\\d{2,3}x\\d{2,3}", "").hashCode();
 			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
@@ -508,10 +403,9 @@ public class SitesServer {
 			g.dispose();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", out);
-			png = out.toByteArray();
 			if (images.size() > 2000)
 				images.clear();
-			images.put(key, png);
+			images.put(r.host + r.path, png = out.toByteArray());
 		}
 		r.ex.getResponseHeaders().set("Cache-Control", "public, max-age=86400");
 		send(r, 200, "image/png", png);
