@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static parsers that turn Vimeo and Dailymotion responses into model lists. Each list parser
+ * Static parsers that turn Vimeo, Dailymotion and YouTube v3 responses into model lists. Each list parser
  * always returns a non-null list. A non-JSONObject input gives an empty list. Any exception is
  * swallowed, and items added before it are kept. A missing key makes get throw, so it ends parsing
  * rather than failing the null check.
@@ -454,4 +454,31 @@ public class JSONDataParser {
         return lResults;
     }
 
+	/*==================== YouTube Data API v3 ====================*/
+    /**
+     * Parses a v3 search answer: each item's id.videoId, and from its snippet the title,
+     * description, medium thumbnail, channel and published date.
+     */
+    public static List<Video> parseYouTubeV3Videos(Object obj) {
+        List<Video> lResults = new ArrayList<Video>();
+        try {
+            JSONArray arrItems = ((JSONObject) obj).getJSONArray("items");
+            for (int i = 0; i < arrItems.length(); i++) {
+                JSONObject jItem = arrItems.getJSONObject(i);
+                JSONObject jSnippet = jItem.getJSONObject("snippet");
+                Video video = new Video();
+                video.setVideoID(Utils.getStringFromJson(jItem.getJSONObject("id"), "videoId"));
+                video.setTitle(Utils.getStringFromJson(jSnippet, "title"));
+                video.setDescription(Utils.getStringFromJson(jSnippet, "description"));
+                video.setThumbURL(Utils.getStringFromJson(jSnippet.getJSONObject("thumbnails").getJSONObject("medium"), "url"));
+                video.setAuthorID(Utils.getStringFromJson(jSnippet, "channelId"));
+                video.setAuthorName(Utils.getStringFromJson(jSnippet, "channelTitle"));
+                video.setCreatedAt(Utils.parseDate(Utils.getStringFromJson(jSnippet, "publishedAt")));
+                lResults.add(video);
+            }
+        } catch (Exception e) {
+        }
+
+        return lResults;
+    }
 }

@@ -1,6 +1,7 @@
 package com.garsavo.tubebox.net;
 
 import com.garsavo.tubebox.callback.FeedCallback;
+import com.garsavo.tubebox.data.JSONDataParser;
 
 public class YouTubeV3Service {
     static final String TAG = "YouTubeV3Service";
@@ -19,7 +20,9 @@ public class YouTubeV3Service {
         YouTubeV3Request req = new YouTubeV3Request(args) {
             @Override
             public void onSuccess(Object responseBody) {
-                // Response is not handled
+                if (cb != null) {
+                    cb.onSuccess(JSONDataParser.parseYouTubeV3Videos(responseBody));
+                }
             }
             @Override
             public void onFailure(MBError error) {
