@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static parsers that turn Vimeo, Dailymotion and YouTube v3 responses into model lists. Each list parser
- * always returns a non-null list. A non-JSONObject input gives an empty list. Any exception is
+ * Static parsers that turn Vimeo, Dailymotion and YouTube v3 responses into model lists. Each
+ * list parser always returns a non-null list. A non-JSONObject input gives an empty list. Any exception is
  * swallowed, and items added before it are kept. A missing key makes get throw, so it ends parsing
  * rather than failing the null check.
  */
