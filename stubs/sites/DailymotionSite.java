@@ -1,26 +1,13 @@
 package sites;
 
-import static sites.SitesServer.enc;
-import static sites.SitesServer.html;
-import static sites.SitesServer.json;
-import static sites.SitesServer.md5;
-import static sites.SitesServer.obj;
-import static sites.SitesServer.text;
-import static sites.SitesServer.xml;
+import static sites.SitesServer.*;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
-import sites.SitesData.Coll;
-import sites.SitesData.Comment;
-import sites.SitesData.User;
-import sites.SitesData.Video;
+import sites.SitesData.*;
 import sites.SitesServer.Req;
 import sites.SitesServer.Token;
 
@@ -30,181 +17,118 @@ final class DailymotionSite {
 	static final String[][] FORMATS = { { "stream_h264_ld_url", "ld", "H264-320x240" }, { "stream_h264_url", "sd", "H264-512x384" },
 			{ "stream_h264_hq_url", "hq", "H264-848x480" }, { "stream_h264_hd_url", "hd", "H264-1280x720" } };
 	static final Pattern CDN = Pattern.compile("/cdn/(H264-\\d+x\\d+)/video/(\\w+)\\.mp4");
-	static final String VIDEO_FIELDS = "id,title,channel,owner";
+	static final Map<String, String> SORTS = Map.of("recent", "date", "visited", "views", "rated", "rating", "commented", "comments", "alpha", "title");
+	static final String VIDEO = "id,title,channel,owner", USER = "id,screenname", GROUP = "id,name", PLAYLIST = "id,name,owner"; // default fields
 
 	/* ---- api.dailymotion.com ---- */
 
+	/**
+	 * /oauth/token; /me and /me/<type> (need the access token); /videos (search, channel, sort); /video/<id>[/related|/comments];
+	 * /channels; /channel/<id>/videos; /user/<id or name>[/videos]; /playlist/<id>/videos; /group/<id>/videos.
+	 */
 	static void api(SitesServer s, Req r) throws IOException {
 		SitesData d = s.data;
-		if (r.path.equals("/oauth/token")) {
-			token(s, r);
-			return;
-		}
 		String[] seg = r.path.substring(1).split("/");
-		String sub = seg.length == 3 ? seg[2] : seg.length == 2 ? "" : null;
-		Video v;
-		Coll c;
-		User u;
-		switch (seg[0]) {
-		case "me": // /me and /me/<type> need the access token
-			if (seg.length <= 2 && (u = account(s, r)) != null) {
-				if (seg.length == 1)
-					one(r, user(r, d, u), "id,screenname");
-				else
-					me(r, d, u, seg[1]);
-			} else if (seg.length > 2) {
-				notFound(r);
-			}
-			return;
-		case "videos":
-			if (seg.length == 1) {
-				List<Video> l = d.search("dm", r.arg("search"));
-				if (!r.arg("channel", "").isEmpty())
-					l.retainAll(d.inCat("dm", r.arg("channel")));
-				list(r, SitesData.sort(l, sort(r.arg("sort", "relevance"))), x -> video(r, x), VIDEO_FIELDS);
-				return;
-			}
-			break;
-		case "video":
-			if (sub == null || (v = d.video("dm", seg[1])) == null)
-				break;
-			if (sub.isEmpty())
-				one(r, video(r, v), VIDEO_FIELDS);
-			else if (sub.equals("related"))
-				list(r, d.related(v), x -> video(r, x), VIDEO_FIELDS);
-			else if (sub.equals("comments"))
-				list(r, v.comments, x -> comment(r, x), "id,message");
-			else
-				break;
-			return;
-		case "channels":
-			if (seg.length == 1) {
-				list(r, d.catIds("dm"), x -> channel(d, x), "id,name,description");
-				return;
-			}
-			break;
-		case "channel":
-			String cat = sub == null ? null : d.cat("dm", seg[1]);
-			if (cat == null)
-				break;
-			if (sub.isEmpty())
-				one(r, channel(d, cat), "id,name,description");
-			else if (sub.equals("videos"))
-				list(r, SitesData.sort(d.inCat("dm", cat), sort(r.arg("sort", "recent"))), x -> video(r, x), VIDEO_FIELDS);
-			else
-				break;
-			return;
-		case "user":
-			if (sub == null || (u = d.user("dm", seg[1])) == null)
-				break;
-			if (sub.isEmpty())
-				one(r, user(r, d, u), "id,screenname");
-			else if (sub.equals("videos"))
-				list(r, d.uploads(u), x -> video(r, x), VIDEO_FIELDS);
-			else if (sub.equals("playlists"))
-				list(r, d.colls(u, "playlist", null), x -> playlist(r, x), "id,name,owner");
-			else
-				break;
-			return;
-		case "playlist":
-		case "group":
-			if (sub == null || (c = d.coll("dm", seg[0], seg[1])) == null)
-				break;
-			if (sub.isEmpty())
-				one(r, seg[0].equals("group") ? group(r, d, c) : playlist(r, c), seg[0].equals("group") ? "id,name" : "id,name,owner");
-			else if (sub.equals("videos"))
-				list(r, d.videos("dm", c.ids), x -> video(r, x), VIDEO_FIELDS);
-			else
-				break;
-			return;
+		String a = seg[0], b = seg.length > 1 ? seg[1] : null, c = seg.length > 2 ? seg[2] : "";
+		Video v = a.equals("video") ? d.video("dm", b) : null;
+		User u = a.equals("user") ? d.user("dm", b) : null;
+		Coll coll = a.equals("playlist") || a.equals("group") ? d.coll("dm", a, b) : null;
+		List<String> cat = a.equals("channel") ? d.catIds("dm", b) : List.of();
+		if (seg.length > 3) {
+			notFound(r);
+		} else if (r.path.equals("/oauth/token")) {
+			token(s, r);
+		} else if (a.equals("me") && seg.length <= 2) {
+			if ((u = account(s, r)) != null && b == null)
+				one(r, user(r, d, u), USER);
+			else if (u != null)
+				me(r, d, u, b);
+		} else if (a.equals("videos") && b == null) {
+			List<Video> l = d.search("dm", r.arg("search"));
+			if (!r.arg("channel", "").isEmpty())
+				l.retainAll(d.inCat("dm", r.arg("channel")));
+			videos(r, SitesData.sort(l, SORTS.get(r.arg("sort", "relevance").replaceAll("-.*", ""))));
+		} else if (v != null && seg.length == 2) {
+			one(r, video(r, v), VIDEO);
+		} else if (v != null && c.equals("related")) {
+			videos(r, d.related(v));
+		} else if (v != null && c.equals("comments")) {
+			list(r, v.comments, x -> obj("id", x.id, "message", x.text, "created_time", SitesData.epoch(x.date), "video", v.id, "owner", x.author.id,
+					"owner.id", x.author.id, "owner.username", x.author.name, "owner.screenname", x.author.display,
+					"owner.avatar_large_url", img(r, "/avatar/" + x.author.id + "/160x160")), "id,message");
+		} else if (a.equals("channels") && b == null) {
+			list(r, d.catIds("dm", null), x -> obj("id", x, "name", d.catName("dm", x), "description", d.catName("dm", x) + " videos on Dailymotion"),
+					"id,name,description");
+		} else if (!cat.isEmpty() && c.equals("videos")) {
+			videos(r, SitesData.sort(d.inCat("dm", cat.get(0)), SORTS.get(r.arg("sort", "recent"))));
+		} else if (u != null && seg.length == 2) {
+			one(r, user(r, d, u), USER);
+		} else if (u != null && c.equals("videos")) {
+			videos(r, d.uploads(u));
+		} else if (coll != null && c.equals("videos")) {
+			videos(r, d.videos("dm", coll.ids));
+		} else {
+			notFound(r);
 		}
-		notFound(r);
 	}
 
 	/**
-	 * /me/<type>: videos (uploads), subscriptions (uploads of followed users, newest first),
-	 * following (users), groups, playlists, and the video lists favorites, watchlater, history,
-	 * recommended, likes (or any other list the data gives the user).
+	 * /me/<type>: videos (uploads), subscriptions (uploads of followed users, newest first), following (users), groups,
+	 * playlists, and the video lists favorites, watchlater, history, recommended, likes (or any other list the data gives).
 	 */
 	static void me(Req r, SitesData d, User u, String type) throws IOException {
-		switch (type) {
-		case "videos":
-			list(r, d.uploads(u), x -> video(r, x), VIDEO_FIELDS);
-			return;
-		case "subscriptions":
-			list(r, d.uploads(d.users("dm", d.list(u, "following"))), x -> video(r, x), VIDEO_FIELDS);
-			return;
-		case "following":
-			list(r, d.users("dm", d.list(u, "following")), x -> user(r, d, x), "id,screenname");
-			return;
-		case "groups":
-			list(r, d.colls(u, "group", "groups"), x -> group(r, d, x), "id,name");
-			return;
-		case "playlists":
-			list(r, d.colls(u, "playlist", null), x -> playlist(r, x), "id,name,owner");
-			return;
-		case "favorites":
-		case "watchlater":
-		case "history":
-		case "recommended":
-		case "likes":
-			list(r, d.videos("dm", d.list(u, type)), x -> video(r, x), VIDEO_FIELDS);
-			return;
-		}
-		if (d.list(u, type) != null)
-			list(r, d.videos("dm", d.list(u, type)), x -> video(r, x), VIDEO_FIELDS);
+		if (type.equals("videos"))
+			videos(r, d.uploads(u));
+		else if (type.equals("subscriptions"))
+			videos(r, d.uploads(d.users("dm", d.list(u, "following"))));
+		else if (type.equals("following"))
+			list(r, d.users("dm", d.list(u, "following")), x -> user(r, d, x), USER);
+		else if (type.equals("groups"))
+			list(r, d.colls(u, "group", "groups"), x -> obj("id", x.id, "name", x.name, "description", x.desc, "owner", x.owner.id,
+					"owner.username", x.owner.name, "owner.screenname", x.owner.display, "owner.avatar_large_url", img(r, "/avatar/" + x.owner.id + "/160x160"),
+					"videos_total", x.ids.size(), "members_total", d.followers("dm", x.id, "groups"), "url", r.url("www.dailymotion.com", "/group/" + x.slug)), GROUP);
+		else if (type.equals("playlists"))
+			list(r, d.colls(u, "playlist", null), x -> obj("id", x.id, "name", x.name, "description", x.desc, "owner", x.owner.id,
+					"owner.username", x.owner.name, "owner.screenname", x.owner.display, "videos_total", x.ids.size(),
+					"thumbnail_medium_url", img(r, "/playlist/" + x.id + "/160x120"), "thumbnail_large_url", img(r, "/playlist/" + x.id + "/320x240")), PLAYLIST);
+		else if (Set.of("favorites", "watchlater", "history", "recommended", "likes").contains(type) || d.list(u, type) != null)
+			videos(r, d.videos("dm", d.list(u, type)));
 		else
 			notFound(r);
 	}
 
-	/** The user of the access_token argument (or Authorization: Bearer header), or null after answering 401. */
+	/** The user of the access_token argument (or an Authorization: Bearer header), or null after answering 401. */
 	static User account(SitesServer s, Req r) throws IOException {
-		String value = r.arg("access_token"), h = r.header("Authorization");
-		if ((value == null || value.isEmpty()) && h != null && (h.regionMatches(true, 0, "Bearer ", 0, 7) || h.regionMatches(true, 0, "OAuth ", 0, 6)))
+		String value = r.arg("access_token", ""), h = r.header("Authorization");
+		if (value.isEmpty() && h != null && (h.regionMatches(true, 0, "Bearer ", 0, 7) || h.regionMatches(true, 0, "OAuth ", 0, 6)))
 			value = h.substring(h.indexOf(' ') + 1);
 		Token t = s.token("dmaccess", value);
 		if (t == null) {
 			r.ex.getResponseHeaders().set("WWW-Authenticate", "OAuth realm=\"Dailymotion\", error=\"invalid_token\"");
 			error(r, 401, "invalid_token", "Invalid or expired access token, or none given.");
-			return null;
 		}
-		return s.data.user("dm", t.user);
+		return t == null ? null : s.data.user("dm", t.user);
 	}
 
-	/** grant_type=password (username, password) or refresh_token; each answer issues a new access token and revokes the previous one. */
+	/** grant_type=password (username, password) or refresh_token; each answer issues a new access token and revokes the one before. */
 	static void token(SitesServer s, Req r) throws IOException {
 		String grant = r.arg("grant_type", "");
-		User u;
-		Token refresh;
-		if (r.arg("client_id", "").isEmpty()) {
+		User u = grant.equals("password") ? s.data.user("dm", r.arg("username", "")) : null;
+		Token refresh = grant.equals("refresh_token") ? s.token("dmrefresh", r.arg("refresh_token")) : null;
+		if (r.arg("client_id", "").isEmpty())
 			json(r, 400, obj("error", "invalid_client", "error_description", "Missing client_id."));
-			return;
-		}
-		if (grant.equals("password")) {
-			u = s.data.user("dm", r.arg("username"));
-			if (u == null || !u.password.equals(r.arg("password"))) {
-				json(r, 400, obj("error", "invalid_grant", "error_description", "Invalid username or password."));
-				return;
-			}
-			refresh = s.issue("dmrefresh", "", u.name, 0);
-		} else if (grant.equals("refresh_token")) {
-			refresh = s.token("dmrefresh", r.arg("refresh_token"));
-			if (refresh == null) {
-				json(r, 400, obj("error", "invalid_grant", "error_description", "Invalid refresh token."));
-				return;
-			}
-			u = s.data.user("dm", refresh.user);
-		} else {
+		else if (!grant.equals("password") && !grant.equals("refresh_token"))
 			json(r, 400, obj("error", "unsupported_grant_type", "error_description", "Unsupported grant_type: " + grant));
-			return;
+		else if (grant.equals("password") && (u == null || !u.password.equals(r.arg("password"))))
+			json(r, 400, obj("error", "invalid_grant", "error_description", "Invalid username or password."));
+		else if (grant.equals("refresh_token") && refresh == null)
+			json(r, 400, obj("error", "invalid_grant", "error_description", "Invalid refresh token."));
+		else {
+			refresh = refresh != null ? refresh : s.issue("dmrefresh", "", u.name, 0);
+			Token access = s.refresh(refresh, "dmaccess", "", 36000);
+			json(r, 200, obj("access_token", access.value, "refresh_token", refresh.value, "expires_in", 36000, "scope", r.arg("scope", ""),
+					"uid", s.data.user("dm", refresh.user).id));
 		}
-		Token access = s.refresh(refresh, "dmaccess", "", 36000);
-		json(r, 200, obj("access_token", access.value, "refresh_token", refresh.value, "expires_in", 36000, "scope", r.arg("scope", ""), "uid", u.id));
-	}
-
-	static String sort(String dmSort) {
-		return dmSort.equals("recent") ? "date" : dmSort.startsWith("visited") ? "views" : dmSort.equals("rated") ? "rating"
-				: dmSort.equals("commented") ? "comments" : dmSort.equals("alpha") ? "title" : "";
 	}
 
 	static void error(Req r, int status, String type, String message) throws IOException {
@@ -215,7 +139,7 @@ final class DailymotionSite {
 		error(r, 404, "not_found", "This object does not exist or has been deleted: " + r.path);
 	}
 
-	/** The keys of fields (or the defaults) that the object has, in that order. */
+	/** The keys of fields (else the defaults) that the object has, in that order. */
 	static Map<String, Object> pick(Map<String, Object> full, String fields) {
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (String f : fields.split(","))
@@ -228,18 +152,21 @@ final class DailymotionSite {
 		json(r, 200, pick(full, r.arg("fields", defaults)));
 	}
 
-	/** {"page","limit","explicit","total","has_more","list"} for page (1 to 100) and limit (1 to 100, default 10). */
+	/** {"page","limit","explicit","total","has_more","list"} for page (1 to 100) and limit (1 to 100, default 10); else 400. */
 	static <T> void list(Req r, List<T> all, Function<T, Map<String, Object>> f, String defaults) throws IOException {
 		Integer page = r.num("page", 1), limit = r.num("limit", 10);
 		if (page == null || page < 1 || page > 100 || limit == null || limit < 1 || limit > 100) {
 			error(r, 400, "invalid_parameter", "Invalid value for `page' or `limit' parameter.");
 			return;
 		}
-		String fields = r.arg("fields", defaults);
 		List<Object> items = new ArrayList<>();
 		for (T t : SitesData.page(all, (page - 1) * limit, limit))
-			items.add(pick(f.apply(t), fields));
+			items.add(pick(f.apply(t), r.arg("fields", defaults)));
 		json(r, 200, obj("page", page, "limit", limit, "explicit", false, "total", all.size(), "has_more", page * limit < all.size(), "list", items));
+	}
+
+	static void videos(Req r, List<Video> all) throws IOException {
+		list(r, all, v -> video(r, v), VIDEO);
 	}
 
 	/* ---- Objects, with flat dotted keys ---- */
@@ -250,9 +177,8 @@ final class DailymotionSite {
 
 	static Map<String, Object> video(Req r, Video v) {
 		User u = v.user;
-		return obj("id", v.id, "title", v.title, "description", v.desc, "channel", v.cat,
-				"owner", u.id, "owner.id", u.id, "owner.username", u.name, "owner.screenname", u.display,
-				"owner.avatar_medium_url", img(r, "/avatar/" + u.id + "/80x80"), "owner.avatar_large_url", img(r, "/avatar/" + u.id + "/160x160"),
+		return obj("id", v.id, "title", v.title, "description", v.desc, "channel", v.cat, "owner", u.id, "owner.id", u.id, "owner.username", u.name,
+				"owner.screenname", u.display, "owner.avatar_medium_url", img(r, "/avatar/" + u.id + "/80x80"), "owner.avatar_large_url", img(r, "/avatar/" + u.id + "/160x160"),
 				"created_time", SitesData.epoch(v.date), "duration", v.duration, "views_total", v.views, "comments_total", v.comments.size(),
 				"rating", Math.round(v.rating() * 100) / 100.0, "ratings_total", v.likes + v.dislikes, "bookmarks_total", v.likes / 3,
 				"thumbnail_url", img(r, "/" + v.id + "/480x360"), "thumbnail_small_url", img(r, "/" + v.id + "/80x60"),
@@ -263,80 +189,43 @@ final class DailymotionSite {
 	static Map<String, Object> user(Req r, SitesData d, User u) {
 		return obj("id", u.id, "username", u.name, "screenname", u.display, "avatar_small_url", img(r, "/avatar/" + u.id + "/40x40"),
 				"avatar_medium_url", img(r, "/avatar/" + u.id + "/80x80"), "avatar_large_url", img(r, "/avatar/" + u.id + "/160x160"),
-				"url", r.url("www.dailymotion.com", "/" + u.name), "created_time", SitesData.epoch(u.joined),
-				"videos_total", d.uploads(u).size(), "followers_total", d.followers(u, "following"));
-	}
-
-	static Map<String, Object> comment(Req r, Comment c) {
-		User u = c.author;
-		return obj("id", c.id, "message", c.text, "created_time", SitesData.epoch(c.date), "video", c.video.id,
-				"owner", u.id, "owner.id", u.id, "owner.username", u.name, "owner.screenname", u.display,
-				"owner.avatar_large_url", img(r, "/avatar/" + u.id + "/160x160"));
-	}
-
-	static Map<String, Object> channel(SitesData d, String id) {
-		return obj("id", id, "name", d.catName("dm", id), "description", d.catName("dm", id) + " videos on Dailymotion");
-	}
-
-	static Map<String, Object> playlist(Req r, Coll c) {
-		return obj("id", c.id, "name", c.name, "description", c.desc, "owner", c.owner.id, "owner.username", c.owner.name,
-				"owner.screenname", c.owner.display, "videos_total", c.ids.size(),
-				"thumbnail_medium_url", img(r, "/playlist/" + c.id + "/160x120"), "thumbnail_large_url", img(r, "/playlist/" + c.id + "/320x240"));
-	}
-
-	static Map<String, Object> group(Req r, SitesData d, Coll c) {
-		return obj("id", c.id, "name", c.name, "description", c.desc, "owner", c.owner.id, "owner.username", c.owner.name,
-				"owner.screenname", c.owner.display, "owner.avatar_large_url", img(r, "/avatar/" + c.owner.id + "/160x160"),
-				"videos_total", c.ids.size(), "members_total", d.members(c, "groups"), "url", r.url("www.dailymotion.com", "/group/" + c.slug));
+				"url", r.url("www.dailymotion.com", "/" + u.name), "created_time", SitesData.epoch(u.joined), "videos_total", d.uploads(u).size(),
+				"followers_total", d.followers("dm", u.name, "following"));
 	}
 
 	/* ---- www.dailymotion.com: video pages and cdn links ---- */
 
 	static String auth(String id, String format, long ts) {
-		return ts + "-" + md5(SitesServer.SECRET + "|dm|" + id + "|" + format + "|" + ts).substring(0, 24);
+		return ts + "-" + md5(SECRET + "|dm|" + id + "|" + format + "|" + ts).substring(0, 24);
 	}
 
 	/**
-	 * /video/<id>[_slug]: a page with var flashvars = {..., "stream_h264_hd_url":"http:\/\/...", ...} for
-	 * hd, hq, sd (stream_h264_url) and ld, each at /cdn/<format>/video/<id>.mp4?auth=..; that cdn URL
-	 * answers 200 with the final media URL (proxy-23.dailymotion.com/video/<id>_<q>.mp4?auth=..) as its body.
+	 * /video/<id>[_slug]: a page with var flashvars = {..., "stream_h264_hd_url":"http:\/\/...", ...} for hd, hq, sd
+	 * (stream_h264_url) and ld, each at /cdn/<format>/video/<id>.mp4?auth=..; that cdn URL answers 200 with the final
+	 * media URL, proxy-23.dailymotion.com/video/<id>_<q>.mp4?auth=.., as its whole body (403 for a wrong auth).
 	 */
 	static void page(SitesServer s, Req r) throws IOException {
 		Matcher m = CDN.matcher(r.path);
-		if (m.matches()) {
-			cdn(s, r, m.group(1), m.group(2));
-			return;
-		}
-		Video v = r.path.startsWith("/video/") ? s.data.video("dm", r.path.substring(7).split("_")[0]) : null;
-		if (v == null) {
-			html(r, 404, "<!DOCTYPE html><html><head><title>Dailymotion - Page not found</title></head><body><h1>Page not found</h1></body></html>");
-			return;
-		}
-		long ts = System.currentTimeMillis() / 1000;
-		Map<String, Object> fv = obj("video_id", v.id, "video_title", v.title, "duration", v.duration, "autoplay", false,
-				"thumbnail_url", img(r, "/" + v.id + "/480x360"));
+		String auth = r.arg("auth", ""), q = null;
 		for (String[] f : FORMATS)
-			fv.put(f[0], r.url("www.dailymotion.com", "/cdn/" + f[2] + "/video/" + v.id + ".mp4?auth=" + auth(v.id, f[2], ts)));
-		html(r, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + xml(v.title) + " - Video Dailymotion</title></head><body>"
-				+ "<h1>" + xml(v.title) + "</h1><p class=\"owner\">" + xml(v.user.display) + "</p><div id=\"player\"></div>"
-				+ "<script type=\"text/javascript\">var flashvars = " + SitesServer.json(fv).replace("/", "\\/") + ";</script>"
-				+ "<p class=\"description\">" + xml(v.desc) + "</p></body></html>");
-	}
-
-	static void cdn(SitesServer s, Req r, String format, String id) throws IOException {
-		String q = null;
-		for (String[] f : FORMATS)
-			if (f[2].equals(format))
+			if (m.matches() && f[2].equals(m.group(1)))
 				q = f[1];
-		if (q == null || s.data.video("dm", id) == null) {
-			text(r, 404, "Not found");
-			return;
+		Video v = m.matches() ? s.data.video("dm", m.group(2)) : r.path.startsWith("/video/") ? s.data.video("dm", r.path.substring(7).split("_")[0]) : null;
+		if (v != null && m.matches() && q != null) {
+			if (auth.matches("\\d{1,12}-\\w+") && auth.equals(auth(v.id, m.group(1), Long.parseLong(auth.substring(0, auth.indexOf('-'))))))
+				text(r, 200, r.url("proxy-23.dailymotion.com", "/video/" + v.id + "_" + q + ".mp4?auth=" + enc(auth)));
+			else
+				text(r, 403, "Forbidden");
+		} else if (v == null || m.matches()) {
+			html(r, 404, "<!DOCTYPE html><html><head><title>Dailymotion - Page not found</title></head><body><h1>Page not found</h1></body></html>");
+		} else {
+			long ts = System.currentTimeMillis() / 1000;
+			Map<String, Object> fv = obj("video_id", v.id, "video_title", v.title, "duration", v.duration, "autoplay", false, "thumbnail_url", img(r, "/" + v.id + "/480x360"));
+			for (String[] f : FORMATS)
+				fv.put(f[0], r.url("www.dailymotion.com", "/cdn/" + f[2] + "/video/" + v.id + ".mp4?auth=" + auth(v.id, f[2], ts)));
+			html(r, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + xml(v.title) + " - Video Dailymotion</title></head><body><h1>"
+					+ xml(v.title) + "</h1><p class=\"owner\">" + xml(v.user.display) + "</p><div id=\"player\"></div><script type=\"text/javascript\">var flashvars = "
+					+ json(fv).replace("/", "\\/") + ";</script><p class=\"description\">" + xml(v.desc) + "</p></body></html>");
 		}
-		String auth = r.arg("auth", "");
-		if (!auth.matches("\\d{1,12}-\\w+") || !auth.equals(auth(id, format, Long.parseLong(auth.substring(0, auth.indexOf('-')))))) {
-			text(r, 403, "Forbidden");
-			return;
-		}
-		text(r, 200, r.url("proxy-23.dailymotion.com", "/video/" + id + "_" + q + ".mp4?auth=" + enc(auth)));
 	}
 }

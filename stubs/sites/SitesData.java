@@ -300,7 +300,7 @@ class SitesData {
 				"rating", Comparator.comparingDouble(v -> -v.rating()), "comments", Comparator.comparingInt(v -> -v.comments.size()),
 				"title", Comparator.comparing(v -> v.title.toLowerCase(Locale.ROOT)));
 		List<Video> l = new ArrayList<>(in);
-		if (by.containsKey(key))
+		if (key != null && by.containsKey(key))
 			l.sort(by.get(key));
 		return l;
 	}

@@ -270,7 +270,7 @@ public class SitesServer {
 		String value, kind, user, secret, extra, verifier;
 		long expires; // ms since the epoch, 0 = never
 		Token access; // of a refresh token: the access token it issued last
-		boolean revoked;
+		volatile boolean revoked;
 	}
 
 	String randomId(int n) {

@@ -1,228 +1,161 @@
 package sites;
 
-import static sites.SitesServer.dec;
-import static sites.SitesServer.enc;
-import static sites.SitesServer.html;
-import static sites.SitesServer.json;
-import static sites.SitesServer.md5;
-import static sites.SitesServer.obj;
-import static sites.SitesServer.redirect;
-import static sites.SitesServer.send;
-import static sites.SitesServer.text;
-import static sites.SitesServer.xml;
+import static sites.SitesServer.*;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
-import sites.SitesData.Coll;
-import sites.SitesData.Comment;
-import sites.SitesData.User;
-import sites.SitesData.Video;
+import sites.SitesData.*;
 import sites.SitesServer.Req;
 import sites.SitesServer.Token;
 
 /** Vimeo: the REST API v2 (JSON), OAuth 1.0a, video pages and the player's play_redirect. */
 final class VimeoSite {
 	static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
-	static final Pattern CONFIG = Pattern.compile("/video/(\\d+)/config");
 	static final List<String> QUALITIES = List.of("hd", "sd", "mobile");
+	static final Map<String, String> SORTS = Map.of("newest", "date", "oldest", "oldest", "most_played", "views", "most_commented", "comments", "most_liked", "likes");
 
 	static void vimeo(SitesServer s, Req r) throws IOException {
-		switch (r.path) {
-		case "/api/rest/v2":
-		case "/api/rest/v2/":
-			api(s, r);
-			return;
-		case "/oauth/request_token":
-			requestToken(s, r);
-			return;
-		case "/oauth/authorize":
-			authorize(s, r);
-			return;
-		case "/oauth/access_token":
-			accessToken(s, r);
-			return;
-		}
 		Video v = r.path.matches("/\\d+/?") ? s.data.video("vm", r.path.replace("/", "")) : null;
-		if (v == null) {
+		if (r.path.matches("/api/rest/v2/?"))
+			api(s, r);
+		else if (r.path.startsWith("/oauth/"))
+			oauth(s, r, r.path.substring(7));
+		else if (v == null)
 			html(r, 404, "<!DOCTYPE html><html><head><title>Page not found on Vimeo</title></head><body><h1>Sorry, we couldn't find that page</h1></body></html>");
-			return;
-		}
-		html(r, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + xml(v.title) + " on Vimeo</title></head><body>"
-				+ "<h1>" + xml(v.title) + "</h1><p class=\"byline\">from " + xml(v.user.display) + "</p>"
-				+ "<div class=\"player\" data-config-url=\"" + xml(r.url("player.vimeo.com", "/video/" + v.id + "/config")) + "\"></div>"
-				+ "<script type=\"text/javascript\">var config = " + SitesServer.json(config(r, v)) + ";</script>"
-				+ "<p class=\"description\">" + xml(v.desc) + "</p></body></html>");
+		else
+			page(r, v);
 	}
 
-	/** The player config: "request":{"signature":..,"timestamp":..} and "video":{"id":..,"files":{"h264":["hd","sd","mobile"]}}. */
-	static Map<String, Object> config(Req r, Video v) {
+	/** The video page holds the player config: "request":{"signature":..,"timestamp":..} and "video":{"id":..,...,"files":{"h264":["hd","sd","mobile"]}}. */
+	static void page(Req r, Video v) throws IOException {
 		long ts = System.currentTimeMillis() / 1000;
-		return obj("cdn_url", r.url("f.vimeocdn.com", ""), "vimeo_url", "vimeo.com", "player_url", "player.vimeo.com",
+		Map<String, Object> config = obj("cdn_url", r.url("f.vimeocdn.com", ""), "vimeo_url", "vimeo.com", "player_url", "player.vimeo.com",
 				"request", obj("signature", sig(v.id, ts), "timestamp", ts, "expires", 3600, "session", md5(v.id + ts).substring(0, 20)),
 				"video", obj("id", Long.parseLong(v.id), "title", v.title, "duration", v.duration, "width", 1280, "height", 720,
 						"owner", obj("id", Long.parseLong(v.user.id), "name", v.user.display, "url", r.url("vimeo.com", "/" + v.user.name)),
-						"thumbs", obj("640", r.url("i.vimeocdn.com", "/video/" + v.id + "_640x360.png")),
-						"files", obj("h264", QUALITIES)));
+						"thumbs", obj("640", r.url("i.vimeocdn.com", "/video/" + v.id + "_640x360.png")), "files", obj("h264", QUALITIES)));
+		html(r, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + xml(v.title) + " on Vimeo</title></head><body><h1>" + xml(v.title)
+				+ "</h1><p class=\"byline\">from " + xml(v.user.display) + "</p><div class=\"player\"></div><script type=\"text/javascript\">var config = "
+				+ json(config) + ";</script><p class=\"description\">" + xml(v.desc) + "</p></body></html>");
 	}
 
 	static String sig(String id, long ts) {
-		return md5(SitesServer.SECRET + "|vimeo|" + id + "|" + ts);
+		return md5(SECRET + "|vimeo|" + id + "|" + ts);
 	}
 
 	/**
-	 * player.vimeo.com/play_redirect?clip_id=..&sig=..&time=..&quality=hd|sd|mobile answers 200 with
-	 * the media URL as its whole body (pdl.vimeocdn.com/<id>_<quality>.mp4?token=<sig>); a wrong sig
-	 * is 403. player.vimeo.com/video/<id>/config answers the config JSON.
+	 * player.vimeo.com/play_redirect?clip_id=..&sig=..&time=..&quality=hd|sd|mobile answers 200 with the media URL as its
+	 * whole body: pdl.vimeocdn.com/<id>_<quality>.mp4?token=<sig>. A wrong sig or time is 403.
 	 */
 	static void player(SitesServer s, Req r) throws IOException {
-		Matcher m = CONFIG.matcher(r.path);
-		if (m.matches() && s.data.video("vm", m.group(1)) != null) {
-			json(r, 200, config(r, s.data.video("vm", m.group(1))));
-			return;
-		}
 		Video v = r.path.equals("/play_redirect") ? s.data.video("vm", r.arg("clip_id")) : null;
-		String q = r.arg("quality", "sd");
-		if (v == null || !QUALITIES.contains(q)) {
+		String q = r.arg("quality", "sd"), time = r.arg("time", "");
+		if (v == null || !QUALITIES.contains(q))
 			text(r, 404, "Not found");
-			return;
-		}
-		if (!r.arg("time", "").matches("\\d{1,12}") || !sig(v.id, Long.parseLong(r.arg("time"))).equals(r.arg("sig"))) {
+		else if (!time.matches("\\d{1,12}") || !sig(v.id, Long.parseLong(time)).equals(r.arg("sig")))
 			text(r, 403, "Forbidden: invalid signature");
-			return;
-		}
-		text(r, 200, r.url("pdl.vimeocdn.com", "/" + v.id + "_" + q + ".mp4?token=" + r.arg("sig")));
+		else
+			text(r, 200, r.url("pdl.vimeocdn.com", "/" + v.id + "_" + q + ".mp4?token=" + r.arg("sig")));
 	}
 
-	/* ---- OAuth 1.0a ---- */
+	/* ---- OAuth 1.0a (signatures are not checked) ---- */
 
 	/** oauth_* parameters from the "Authorization: OAuth ..." header (percent-decoded), then from the query or form. */
-	static Map<String, String> oauth(Req r) {
+	static Map<String, String> oauthParams(Req r) {
 		Map<String, String> m = new LinkedHashMap<>();
 		String h = r.header("Authorization");
-		if (h != null && h.regionMatches(true, 0, "OAuth ", 0, 6)) {
-			Matcher x = OAUTH_PARAM.matcher(h);
-			while (x.find())
-				m.put(x.group(1), dec(x.group(2)));
-		}
-		for (Map.Entry<String, String> e : r.args.entrySet())
-			if (e.getKey().startsWith("oauth_"))
-				m.putIfAbsent(e.getKey(), e.getValue());
+		Matcher x = OAUTH_PARAM.matcher(h != null && h.regionMatches(true, 0, "OAuth ", 0, 6) ? h : "");
+		while (x.find())
+			m.put(x.group(1), dec(x.group(2)));
+		r.args.forEach((k, v) -> {
+			if (k.startsWith("oauth_"))
+				m.putIfAbsent(k, v);
+		});
 		return m;
 	}
 
-	static void oauthFail(Req r, String problem) throws IOException {
-		send(r, 401, "text/plain; charset=utf-8", "oauth_problem=" + problem);
-	}
-
-	static void requestToken(SitesServer s, Req r) throws IOException {
-		Map<String, String> o = oauth(r);
-		if (o.get("oauth_consumer_key") == null) {
-			oauthFail(r, "parameter_absent&oauth_parameters_absent=oauth_consumer_key");
-			return;
-		}
-		Token t = s.issue("vmrequest", "", null, 3600);
-		t.extra = o.getOrDefault("oauth_callback", "oob");
-		send(r, 200, "application/x-www-form-urlencoded", "oauth_token=" + t.value + "&oauth_token_secret=" + t.secret + "&oauth_callback_confirmed=true");
-	}
-
-	/** Already approved for the default Vimeo account: 302 to the callback with oauth_token and oauth_verifier. */
-	static void authorize(SitesServer s, Req r) throws IOException {
-		Token t = s.token("vmrequest", r.arg("oauth_token"));
-		if (t == null) {
+	/**
+	 * request_token (remembers oauth_callback); authorize?oauth_token=.. approves for the default Vimeo account and
+	 * redirects (302) to the callback with oauth_token and oauth_verifier; access_token (oauth_token, oauth_verifier).
+	 */
+	static void oauth(SitesServer s, Req r, String step) throws IOException {
+		Map<String, String> o = oauthParams(r);
+		Token t = s.token("vmrequest", step.equals("authorize") ? r.arg("oauth_token") : o.get("oauth_token"));
+		String form = "application/x-www-form-urlencoded";
+		if (step.equals("request_token") && o.get("oauth_consumer_key") == null) {
+			send(r, 401, form, "oauth_problem=parameter_absent&oauth_parameters_absent=oauth_consumer_key");
+		} else if (step.equals("request_token")) {
+			t = s.issue("vmrequest", "", null, 3600);
+			t.extra = o.getOrDefault("oauth_callback", "oob");
+			send(r, 200, form, "oauth_token=" + t.value + "&oauth_token_secret=" + t.secret + "&oauth_callback_confirmed=true");
+		} else if (step.equals("authorize") && t == null) {
 			html(r, 401, "<!DOCTYPE html><html><head><title>Vimeo / Invalid token</title></head><body><p>The oauth_token is invalid or has expired.</p></body></html>");
-			return;
+		} else if (step.equals("authorize")) {
+			t.user = s.data.defaultUser("vm").name;
+			t.verifier = s.randomId(20);
+			if (t.extra.equals("oob"))
+				html(r, 200, "<!DOCTYPE html><html><head><title>Vimeo / Authorized</title></head><body><p>Your verification code is <b id=\"verifier\">"
+						+ t.verifier + "</b></p></body></html>");
+			else
+				redirect(r, t.extra + (t.extra.contains("?") ? "&" : "?") + "oauth_token=" + enc(t.value) + "&oauth_verifier=" + enc(t.verifier));
+		} else if (step.equals("access_token")) {
+			if (t == null || t.verifier == null || !t.verifier.equals(o.get("oauth_verifier"))) {
+				send(r, 401, form, "oauth_problem=" + (t == null ? "token_rejected" : "verifier_invalid"));
+				return;
+			}
+			t.revoked = true;
+			Token a = s.issue("vmaccess", "", t.user, 0);
+			send(r, 200, form, "oauth_token=" + a.value + "&oauth_token_secret=" + a.secret);
+		} else {
+			html(r, 404, "<!DOCTYPE html><html><head><title>Page not found on Vimeo</title></head><body></body></html>");
 		}
-		t.user = s.data.defaultUser("vm").name;
-		t.verifier = s.randomId(20);
-		if (t.extra.equals("oob"))
-			html(r, 200, "<!DOCTYPE html><html><head><title>Vimeo / Authorized</title></head><body><p>Your verification code is <b id=\"verifier\">"
-					+ t.verifier + "</b></p></body></html>");
-		else
-			redirect(r, t.extra + (t.extra.contains("?") ? "&" : "?") + "oauth_token=" + enc(t.value) + "&oauth_verifier=" + enc(t.verifier));
-	}
-
-	static void accessToken(SitesServer s, Req r) throws IOException {
-		Map<String, String> o = oauth(r);
-		Token t = s.token("vmrequest", o.get("oauth_token"));
-		if (t == null) {
-			oauthFail(r, "token_rejected");
-			return;
-		}
-		if (t.verifier == null || !t.verifier.equals(o.get("oauth_verifier"))) {
-			oauthFail(r, "verifier_invalid");
-			return;
-		}
-		t.revoked = true;
-		Token a = s.issue("vmaccess", "", t.user, 0);
-		send(r, 200, "application/x-www-form-urlencoded", "oauth_token=" + a.value + "&oauth_token_secret=" + a.secret);
 	}
 
 	/* ---- REST API v2 ---- */
 
 	static void api(SitesServer s, Req r) throws IOException {
 		SitesData d = s.data;
-		Map<String, String> o = oauth(r);
-		String method = r.arg("method", "");
-		User u, me;
+		Map<String, String> o = oauthParams(r);
+		String method = r.arg("method", ""), type = method.replaceAll("^vimeo\\.(\\w+?)s?\\..*", "$1"); // channel, group, album, ...
+		User u;
 		Video v;
 		Coll c;
 		switch (method) {
 		case "vimeo.oauth.checkAccessToken":
 			if ((u = account(s, r, o)) != null)
-				ok(r, obj("oauth", obj("token", o.get("oauth_token"), "permission", "write",
-						"user", obj("id", u.id, "username", u.name, "display_name", u.display))));
+				ok(r, obj("oauth", obj("token", o.get("oauth_token"), "permission", "write", "user", obj("id", u.id, "username", u.name, "display_name", u.display))));
 			return;
 		case "vimeo.videos.search":
 			if (r.arg("query", "").isEmpty())
 				fail(r, 400, "2", "Missing required parameter", "The query parameter is required.");
 			else
-				videos(r, SitesData.sort(d.search("vm", r.arg("query")), sort(r.arg("sort", "relevant"))));
-			return;
-		case "vimeo.videos.getInfo":
-			if ((v = d.video("vm", r.arg("video_id"))) == null)
-				fail(r, 404, "1", "Video not found", "The video id was not valid.");
-			else
-				ok(r, obj("video", List.of(video(r, v))));
+				videos(r, SitesData.sort(d.search("vm", r.arg("query")), SORTS.get(r.arg("sort", "relevant"))));
 			return;
 		case "vimeo.videos.getAll": // public for a user_id; without one, the signed-in user's
-		case "vimeo.videos.getUploaded":
 			if ((u = user(s, r, o, false)) != null)
-				videos(r, SitesData.sort(d.uploads(u), sort(r.arg("sort", "newest"))));
+				videos(r, SitesData.sort(d.uploads(u), SORTS.get(r.arg("sort", "newest"))));
 			return;
 		case "vimeo.videos.getLikes":
 			if ((u = user(s, r, o, true)) != null)
 				videos(r, d.videos("vm", d.list(u, "likes")));
 			return;
-		case "vimeo.videos.getSubscriptions":
-			if ((u = user(s, r, o, true)) != null)
-				videos(r, d.uploads(d.users("vm", d.list(u, "contacts"))));
-			return;
-		case "vimeo.albums.getWatchLater":
-			if ((me = account(s, r, o)) == null)
-				return;
-			if (!r.arg("user_id", "").isEmpty() && d.user("vm", r.arg("user_id")) != me)
+		case "vimeo.albums.getWatchLater": // only the signed-in user's own
+			if ((u = account(s, r, o)) != null && !r.arg("user_id", "").isEmpty() && d.user("vm", r.arg("user_id")) != u)
 				fail(r, 403, "2", "Permission denied", "The watch later album is only visible to its owner.");
-			else
-				videos(r, d.videos("vm", d.list(me, "watchlater")));
+			else if (u != null)
+				videos(r, d.videos("vm", d.list(u, "watchlater")));
 			return;
 		case "vimeo.channels.getAll":
-			if ((u = user(s, r, o, true)) != null)
-				page(r, "channels", "channel", d.colls(u, "channel", "channels"), x -> channel(r, d, x));
-			return;
 		case "vimeo.groups.getAll":
 			if ((u = user(s, r, o, true)) != null)
-				page(r, "groups", "group", d.colls(u, "group", "groups"), x -> group(r, d, x));
+				page(r, type + "s", type, d.colls(u, type, type + "s"), x -> type.equals("group") ? group(r, d, x) : channel(r, d, x));
 			return;
 		case "vimeo.contacts.getAll":
 			if ((u = user(s, r, o, true)) != null)
-				page(r, "contacts", "contact", d.users("vm", d.list(u, "contacts")), x -> contact(r, x));
+				page(r, "contacts", "contact", d.users("vm", d.list(u, "contacts")), x -> person(r, x, true));
 			return;
 		case "vimeo.albums.getAll":
 			if ((u = user(s, r, o, true)) != null)
@@ -231,30 +164,24 @@ final class VimeoSite {
 		case "vimeo.channels.getVideos":
 		case "vimeo.groups.getVideos":
 		case "vimeo.albums.getVideos":
-			String type = method.split("\\.")[1].replaceAll("s$", ""); // channel, group or album
 			if ((c = d.coll("vm", type, r.arg(type + "_id", ""))) == null)
-				fail(r, 404, "1", type.substring(0, 1).toUpperCase() + type.substring(1) + " not found", "The " + type + "_id was not valid.");
+				fail(r, 404, "1", "Not found", "The " + type + "_id was not valid.");
 			else
 				videos(r, d.videos("vm", c.ids));
 			return;
 		case "vimeo.categories.getRelatedVideos":
-			String cat = d.cat("vm", r.arg("category", ""));
-			if (cat == null)
+			List<String> cat = d.catIds("vm", r.arg("category", ""));
+			if (cat.isEmpty())
 				fail(r, 404, "1", "Category not found", "The category was not valid.");
 			else
-				videos(r, SitesData.sort(d.inCat("vm", cat), sort(r.arg("sort", "newest"))));
-			return;
-		case "vimeo.categories.getAll":
-			List<Object> cats = new ArrayList<>();
-			for (String id : d.catIds("vm"))
-				cats.add(obj("name", d.catName("vm", id), "word", id, "url", List.of(r.url("vimeo.com", "/categories/" + id))));
-			ok(r, obj("categories", obj("total", String.valueOf(cats.size()), "category", cats)));
+				videos(r, SitesData.sort(d.inCat("vm", cat.get(0)), SORTS.get(r.arg("sort", "newest"))));
 			return;
 		case "vimeo.videos.comments.getList":
 			if ((v = d.video("vm", r.arg("video_id"))) == null)
 				fail(r, 404, "1", "Video not found", "The video id was not valid.");
 			else
-				page(r, "comments", "comment", v.comments, x -> comment(r, x));
+				page(r, "comments", "comment", v.comments, x -> obj("id", x.id, "type", "comment", "text", x.text, "datecreate", x.date,
+						"permalink", r.url("vimeo.com", "/" + v.id + "#comment_" + x.id), "author", person(r, x.author, false)));
 			return;
 		}
 		fail(r, 400, "3", "Method not found", "The method \"" + method + "\" does not exist.");
@@ -263,35 +190,21 @@ final class VimeoSite {
 	/** The access token's user, or null after answering 401. */
 	static User account(SitesServer s, Req r, Map<String, String> o) throws IOException {
 		Token t = s.token("vmaccess", o.get("oauth_token"));
-		if (t == null) {
+		if (t == null)
 			fail(r, 401, "401", "Invalid token", "The oauth_token passed was either not valid or has expired.");
-			return null;
-		}
-		return s.data.user("vm", t.user);
+		return t == null ? null : s.data.user("vm", t.user);
 	}
 
 	/** The user named by user_id (id or user name), else the signed-in user; null after answering an error. */
 	static User user(SitesServer s, Req r, Map<String, String> o, boolean tokenNeeded) throws IOException {
 		String key = r.arg("user_id", "");
-		if ((tokenNeeded || key.isEmpty()) && account(s, r, o) == null)
-			return null;
-		if (key.isEmpty())
-			return account(s, r, o);
+		User me = tokenNeeded || key.isEmpty() ? account(s, r, o) : null;
+		if (key.isEmpty() || me == null && tokenNeeded)
+			return me;
 		User u = s.data.user("vm", key);
 		if (u == null)
 			fail(r, 404, "1", "User not found", "The user id or name was either not valid or not provided.");
 		return u;
-	}
-
-	static String sort(String vimeoSort) {
-		switch (vimeoSort) {
-		case "newest": return "date";
-		case "oldest": return "oldest";
-		case "most_played": return "views";
-		case "most_commented": return "comments";
-		case "most_liked": return "likes";
-		default: return "";
-		}
 	}
 
 	static void ok(Req r, Map<String, Object> body) throws IOException {
@@ -301,11 +214,10 @@ final class VimeoSite {
 	}
 
 	static void fail(Req r, int status, String code, String msg, String expl) throws IOException {
-		json(r, status, obj("generated_in", String.format("%.4f", (System.nanoTime() - r.start) / 1e9), "stat", "fail",
-				"err", obj("code", code, "expl", expl, "msg", msg)));
+		json(r, status, obj("generated_in", String.format("%.4f", (System.nanoTime() - r.start) / 1e9), "stat", "fail", "err", obj("code", code, "expl", expl, "msg", msg)));
 	}
 
-	/** {"<plural>":{"on_this_page","page","perpage","total","<singular>":[...]}} for page and per_page (at most 50). */
+	/** {"<plural>":{"on_this_page","page","perpage","total","<singular>":[...]}} for page and per_page (1 to 50, default 50). */
 	static <T> void page(Req r, String plural, String singular, List<T> all, Function<T, Object> f) throws IOException {
 		Integer page = r.num("page", 1), per = r.num("per_page", 50);
 		if (page == null || per == null) {
@@ -317,81 +229,62 @@ final class VimeoSite {
 		List<Object> items = new ArrayList<>();
 		for (T t : SitesData.page(all, (page - 1) * per, per))
 			items.add(f.apply(t));
-		ok(r, obj(plural, obj("on_this_page", String.valueOf(items.size()), "page", String.valueOf(page), "perpage", String.valueOf(per),
-				"total", String.valueOf(all.size()), singular, items)));
+		ok(r, obj(plural, obj("on_this_page", "" + items.size(), "page", "" + page, "perpage", "" + per, "total", "" + all.size(), singular, items)));
 	}
 
 	static void videos(Req r, List<Video> all) throws IOException {
-		page(r, "videos", "video", all, v -> video(r, v));
+		page(r, "videos", "video", all, v -> obj("allow_adds", "1", "embed_privacy", "anywhere", "id", v.id, "is_hd", "1", "is_transcoding", "0",
+				"is_watchlater", "0", "license", "by-nc", "privacy", "anybody", "title", v.title, "description", v.desc, "upload_date", v.date,
+				"modified_date", v.date, "number_of_likes", "" + v.likes, "number_of_plays", "" + v.views, "number_of_comments", "" + v.comments.size(),
+				"duration", "" + v.duration, "width", "1280", "height", "720", "owner", person(r, v.user, false),
+				"tags", obj("tag", List.of(obj("id", "" + Math.abs(v.cat.hashCode() % 100000), "normalized", v.cat, "_content", v.cat))),
+				"urls", obj("url", List.of(obj("type", "video", "_content", r.url("vimeo.com", "/" + v.id)))), "thumbnails", thumbs(r, v)));
 	}
 
 	/* ---- Objects, numbers as strings like the real API ---- */
 
-	static Map<String, Object> video(Req r, Video v) {
-		return obj("allow_adds", "1", "embed_privacy", "anywhere", "id", v.id, "is_hd", "1", "is_transcoding", "0", "is_watchlater", "0",
-				"license", "by-nc", "privacy", "anybody", "title", v.title, "description", v.desc, "upload_date", v.date, "modified_date", v.date,
-				"number_of_likes", String.valueOf(v.likes), "number_of_plays", String.valueOf(v.views),
-				"number_of_comments", String.valueOf(v.comments.size()), "duration", String.valueOf(v.duration), "width", "1280", "height", "720",
-				"owner", person(r, v.user),
-				"tags", obj("tag", List.of(obj("id", String.valueOf(Math.abs(v.cat.hashCode() % 100000)), "normalized", v.cat, "_content", v.cat))),
-				"urls", obj("url", List.of(obj("type", "video", "_content", r.url("vimeo.com", "/" + v.id)))),
-				"thumbnails", thumbs(r, v));
-	}
-
 	static Map<String, Object> thumbs(Req r, Video v) {
 		List<Object> l = new ArrayList<>();
 		for (int[] wh : new int[][] { { 100, 75 }, { 200, 150 }, { 640, 360 } })
-			l.add(obj("height", String.valueOf(wh[1]), "width", String.valueOf(wh[0]), "_content",
-					r.url("i.vimeocdn.com", "/video/" + v.id + "_" + wh[0] + "x" + wh[1] + ".png")));
+			l.add(obj("height", "" + wh[1], "width", "" + wh[0], "_content", r.url("i.vimeocdn.com", "/video/" + v.id + "_" + wh[0] + "x" + wh[1] + ".png")));
 		return obj("thumbnail", l);
 	}
 
-	static Map<String, Object> person(Req r, User u) {
+	/** A video owner, comment author or (contact) a contact, with portraits 30 to 300 px. */
+	static Map<String, Object> person(Req r, User u, boolean contact) {
 		List<Object> portraits = new ArrayList<>();
 		for (int n : new int[] { 30, 75, 100, 300 })
-			portraits.add(obj("height", String.valueOf(n), "width", String.valueOf(n), "_content", r.url("i.vimeocdn.com", "/portrait/" + u.id + "_" + n + "x" + n + ".png")));
-		return obj("display_name", u.display, "id", u.id, "is_plus", "0", "is_pro", "0", "is_staff", "0", "profileurl", r.url("vimeo.com", "/" + u.name),
-				"realname", u.display, "username", u.name, "videosurl", r.url("vimeo.com", "/" + u.name + "/videos"), "portraits", obj("portrait", portraits));
-	}
-
-	static Object contact(Req r, User u) {
-		Map<String, Object> m = person(r, u);
-		m.put("created_on", u.joined);
-		m.put("liked_on", u.joined);
+			portraits.add(obj("height", "" + n, "width", "" + n, "_content", r.url("i.vimeocdn.com", "/portrait/" + u.id + "_" + n + "x" + n + ".png")));
+		Map<String, Object> m = obj("display_name", u.display, "id", u.id, "is_plus", "0", "is_pro", "0", "is_staff", "0",
+				"profileurl", r.url("vimeo.com", "/" + u.name), "realname", u.display, "username", u.name,
+				"videosurl", r.url("vimeo.com", "/" + u.name + "/videos"), "portraits", obj("portrait", portraits));
+		if (contact)
+			m.putAll(obj("created_on", u.joined, "liked_on", u.joined));
 		return m;
-	}
-
-	static Object comment(Req r, Comment c) {
-		return obj("id", c.id, "type", "comment", "text", c.text, "datecreate", c.date,
-				"permalink", r.url("vimeo.com", "/" + c.video.id + "#comment_" + c.id), "author", person(r, c.author));
 	}
 
 	static Object channel(Req r, SitesData d, Coll c) {
 		return obj("id", c.id, "name", c.name, "description", c.desc, "created_on", c.owner.joined, "modified_on", c.owner.joined,
-				"total_videos", String.valueOf(c.ids.size()), "total_subscribers", String.valueOf(d.members(c, "channels")),
-				"logo_url", r.url("i.vimeocdn.com", "/channel/" + c.id + "_logo_200x60.png"),
-				"badge_url", r.url("i.vimeocdn.com", "/channel/" + c.id + "_badge_50x50.png"),
-				"thumbnail_url", r.url("i.vimeocdn.com", "/channel/" + c.id + "_200x150.png"),
-				"url", List.of(r.url("vimeo.com", "/channels/" + c.slug)), "layout", "new", "theme", "default", "privacy", "anybody",
-				"is_featured", "0", "is_sponsored", "0", "creator_id", c.owner.id, "creator_display_name", c.owner.display,
-				"creator_url", r.url("vimeo.com", "/" + c.owner.name));
+				"total_videos", "" + c.ids.size(), "total_subscribers", "" + d.followers("vm", c.id, "channels"),
+				"logo_url", r.url("i.vimeocdn.com", "/channel/" + c.id + "_logo_200x60.png"), "badge_url", r.url("i.vimeocdn.com", "/channel/" + c.id + "_badge_50x50.png"),
+				"thumbnail_url", r.url("i.vimeocdn.com", "/channel/" + c.id + "_200x150.png"), "url", List.of(r.url("vimeo.com", "/channels/" + c.slug)),
+				"layout", "new", "theme", "default", "privacy", "anybody", "is_featured", "0", "is_sponsored", "0",
+				"creator_id", c.owner.id, "creator_display_name", c.owner.display, "creator_url", r.url("vimeo.com", "/" + c.owner.name));
 	}
 
 	static Object group(Req r, SitesData d, Coll c) {
 		return obj("id", c.id, "name", c.name, "description", c.desc, "created_on", c.owner.joined, "modified_on", c.owner.joined,
-				"total_videos", String.valueOf(c.ids.size()), "total_members", String.valueOf(d.members(c, "groups")), "total_threads", "0",
-				"thumbnail_url", r.url("i.vimeocdn.com", "/group/" + c.id + "_200x150.png"),
-				"url", List.of(r.url("vimeo.com", "/groups/" + c.slug)), "privacy", "anybody",
-				"creator_id", c.owner.id, "creator_display_name", c.owner.display, "creator_url", r.url("vimeo.com", "/" + c.owner.name));
+				"total_videos", "" + c.ids.size(), "total_members", "" + d.followers("vm", c.id, "groups"), "total_threads", "0",
+				"thumbnail_url", r.url("i.vimeocdn.com", "/group/" + c.id + "_200x150.png"), "url", List.of(r.url("vimeo.com", "/groups/" + c.slug)),
+				"privacy", "anybody", "creator_id", c.owner.id, "creator_display_name", c.owner.display, "creator_url", r.url("vimeo.com", "/" + c.owner.name));
 	}
 
 	static Object album(Req r, SitesData d, Coll c) {
 		Map<String, Object> m = obj("id", c.id, "title", c.name, "description", c.desc, "created_on", c.owner.joined, "last_modified", c.owner.joined,
-				"total_videos", String.valueOf(c.ids.size()), "url", List.of(r.url("vimeo.com", "/album/" + c.id)));
-		if (!c.ids.isEmpty()) {
-			Video v = d.video("vm", c.ids.get(0));
+				"total_videos", "" + c.ids.size(), "url", List.of(r.url("vimeo.com", "/album/" + c.id)));
+		Video v = c.ids.isEmpty() ? null : d.video("vm", c.ids.get(0));
+		if (v != null)
 			m.put("thumbnail_video", obj("id", v.id, "owner", v.user.id, "title", v.title, "thumbnails", thumbs(r, v)));
-		}
 		return m;
 	}
 }
