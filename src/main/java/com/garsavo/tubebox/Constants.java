@@ -26,5 +26,5 @@ public class Constants {
 	public static final String[] MAX_CONNECTIONS_VALUES = { "Unlimited", "1", "2", "3", "4", "5" };
 
 	// Avatar of a YouTube user, by user id.
-	public static final String YOUTUBE_AVATAR_LINK = "http://i.ytimg.com/i/%s/1.jpg";
+	public static final String YOUTUBE_AVATAR_LINK = "http://yt3.ggpht.com/%s/photo.png";
 }

@@ -16,9 +16,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import sites.SitesServer;
+
 /**
- * The host's part of the start command: launches the app's launcher activity, found through the
- * manifest as Android finds it, and writes a screenshot of its screen to target/screenshots/.
+ * The host's part of the start command: starts the sites' stand-in with the app pointed at it,
+ * launches the app's launcher activity, found through the manifest as Android finds it, and writes
+ * a screenshot of its screen to target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +29,8 @@ public class StartHost {
 
 	@Test
 	public void start() throws Exception {
+		SitesServer server = SitesServer.start(0);
+		System.setProperty("tubebox.server", server.getBaseUrl());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -40,5 +45,6 @@ public class StartHost {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: " + file.getAbsolutePath());
+		server.stop();
 	}
 }
