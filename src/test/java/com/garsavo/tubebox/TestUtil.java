@@ -7,10 +7,23 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
+import sites.SitesServer;
+
 /**
- * Runs the main looper until a condition holds, while the app's requests run on their own threads.
+ * Runs the main looper until a condition holds, while the app's requests run on their own threads;
+ * points the app at the sites' stand-in.
  */
 public class TestUtil {
+	private static SitesServer sSites;
+
+	// The stand-in, started once, with the app's requests pointed at it.
+	public static SitesServer sites() {
+		if (sSites == null)
+			sSites = SitesServer.start(0);
+		System.setProperty("tubebox.server", sSites.getBaseUrl());
+		return sSites;
+	}
+
 	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
 		try {

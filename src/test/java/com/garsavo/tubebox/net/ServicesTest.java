@@ -117,11 +117,14 @@ public class ServicesTest {
 	public void aBodyTheParserRejectsReachesOnFailure() {
 		bodies.put("/gdata.youtube.com/feeds/api/videos", "not xml");
 		bodies.put("/vimeo.com/api/rest/v2", "not json");
-		Result yt = new Result(), vm = new Result();
+		bodies.put("/www.googleapis.com/youtube/v3/search", "not json");
+		Result yt = new Result(), vm = new Result(), v3 = new Result();
 		new YouTubeService().search("cat", 26, 1, yt);
 		new VimeoService().search("cat", 25, 1, vm);
+		new YouTubeV3Service().search("cat", 25, 1, v3);
 		assertEquals(MBError.MB_FAIL, yt.await().error.getCode());
 		assertEquals(MBError.MB_FAIL, vm.await().error.getCode());
+		assertEquals(1, v3.await().error.getCode());
 	}
 
 	@Test
