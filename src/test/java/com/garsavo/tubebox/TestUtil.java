@@ -16,6 +16,13 @@ import sites.SitesServer;
 public class TestUtil {
 	private static SitesServer sSites;
 
+	// Stops the stand-in; the next sites() starts a new one.
+	public static void stopSites() {
+		if (sSites != null)
+			sSites.stop();
+		sSites = null;
+	}
+
 	// The stand-in, started once, with the app's requests pointed at it.
 	public static SitesServer sites() {
 		if (sSites == null)
