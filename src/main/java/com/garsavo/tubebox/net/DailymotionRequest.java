@@ -71,6 +71,7 @@ public class DailymotionRequest extends BaseRequest {
 								Config config = App.getInstance().getConfig();
 								config.setDMAccessToken(Utils.getStringFromJson(auth, "access_token"));
 								config.setDMRefreshToken(Utils.getStringFromJson(auth, "refresh_token"));
+								DailymotionRequest.this.mArgs.put("access_token", config.getDMAccessToken());
 								
 								int n = Utils.getIntFromJson(auth, "expires_in");
 								// expires_in is relative seconds: 3600 at time T stores T + 3600.

@@ -261,7 +261,7 @@ public class DailymotionFeedContentActivity extends BaseActivity {
                 break;
             case 2:
                 // load related videos.
-                service.feedRelatedVideos(feed_id, 26,
+                service.feedRelatedVideos(feed_id, 25,
                         video_offset, new FeedCallback() {
                             @Override
                             public void onSuccess(List<Video> list) {
@@ -311,9 +311,7 @@ public class DailymotionFeedContentActivity extends BaseActivity {
             case 0:
             case 1:
             case 5:
-                // Same 26-item lookahead as related videos: up to 25 are shown and the extra one
-                // only signals a further page.
-                service.feedMe(feed_id, 26,
+                service.feedMe(feed_id, 25,
                         video_offset, new FeedCallback() {
                             @Override
                             public void onSuccess(List<Video> list) {
@@ -452,8 +450,8 @@ public class DailymotionFeedContentActivity extends BaseActivity {
             }
         }
 
-        // Caps each page at 25 so the lookahead item is not shown; it reappears as the first item
-        // of the next page, since the offset grows by 25.
+        // Caps each page at 25 so the placeholder the parser adds when more pages remain is not
+        // shown.
         for (int i = 0; i < Math.min(25, list.size()); i++) {
             if (list_video != null) {
                 list_video.add(list.get(i));

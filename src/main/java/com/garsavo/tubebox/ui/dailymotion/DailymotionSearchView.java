@@ -252,9 +252,9 @@ public class DailymotionSearchView
 
 	private void doSearchVideo()
 	{
-		// This asks for one item more than a page (26). The extra item only signals that another
-		// page exists.
-		service.search(keyword, VIDEO_PER_LOAD+1, video_offset, new FeedCallback() {
+		// The service maps the offset to a page of VIDEO_PER_LOAD; the parser adds a placeholder
+		// item when another page exists.
+		service.search(keyword, VIDEO_PER_LOAD, video_offset, new FeedCallback() {
 			@Override
 			public void onSuccess(List<Video> list) {
 				rl_loading.setVisibility(View.GONE);
@@ -281,8 +281,7 @@ public class DailymotionSearchView
 						lv_display.addFooterView(footer_load_view);
 				}
 
-				// Only 25 items are kept. The 26th is dropped here and comes back as the first
-				// item of the next page (offset + 25).
+				// Only 25 items are kept, so the placeholder marking another page is dropped.
 				for(int i = 0; i < Math.min(VIDEO_PER_LOAD, list.size()); i++) {
 					if(list_video != null)
 						list_video.add(list.get(i));
