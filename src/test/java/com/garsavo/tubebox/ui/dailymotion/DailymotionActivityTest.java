@@ -31,6 +31,7 @@ import com.garsavo.tubebox.net.DailymotionService;
 import com.garsavo.tubebox.net.RequestClient;
 import com.welvalix.instatube.google.free.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,12 @@ import java.util.concurrent.TimeUnit;
 public class DailymotionActivityTest {
 	static final List<String> CAMILLES_VIDEOS = Arrays.asList("A weekend in Marseille: street food and the old port",
 			"Provence lavender fields timelapse");
+
+	// Requests of later test classes go where their URLs say.
+	@After
+	public void leaveTheStandIn() {
+		System.clearProperty(RequestClient.SERVER_PROPERTY);
+	}
 
 	// As the video menu opens it: a Folder_ID only for a folder.
 	static DailymotionActivity start(int folderId) {
@@ -280,41 +287,37 @@ public class DailymotionActivityTest {
 		TestUtil.sites();
 		// Nothing listens on port 1.
 		System.setProperty(RequestClient.SERVER_PROPERTY, "http://127.0.0.1:1");
-		try {
-			DailymotionActivity activity = Robolectric.buildActivity(DailymotionActivity.class).setup().get();
-			ListView channels = (ListView) page(activity, 0).findViewById(R.id.yt_category_view);
-			waitShown(page(activity, 0).findViewById(R.id.tv_no_items));
-			assertEquals(View.GONE, channels.getVisibility());
+		DailymotionActivity activity = Robolectric.buildActivity(DailymotionActivity.class).setup().get();
+		ListView channels = (ListView) page(activity, 0).findViewById(R.id.yt_category_view);
+		waitShown(page(activity, 0).findViewById(R.id.tv_no_items));
+		assertEquals(View.GONE, channels.getVisibility());
 
-			View search = page(activity, 2);
-			EditText et = (EditText) search.findViewById(R.id.et_search);
-			et.setText("sketch");
-			et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-			waitShown(search.findViewById(R.id.tv_no_items));
-			assertEquals(View.GONE, search.findViewById(R.id.lv_display).getVisibility());
+		View search = page(activity, 2);
+		EditText et = (EditText) search.findViewById(R.id.et_search);
+		et.setText("sketch");
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitShown(search.findViewById(R.id.tv_no_items));
+		assertEquals(View.GONE, search.findViewById(R.id.lv_display).getVisibility());
 
-			Intent art = new Intent().putExtra("Feed_ID", "art").putExtra("Feed_Type", 1);
-			DailymotionFeedContentActivity failed = open(art);
-			assertEquals(View.VISIBLE, failed.findViewById(R.id.tv_no_items).getVisibility());
-			assertEquals(View.GONE, feedList(failed).getVisibility());
+		Intent art = new Intent().putExtra("Feed_ID", "art").putExtra("Feed_Type", 1);
+		DailymotionFeedContentActivity failed = open(art);
+		assertEquals(View.VISIBLE, failed.findViewById(R.id.tv_no_items).getVisibility());
+		assertEquals(View.GONE, feedList(failed).getVisibility());
 
-			// Back on line: opening the channels page again loads them.
-			TestUtil.sites();
-			activity.findViewById(R.id.imv_tab_middle).performClick();
-			activity.findViewById(R.id.imv_tab_left).performClick();
-			waitShown(channels);
-			assertEquals(9, titles(channels).size());
+		// Back on line: opening the channels page again loads them.
+		TestUtil.sites();
+		activity.findViewById(R.id.imv_tab_middle).performClick();
+		activity.findViewById(R.id.imv_tab_left).performClick();
+		waitShown(channels);
+		assertEquals(9, titles(channels).size());
 
-			// A later page that fails keeps the list and its load more.
-			ListView lv = feedList(open(art));
-			System.setProperty(RequestClient.SERVER_PROPERTY, "http://127.0.0.1:1");
-			View footer = rows(lv).get(26);
-			footer.performClick();
-			waitShown(footer.findViewById(R.id.tv_load_more));
-			assertEquals(25, titles(lv).size());
-			assertEquals(1, lv.getFooterViewsCount());
-		} finally {
-			TestUtil.sites();
-		}
+		// A later page that fails keeps the list and its load more.
+		ListView lv = feedList(open(art));
+		System.setProperty(RequestClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+		View footer = rows(lv).get(26);
+		footer.performClick();
+		waitShown(footer.findViewById(R.id.tv_load_more));
+		assertEquals(25, titles(lv).size());
+		assertEquals(1, lv.getFooterViewsCount());
 	}
 }
