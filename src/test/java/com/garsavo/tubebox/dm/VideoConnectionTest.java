@@ -26,6 +26,8 @@ public class VideoConnectionTest {
 
 	@Test
 	public void aResumedDownloadContinuesFromItsOffset() throws Exception {
+		// The link points at this test's own server, not at the stand-in.
+		System.clearProperty("tubebox.server");
 		final byte[] media = new byte[50000];
 		for (int i = 0; i < media.length; i++)
 			media[i] = (byte) (i * 7);
