@@ -226,12 +226,12 @@ public class VimeoSearchView {
     }
     
     /**
-     * Example: 26 are requested. If 26 come back, 25 are shown and the footer stays. If 25 or
-     * fewer come back, the footer is removed.
+     * Example: 25 are requested (Vimeo pages by number). When more pages remain the parser adds a
+     * placeholder, so 26 come back, 25 are shown and the footer stays. If 25 or fewer come back,
+     * the footer is removed.
      */
     private void doSearchVideo(){
-        // One extra item is requested to detect whether more results exist
-        service.search(keyword, VIDEO_PER_LOAD + 1, video_offset, new FeedCallback() {
+        service.search(keyword, VIDEO_PER_LOAD, video_offset, new FeedCallback() {
             @Override
             public void onSuccess(List<Video> list) {
                 rl_loading.setVisibility(View.GONE);
