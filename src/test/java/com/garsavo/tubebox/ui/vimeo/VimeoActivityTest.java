@@ -23,8 +23,10 @@ import com.garsavo.tubebox.Config;
 import com.garsavo.tubebox.TestUtil;
 import com.garsavo.tubebox.data.Folder;
 import com.garsavo.tubebox.db.DB;
+import com.garsavo.tubebox.net.RequestClient;
 import com.welvalix.instatube.google.free.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VimeoActivityTest {
+
+	// Later test classes reach their own servers directly.
+	@After
+	public void unsetTheServer() {
+		System.clearProperty(RequestClient.SERVER_PROPERTY);
+	}
 
 	// As QuickActionVideo opens it: Folder_ID only for a real folder.
 	static VimeoActivity open(int folderId) {
@@ -223,32 +231,28 @@ public class VimeoActivityTest {
 		VimeoFeedContentActivity channels = feed(tap(a, page(a, 1, R.id.yt_category_view), 3, R.id.ll_block_item));
 		assertEquals(View.VISIBLE, channels.findViewById(R.id.tv_no_items).getVisibility());
 		App.getInstance().getConfig().setVimeoAccessToken("");
-		System.setProperty("tubebox.server", "http://127.0.0.1:1");
-		try {
-			// A later page that fails keeps the list shown, ready to load again.
-			travel.findViewById(R.id.rl_load_more).performClick();
-			TestUtil.waitFor(() -> travel.findViewById(R.id.tv_load_more).getVisibility() == View.VISIBLE);
-			assertEquals(25, texts(travel, R.id.tv_video_name).size());
-			assertEquals(View.VISIBLE, travel.getVisibility());
+		System.setProperty(RequestClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+		// A later page that fails keeps the list shown, ready to load again.
+		travel.findViewById(R.id.rl_load_more).performClick();
+		TestUtil.waitFor(() -> travel.findViewById(R.id.tv_load_more).getVisibility() == View.VISIBLE);
+		assertEquals(25, texts(travel, R.id.tv_video_name).size());
+		assertEquals(View.VISIBLE, travel.getVisibility());
 
-			VimeoFeedContentActivity f = feed(tap(a, categories, 1, R.id.ll_block_item));
-			assertEquals(View.VISIBLE, f.findViewById(R.id.tv_no_items).getVisibility());
-			assertEquals(View.GONE, f.findViewById(R.id.lv_feeds).getVisibility());
+		VimeoFeedContentActivity f = feed(tap(a, categories, 1, R.id.ll_block_item));
+		assertEquals(View.VISIBLE, f.findViewById(R.id.tv_no_items).getVisibility());
+		assertEquals(View.GONE, f.findViewById(R.id.lv_feeds).getVisibility());
 
-			EditText et = (EditText) a.findViewById(R.id.et_search);
-			et.setText("night");
-			et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-			View search = (View) a.findViewById(R.id.lv_display).getParent();
-			TestUtil.waitFor(() -> search.findViewById(R.id.tv_no_items).getVisibility() == View.VISIBLE);
-			assertEquals(View.GONE, search.findViewById(R.id.lv_display).getVisibility());
+		EditText et = (EditText) a.findViewById(R.id.et_search);
+		et.setText("night");
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		View search = (View) a.findViewById(R.id.lv_display).getParent();
+		TestUtil.waitFor(() -> search.findViewById(R.id.tv_no_items).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, search.findViewById(R.id.lv_display).getVisibility());
 
-			// Without the request token the sign-in page says so.
-			tap(a, page(a, 1, R.id.yt_category_view), 0, R.id.ll_block_item);
-			WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView);
-			TestUtil.waitFor(() -> shadowOf(web).getLastLoadData() != null);
-			assertTrue(shadowOf(web).getLastLoadData().data.contains(a.getString(R.string.login_fail)));
-		} finally {
-			TestUtil.sites();
-		}
+		// Without the request token the sign-in page says so.
+		tap(a, page(a, 1, R.id.yt_category_view), 0, R.id.ll_block_item);
+		WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView);
+		TestUtil.waitFor(() -> shadowOf(web).getLastLoadData() != null);
+		assertTrue(shadowOf(web).getLastLoadData().data.contains(a.getString(R.string.login_fail)));
 	}
 }
