@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.concurrent.Callable;
 
 import sites.SitesServer;
@@ -18,10 +21,27 @@ public class TestUtil {
 
 	// The stand-in, started once, with the app's requests pointed at it.
 	public static SitesServer sites() {
-		if (sSites == null)
+		if (sSites == null) {
 			sSites = SitesServer.start(0);
+			contentAsOnAndroid();
+		}
 		System.setProperty("tubebox.server", sSites.getBaseUrl());
 		return sSites;
+	}
+
+	// URLConnection.getContent() answers a stream on Android, where the host JVM makes an image
+	// producer of an image (the thumbnail views read their image this way).
+	private static void contentAsOnAndroid() {
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection conn) throws IOException {
+					return conn.getInputStream();
+				}
+			});
+		} catch (Error e) {
+			// already set
+		}
 	}
 
 	public static void waitFor(Callable<Boolean> condition) {
