@@ -7,6 +7,7 @@ import com.garsavo.tubebox.Constants;
 import com.garsavo.tubebox.TestUtil;
 import com.garsavo.tubebox.data.Video;
 import com.garsavo.tubebox.db.DB;
+import com.garsavo.tubebox.net.RequestClient;
 import com.garsavo.tubebox.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +27,8 @@ public class VideoConnectionTest {
 
 	@Test
 	public void aResumedDownloadContinuesFromItsOffset() throws Exception {
+		// Its media server is reached directly, whichever stand-in an earlier test pointed the app at.
+		System.clearProperty(RequestClient.SERVER_PROPERTY);
 		final byte[] media = new byte[50000];
 		for (int i = 0; i < media.length; i++)
 			media[i] = (byte) (i * 7);
