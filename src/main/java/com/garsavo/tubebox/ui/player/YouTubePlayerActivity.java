@@ -238,7 +238,7 @@ public class YouTubePlayerActivity extends BaseActivity {
         Video currentVideo = null;
         // Remembers the video that was playing so the same video stays selected after the list is
         // reloaded or reshuffled.
-        if (mVideoList != null && mVideoIndex > 0 && mVideoIndex < mVideoList.size()) {
+        if (mVideoList != null && mVideoIndex >= 0 && mVideoIndex < mVideoList.size()) {
             currentVideo = mVideoList.get(mVideoIndex);
         }
 
@@ -737,7 +737,6 @@ public class YouTubePlayerActivity extends BaseActivity {
 
             @Override
             public void onFailure(MBError exception) {
-                YouTubePlayerActivity.this.doWhenPlayVideoFail();
                 doWhenPlayVideoFail();
             }
         });
