@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -27,6 +30,13 @@ import com.garsavo.tubebox.TestUtil;
 import com.garsavo.tubebox.data.Folder;
 import com.garsavo.tubebox.data.Video;
 import com.garsavo.tubebox.db.DB;
+import com.garsavo.tubebox.ui.dailymotion.DailymotionActivity;
+import com.garsavo.tubebox.ui.dailymotion.DailymotionFeedContentActivity;
+import com.garsavo.tubebox.ui.videodetails.VideoDetailActivity;
+import com.garsavo.tubebox.ui.vimeo.VimeoActivity;
+import com.garsavo.tubebox.ui.vimeo.VimeoFeedContentActivity;
+import com.garsavo.tubebox.ui.youtube.YTFeedContentActivity;
+import com.garsavo.tubebox.ui.youtube.YouTubeActivity;
 import com.garsavo.tubebox.util.BaseActivity;
 import com.garsavo.tubebox.util.Utils;
 import com.welvalix.instatube.google.free.R;
@@ -35,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -189,6 +201,7 @@ public class YouTubePlayerActivityTest {
 		gallery.performItemClick(null, 1, 1);
 		assertEquals(kept("c2"), video.getVideoURIString());
 		assertEquals("Title c2", text(a, R.id.tv_video_name));
+		assertEquals(1, gallery.getSelectedItemPosition());
 
 		tap(a, R.id.imv_back);
 		assertTrue(a.isFinishing());
@@ -285,5 +298,94 @@ public class YouTubePlayerActivityTest {
 		tap(a, R.id.imv_full);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
 		c.pause().stop().destroy();
+	}
+
+	// Taps the menu button, then an action of the menu; the activity that action started, if any.
+	static Intent menu(YouTubePlayerActivity a, int action) {
+		tap(a, R.id.imv_menu);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(action).performClick();
+		assertFalse(popup.isShowing());
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	static String started(Intent intent) {
+		return intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void theMenuOpensTheSiteScreensOfThePlayingVideo() {
+		Video yt = video("g1", YT), vm = video("61234504", Constants.VIDEO_TYPE.VIMEO);
+		vm.setAuthorID("2203981");
+		int f = folder(yt, vm, video("x2k9f3a", Constants.VIDEO_TYPE.DAILYMOTION));
+		for (String id : new String[] { "g1", "61234504", "x2k9f3a" })
+			DB.getInstance().updateVideoLink(id, kept(id));
+		YouTubePlayerActivity a = play("g1", f).get();
+		Intent add = menu(a, R.id.action_add);
+		assertEquals(YouTubeActivity.class.getName(), started(add));
+		assertEquals(f, add.getIntExtra("Folder_ID", -1));
+		Intent detail = menu(a, R.id.action_detail);
+		assertEquals(VideoDetailActivity.class.getName(), started(detail));
+		assertEquals("g1", detail.getStringExtra("Video_ID"));
+		assertEquals("Title g1", detail.getStringExtra("Video_Title"));
+		assertEquals(YT.ordinal(), detail.getIntExtra("Video_Type", -1));
+		Intent related = menu(a, R.id.action_related);
+		assertEquals(YTFeedContentActivity.class.getName(), started(related));
+		assertEquals("g1", related.getStringExtra("Feed_ID"));
+		assertEquals(2, related.getIntExtra("Feed_Type", 0));
+		Intent comments = menu(a, R.id.action_upload);
+		assertEquals(YTFeedContentActivity.class.getName(), started(comments));
+		assertEquals(9, comments.getIntExtra("Feed_Type", 0));
+		assertEquals(f, comments.getIntExtra("Folder_ID", -1));
+
+		tap(a, R.id.imv_next);
+		assertEquals(VimeoActivity.class.getName(), started(menu(a, R.id.action_add)));
+		related = menu(a, R.id.action_related);
+		assertEquals(VimeoFeedContentActivity.class.getName(), started(related));
+		assertEquals("2203981", related.getStringExtra("Feed_ID"));
+		tap(a, R.id.imv_next);
+		assertEquals(DailymotionActivity.class.getName(), started(menu(a, R.id.action_add)));
+		assertEquals(DailymotionFeedContentActivity.class.getName(), started(menu(a, R.id.action_upload)));
+	}
+
+	@Test
+	public void theMenuOpensTheVideoElsewhereSharesItAndRotates() throws Exception {
+		YouTubePlayerActivity a = play("g1", keptFolder("g1")).get();
+		// No app takes the video or the e-mail yet.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertNull(menu(a, R.id.action_opening));
+		assertEquals(a.getString(R.string.no_video_app), dialogMessage());
+		assertNull(menu(a, R.id.action_email));
+		assertEquals(a.getString(R.string.no_email_app), dialogMessage());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+		Intent open = menu(a, R.id.action_opening);
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(new File(Utils.getVideoDir(), "g1.mp4").getAbsolutePath(), open.getData().toString());
+		assertEquals("video/*", open.getType());
+		Intent mail = menu(a, R.id.action_email);
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals("Title g1", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("http://youtube.com/watch?v=g1"));
+
+		ResolveInfo twitter = new ResolveInfo();
+		twitter.activityInfo = new ActivityInfo();
+		twitter.activityInfo.packageName = "com.twitter.android";
+		twitter.activityInfo.name = "com.twitter.android.Composer";
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/png"), twitter);
+		Intent tweet = menu(a, R.id.action_twitter);
+		assertEquals("com.twitter.android", tweet.getPackage());
+		assertEquals(Uri.fromFile(new File(Utils.getThumbDir(), "g1.png")), tweet.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertNull(menu(a, R.id.action_facebook));
+		assertEquals(a.getString(R.string.install_facebook), dialogMessage());
+
+
+		menu(a, R.id.action_rotate);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+	}
+
+	static String dialogMessage() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString();
 	}
 }
