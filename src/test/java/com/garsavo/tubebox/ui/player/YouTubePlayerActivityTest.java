@@ -30,6 +30,7 @@ import com.garsavo.tubebox.TestUtil;
 import com.garsavo.tubebox.data.Folder;
 import com.garsavo.tubebox.data.Video;
 import com.garsavo.tubebox.db.DB;
+import com.garsavo.tubebox.net.RequestClient;
 import com.garsavo.tubebox.ui.dailymotion.DailymotionActivity;
 import com.garsavo.tubebox.ui.dailymotion.DailymotionFeedContentActivity;
 import com.garsavo.tubebox.ui.videodetails.VideoDetailActivity;
@@ -41,6 +42,7 @@ import com.garsavo.tubebox.util.BaseActivity;
 import com.garsavo.tubebox.util.Utils;
 import com.welvalix.instatube.google.free.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +64,12 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class YouTubePlayerActivityTest {
 	static final Constants.VIDEO_TYPE YT = Constants.VIDEO_TYPE.YOUTUBE;
+
+	// Later test classes reach their own servers directly.
+	@After
+	public void unsetTheServer() {
+		System.clearProperty(RequestClient.SERVER_PROPERTY);
+	}
 
 	static Video video(String id, Constants.VIDEO_TYPE type) {
 		Video v = new Video();
