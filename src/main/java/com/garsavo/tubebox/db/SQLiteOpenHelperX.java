@@ -30,12 +30,18 @@ public class SQLiteOpenHelperX {
 		};
 	}
 
+	// Each caller gets its own reference to the shared database, so a caller closing it when done
+	// does not close it under another thread still using it.
 	public SQLiteDatabase getReadableDatabase() {
-		return mHelper.getReadableDatabase();
+		SQLiteDatabase db = mHelper.getReadableDatabase();
+		db.acquireReference();
+		return db;
 	}
 
 	public SQLiteDatabase getWritableDatabase() {
-		return mHelper.getWritableDatabase();
+		SQLiteDatabase db = mHelper.getWritableDatabase();
+		db.acquireReference();
+		return db;
 	}
 
 	public void close() {

@@ -615,7 +615,8 @@ public class FolderDetailWoodActivity extends BaseActivity {
 						String vid = list_video_select.get(i).getVideoID();
 						// The third argument starts at the current list size and drops by one per
 						// deleted video; with 10 videos and 3 selected it passes 10, 9 and 8.
-						db.deleteVideo(vid, folder_id, list_video.size() - i, i);
+						db.deleteVideo(vid, folder_id, list_video.size() - i,
+								list_video_select.get(i).getIndex());
 					}
 
 					// The DB rows are removed here on the UI thread; the background task then
