@@ -21,6 +21,7 @@ import com.garsavo.tubebox.data.Video;
 import com.garsavo.tubebox.db.DB;
 import com.garsavo.tubebox.dm.DownloadManager;
 import com.garsavo.tubebox.dm.VideoConnection;
+import com.garsavo.tubebox.net.RequestClient;
 import com.garsavo.tubebox.ui.dailymotion.DailymotionActivity;
 import com.garsavo.tubebox.ui.player.YouTubePlayerActivity;
 import com.garsavo.tubebox.ui.videodetails.VideoDetailActivity;
@@ -29,6 +30,7 @@ import com.garsavo.tubebox.ui.youtube.YouTubeActivity;
 import com.garsavo.tubebox.util.Utils;
 import com.welvalix.instatube.google.free.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,12 @@ public class FolderDetailWoodActivityTest {
 	@Before
 	public void emptyDownloadQueue() {
 		DownloadManager.getInstance().getConnectionList().clear();
+	}
+
+	// Later test classes reach their own servers.
+	@After
+	public void leaveTheStandIn() {
+		System.clearProperty(RequestClient.SERVER_PROPERTY);
 	}
 
 	private static long sAdded = 0;
