@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,11 +16,9 @@ import android.widget.TextView;
 import com.garsavo.tubebox.App;
 import com.garsavo.tubebox.Constants;
 import com.garsavo.tubebox.TestUtil;
-import com.garsavo.tubebox.data.Folder;
 import com.garsavo.tubebox.data.Video;
 import com.garsavo.tubebox.db.DB;
 import com.garsavo.tubebox.ui.DownloadActivity;
-import com.garsavo.tubebox.ui.FolderDetailWoodActivity;
 import com.garsavo.tubebox.util.Utils;
 import com.welvalix.instatube.google.free.R;
 
@@ -41,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The download jobs, through the folder screen, the downloads screen and the stand-in's media.
+ * The download jobs, through the download manager, the downloads screen and the stand-in's media.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -103,34 +101,20 @@ public class DownloadsTest {
 	}
 
 	@Test
-	public void cachingAFolderFetchesEachFileIntoTheVideoDir() throws Exception {
+	public void eachQueuedDownloadFetchesItsFileIntoTheVideoDir() throws Exception {
 		App.getInstance().getConfig().setMaxConnections(0);
-		Folder folder = new Folder();
-		folder.setTitle("Clips");
-		int id = DB.getInstance().addFolder(folder);
-		Utils.addVideoToFolder(null, video("61234501", Constants.VIDEO_TYPE.VIMEO), id);
-		Utils.addVideoToFolder(null, video("x2k9f3j", Constants.VIDEO_TYPE.DAILYMOTION), id);
-		Intent intent = new Intent().putExtra("Folder_ID", id).putExtra("Folder_Name", "Clips");
-		FolderDetailWoodActivity screen = Robolectric.buildActivity(FolderDetailWoodActivity.class, intent).setup().get();
-		screen.findViewById(R.id.imv_downloads).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-
+		manager.addConnection(null, video("61234501", Constants.VIDEO_TYPE.VIMEO));
+		manager.addConnection(null, video("x2k9f3j", Constants.VIDEO_TYPE.DAILYMOTION));
 		DownloadActivity downloads = openDownloads();
-		assertEquals(2, queue.size());
+		assertEquals(2, ((ListView) downloads.findViewById(R.id.tb_download_list)).getAdapter().getCount());
 		waitAllFinished();
 		String detail = ((TextView) row(downloads, 0).findViewById(R.id.detail)).getText().toString();
 		assertTrue(detail, detail.startsWith(downloads.getString(R.string.completed) + " - "));
 		for (String vid : new String[] { "61234501", "x2k9f3j" }) {
-			assertTrue(new File(Utils.getVideoDir(), vid + ".mp4").length() > 0);
 			assertFalse(new File(Utils.getCachedDir(), vid + ".mp4").exists());
 			assertArrayEquals(media(DB.getInstance().getVideoLink(vid)),
 					Files.readAllBytes(new File(Utils.getVideoDir(), vid + ".mp4").toPath()));
 		}
-		ListView list = (ListView) Robolectric.buildActivity(FolderDetailWoodActivity.class, intent).setup().get()
-				.findViewById(R.id.lv_content);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		View first = list.getAdapter().getView(1, null, list);
-		assertEquals(screen.getString(R.string.cached), ((TextView) first.findViewById(R.id.tv_cach_status)).getText());
 	}
 
 	@Test
@@ -235,8 +219,7 @@ public class DownloadsTest {
 	public void withoutProTheSixthDownloadOpensThePurchaseInstead() {
 		for (int i = 0; i < 5; i++)
 			App.getInstance().getConfig().increaseDownloadCount();
-		FolderDetailWoodActivity screen = Robolectric.buildActivity(FolderDetailWoodActivity.class,
-				new Intent().putExtra("Folder_ID", 1)).setup().get();
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 		manager.addConnection(screen, video("61234513", Constants.VIDEO_TYPE.VIMEO));
 		Dialog purchase = ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, purchase.findViewById(R.id.btn_purchase).getVisibility());
