@@ -156,7 +156,9 @@ public class CommentView
 					vmService = new VimeoService();
 
 
-				vmService.feedVideoComments(video.getVideoID(), 26, video_offset, new CommentCallback() {
+				// Vimeo and Dailymotion page by number: 25 a page, and their parsers add the 26th as a
+				// placeholder when more remain.
+				vmService.feedVideoComments(video.getVideoID(), 25, video_offset, new CommentCallback() {
 					@Override
 					public void onSuccess(List<Comment> list) {
 						doOnSuccess(list);
@@ -173,7 +175,7 @@ public class CommentView
 				if(dmService == null)
 					dmService = new DailymotionService();
 
-				dmService.feedVideoComments(video.getVideoID(), 26, video_offset, new CommentCallback() {
+				dmService.feedVideoComments(video.getVideoID(), 25, video_offset, new CommentCallback() {
 					@Override
 					public void onSuccess(List<Comment> list) {
 						doOnSuccess(list);

@@ -158,8 +158,9 @@ public class RelatedVideoView {
                     if (vmService == null) {
                         vmService = new VimeoService();
                     }
-                    // For Vimeo, the author's videos stand in for related ones.
-                    vmService.getUserVideos(video.getAuthorID(), 26, video_offset, new FeedCallback() {
+                    // For Vimeo, the author's videos stand in for related ones. Vimeo pages by number,
+                    // so a page is 25 and the parser adds the 26th as a placeholder when more remain.
+                    vmService.getUserVideos(video.getAuthorID(), 25, video_offset, new FeedCallback() {
                         @Override
                         public void onSuccess(List<Video> list) {
                             doOnSuccess(list);
@@ -174,7 +175,8 @@ public class RelatedVideoView {
                     if (dmService == null) {
                         dmService = new DailymotionService();
                     }
-                    dmService.feedRelatedVideos(video.getVideoID(), 26, video_offset, new FeedCallback() {
+                    // Page-numbered like Vimeo: 25, with the parser's placeholder as the 26th.
+                    dmService.feedRelatedVideos(video.getVideoID(), 25, video_offset, new FeedCallback() {
                         @Override
                         public void onSuccess(List<Video> list) {
                             doOnSuccess(list);
