@@ -31,6 +31,7 @@ import com.garsavo.tubebox.util.Utils;
 import com.welvalix.instatube.google.free.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The video details screen, opened from a video list's row, against the sites' stand-in.
@@ -54,6 +56,12 @@ public class VideoDetailActivityTest {
 	static final VIDEO_TYPE[] SITES = VIDEO_TYPE.values();
 
 	// Later tests' requests go where their code says.
+	// The upload dates below are the stand-in's UTC dates.
+	@Before
+	public void utc() {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+	}
+
 	@After
 	public void leaveTheStandIn() {
 		System.clearProperty(RequestClient.SERVER_PROPERTY);
