@@ -239,7 +239,7 @@ public class YouTubeActivityTest {
 
 	// Signs in from the sign-in dialog: the WebView loads nothing here, so the page it was asked
 	// for is fetched from the stand-in and its title handed to the dialog's WebViewClient.
-	static void signIn() throws Exception {
+	public static void signIn() throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView web = (WebView) dialog.findViewById(R.id.webView);
 		String url = shadowOf(web).getLastLoadedUrl();
