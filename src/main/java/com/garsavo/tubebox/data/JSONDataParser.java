@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 /**
  * Static parsers that turn Vimeo, Dailymotion and YouTube v3 responses into model lists. Each
- * list parser always returns a non-null list. A non-JSONObject input gives an empty list. Any exception is
- * swallowed, and items added before it are kept. A missing key makes get throw, so it ends parsing
- * rather than failing the null check.
+ * list parser always returns a non-null list. A non-JSONObject input gives an empty list. Any
+ * exception is swallowed, and items added before it are kept. A missing key makes get throw, so it
+ * ends parsing rather than failing the null check.
  */
 public class JSONDataParser {
 
