@@ -1,3 +1,4 @@
+// Stand-in for the video sites, which cannot be reached here (see SitesServer): Dailymotion's part.
 package sites;
 
 import static sites.SitesServer.*;

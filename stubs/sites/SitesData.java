@@ -1,3 +1,4 @@
+// Stand-in for the video sites, which cannot be reached here (see SitesServer): its data.
 package sites;
 
 import java.io.*;

@@ -1,3 +1,4 @@
+// Stand-in for the video sites, which cannot be reached here (see SitesServer): Vimeo's part.
 package sites;
 
 import static sites.SitesServer.*;

@@ -1,3 +1,4 @@
+// Stand-in for the video sites, which cannot be reached here (see SitesServer): YouTube's and Google sign-in's part.
 package sites;
 
 import static sites.SitesServer.*;
