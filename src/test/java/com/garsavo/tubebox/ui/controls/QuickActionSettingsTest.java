@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +34,7 @@ import com.garsavo.tubebox.net.VideoService;
 import com.garsavo.tubebox.net.VimeoService;
 import com.garsavo.tubebox.net.YouTubeService;
 import com.garsavo.tubebox.ui.DashboardActivity;
+import com.garsavo.tubebox.ui.vimeo.VimeoActivityTest;
 import com.garsavo.tubebox.ui.youtube.YouTubeActivityTest;
 import com.garsavo.tubebox.util.Utils;
 import com.welvalix.instatube.google.free.R;
@@ -49,8 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -257,18 +255,10 @@ public class QuickActionSettingsTest {
 		YouTubeActivityTest.signIn();
 		assertSignedIn(p, "alice");
 
-		// As the Vimeo screen's sign-in: the authorize page redirects to the callback.
 		site(p, R.id.title_vimeo);
 		assertEquals("Sign in", text(p, R.id.tv_signin));
 		p.findViewById(R.id.tv_signin).performClick();
-		Dialog login = ShadowDialog.getLatestDialog();
-		WebView web = (WebView) login.findViewById(R.id.webView);
-		TestUtil.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-		HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		authorize.setInstanceFollowRedirects(false);
-		String callback = authorize.getHeaderField("Location");
-		web.loadUrl(callback);
-		shadowOf(web).getWebViewClient().onPageFinished(web, callback);
+		Dialog login = VimeoActivityTest.signIn();
 		TestUtil.waitFor(() -> !login.isShowing());
 		assertSignedIn(p, "Mira Lind");
 

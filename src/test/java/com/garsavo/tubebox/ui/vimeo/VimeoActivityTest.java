@@ -177,11 +177,11 @@ public class VimeoActivityTest {
 		return f;
 	}
 
-	@Test
-	public void myAccountSignsInThenListsTheAccountsVideosAndLists() throws Exception {
-		VimeoActivity a = open(-1);
-		ListView account = page(a, 1, R.id.yt_category_view);
-		assertNull(tap(a, account, 0, R.id.ll_block_item));
+	/**
+	 * Runs the authorize step of the latest sign-in dialog against the stand-in, as the WebView
+	 * would, and hands the callback page to the app's VimeoWebViewClient. Returns the dialog.
+	 */
+	public static Dialog signIn() throws Exception {
 		Dialog login = ShadowDialog.getLatestDialog();
 		WebView web = (WebView) login.findViewById(R.id.webView);
 		TestUtil.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
@@ -190,6 +190,15 @@ public class VimeoActivityTest {
 		String callback = authorize.getHeaderField("Location");
 		web.loadUrl(callback);
 		shadowOf(web).getWebViewClient().onPageFinished(web, callback);
+		return login;
+	}
+
+	@Test
+	public void myAccountSignsInThenListsTheAccountsVideosAndLists() throws Exception {
+		VimeoActivity a = open(-1);
+		ListView account = page(a, 1, R.id.yt_category_view);
+		assertNull(tap(a, account, 0, R.id.ll_block_item));
+		Dialog login = signIn();
 		Intent[] next = new Intent[1];
 		TestUtil.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		Config config = App.getInstance().getConfig();
