@@ -140,7 +140,7 @@ public class QuickActionSettingsTest {
 		assertEquals("viewCount", config.getSortByID());
 		assertEquals(18, config.getVideoQuality());
 
-				// The request cache keeps what was sent.
+		// The request cache keeps what was sent.
 		new YouTubeService().feed("most_viewed", 26, 1, null);
 		TestUtil.waitFor(() -> sent("GET http://gdata.youtube.com/feeds/api/standardfeeds/jp/most_viewed?start-index=1&max-results=26&v=2"));
 		new YouTubeService().search("guitar", 26, 1, null);
