@@ -8,7 +8,7 @@
  * here as GET /gdata.youtube.com/feeds/api/videos?q=x: the original host is the first path segment.
  * Every link handed out points back here in that same form, built from the request's Host header.
  * Answers come from sites.txt. Site handlers: YouTubeSite, VimeoSite, DailymotionSite; data: SitesData.
- * Run: java -cp /tmp/sites-build:stubs/sites sites.SitesServer 8089
+ * Run: mvn -B -q compile && java -cp target/classes sites.SitesServer 8089
  */
 package sites;
 
@@ -79,7 +79,6 @@ public class SitesServer {
 	static class Req {
 		HttpExchange ex;
 		String method, host, path, query, self;
-		final long start = System.nanoTime();
 		final Map<String, String> args = new LinkedHashMap<>();
 
 		String arg(String k) {
@@ -124,7 +123,7 @@ public class SitesServer {
 			r.path = i < 0 ? "/" : p.substring(i);
 			r.query = ex.getRequestURI().getRawQuery();
 			parseArgs(r.args, r.query);
-			if (r.method.equals("POST") || r.method.equals("PUT"))
+			if (r.method.equals("POST"))
 				parseArgs(r.args, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim());
 			route(r);
 		} catch (Exception e) {
@@ -178,9 +177,7 @@ public class SitesServer {
 		Headers h = r.ex.getResponseHeaders();
 		if (type != null)
 			h.set("Content-Type", type);
-		if (r.method.equals("HEAD") || body.length == 0) {
-			if (body.length > 0)
-				h.set("Content-Length", String.valueOf(body.length));
+		if (body.length == 0) {
 			r.ex.sendResponseHeaders(status, -1);
 		} else {
 			r.ex.sendResponseHeaders(status, body.length);
@@ -312,7 +309,7 @@ public class SitesServer {
 
 	/**
 	 * A video's mp4 at r1.googlevideo.com/videoplayback?id=ID&itag=22|18|36, pdl.vimeocdn.com/ID_hd|sd|mobile.mp4
-	 * or proxy-23.dailymotion.com/video/ID_hd|hq|sd|ld.mp4. Range requests (bytes=N-, N-M, -N) are answered 206.
+	 * or proxy-23.dailymotion.com/video/ID_hd|hq|sd|ld.mp4. A range bytes=N- is answered 206.
 	 */
 	void media(Req r) throws IOException {
 		String site = null, id = null, q = null;
@@ -340,26 +337,14 @@ public class SitesServer {
 		h.set("Accept-Ranges", "bytes");
 		h.set("Content-Type", "video/mp4");
 		String range = r.header("Range");
-		if (range == null || !range.startsWith("bytes=") || range.contains(",")) {
+		m = Pattern.compile("bytes=(\\d+)-").matcher(range == null ? "" : range);
+		int from = m.matches() ? Integer.parseInt(m.group(1)) : -1;
+		if (from < 0 || from >= b.length) {
 			send(r, 200, null, b);
 			return;
 		}
-		String spec = range.substring(6).trim();
-		int dash = spec.indexOf('-'), from = -1, to = b.length - 1;
-		try {
-			from = dash == 0 ? b.length - Integer.parseInt(spec.substring(1)) : Integer.parseInt(spec.substring(0, dash));
-			if (dash > 0 && dash < spec.length() - 1)
-				to = Math.min(to, Integer.parseInt(spec.substring(dash + 1)));
-		} catch (RuntimeException e) {
-			from = -1;
-		}
-		if (from < 0 || from >= b.length || from > to) {
-			h.set("Content-Range", "bytes */" + b.length);
-			send(r, 416, "text/plain", "Requested range not satisfiable");
-			return;
-		}
-		h.set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
-		send(r, 206, null, Arrays.copyOfRange(b, from, to + 1));
+		h.set("Content-Range", "bytes " + from + "-" + (b.length - 1) + "/" + b.length);
+		send(r, 206, null, Arrays.copyOfRange(b, from, b.length));
 	}
 
 	/** Deterministic bytes per key, 48 KB to about 200 KB, larger for better qualities; it starts like an mp4. */
@@ -403,11 +388,8 @@ public class SitesServer {
 			g.dispose();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", out);
-			if (images.size() > 2000)
-				images.clear();
 			images.put(r.host + r.path, png = out.toByteArray());
 		}
-		r.ex.getResponseHeaders().set("Cache-Control", "public, max-age=86400");
 		send(r, 200, "image/png", png);
 	}
 }

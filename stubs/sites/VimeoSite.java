@@ -152,7 +152,7 @@ final class VimeoSite {
 		case "vimeo.channels.getAll":
 		case "vimeo.groups.getAll":
 			if ((u = user(s, r, o, true)) != null)
-				page(r, type + "s", type, d.colls(u, type, type + "s"), x -> type.equals("group") ? group(r, d, x) : channel(r, d, x));
+				page(r, type + "s", type, d.colls(u, type, type + "s"), x -> type.equals("group") ? group(r, d, x) : channel(r, x));
 			return;
 		case "vimeo.contacts.getAll":
 			if ((u = user(s, r, o, true)) != null)
@@ -209,16 +209,16 @@ final class VimeoSite {
 	}
 
 	static void ok(Req r, Map<String, Object> body) throws IOException {
-		Map<String, Object> m = obj("generated_in", String.format("%.4f", (System.nanoTime() - r.start) / 1e9), "stat", "ok");
+		Map<String, Object> m = obj("stat", "ok");
 		m.putAll(body);
 		json(r, 200, m);
 	}
 
 	static void fail(Req r, int status, String code, String msg, String expl) throws IOException {
-		json(r, status, obj("generated_in", String.format("%.4f", (System.nanoTime() - r.start) / 1e9), "stat", "fail", "err", obj("code", code, "expl", expl, "msg", msg)));
+		json(r, status, obj("stat", "fail", "err", obj("code", code, "expl", expl, "msg", msg)));
 	}
 
-	/** {"<plural>":{"on_this_page","page","perpage","total","<singular>":[...]}} for page and per_page (1 to 50, default 50). */
+	/** {"<plural>":{"page","total","<singular>":[...]}} for page and per_page (1 to 50, default 50). */
 	static <T> void page(Req r, String plural, String singular, List<T> all, Function<T, Object> f) throws IOException {
 		Integer page = r.num("page", 1), per = r.num("per_page", 50);
 		if (page == null || per == null) {
@@ -230,16 +230,13 @@ final class VimeoSite {
 		List<Object> items = new ArrayList<>();
 		for (T t : SitesData.page(all, (page - 1) * per, per))
 			items.add(f.apply(t));
-		ok(r, obj(plural, obj("on_this_page", "" + items.size(), "page", "" + page, "perpage", "" + per, "total", "" + all.size(), singular, items)));
+		ok(r, obj(plural, obj("page", "" + page, "total", "" + all.size(), singular, items)));
 	}
 
 	static void videos(Req r, List<Video> all) throws IOException {
-		page(r, "videos", "video", all, v -> obj("allow_adds", "1", "embed_privacy", "anywhere", "id", v.id, "is_hd", "1", "is_transcoding", "0",
-				"is_watchlater", "0", "license", "by-nc", "privacy", "anybody", "title", v.title, "description", v.desc, "upload_date", v.date,
-				"modified_date", v.date, "number_of_likes", "" + v.likes, "number_of_plays", "" + v.views, "number_of_comments", "" + v.comments.size(),
-				"duration", "" + v.duration, "width", "1280", "height", "720", "owner", person(r, v.user, false),
-				"tags", obj("tag", List.of(obj("id", "" + Math.abs(v.cat.hashCode() % 100000), "normalized", v.cat, "_content", v.cat))),
-				"urls", obj("url", List.of(obj("type", "video", "_content", r.url("vimeo.com", "/" + v.id)))), "thumbnails", thumbs(r, v)));
+		page(r, "videos", "video", all, v -> obj("id", v.id, "title", v.title, "description", v.desc, "upload_date", v.date,
+				"number_of_likes", "" + v.likes, "number_of_plays", "" + v.views, "number_of_comments", "" + v.comments.size(),
+				"duration", "" + v.duration, "owner", person(r, v.user, false), "thumbnails", thumbs(r, v)));
 	}
 
 	/* ---- Objects, numbers as strings like the real API ---- */
@@ -247,7 +244,7 @@ final class VimeoSite {
 	static Map<String, Object> thumbs(Req r, Video v) {
 		List<Object> l = new ArrayList<>();
 		for (int[] wh : new int[][] { { 100, 75 }, { 200, 150 }, { 640, 360 } })
-			l.add(obj("height", "" + wh[1], "width", "" + wh[0], "_content", r.url("i.vimeocdn.com", "/video/" + v.id + "_" + wh[0] + "x" + wh[1] + ".png")));
+			l.add(obj("width", "" + wh[0], "_content", r.url("i.vimeocdn.com", "/video/" + v.id + "_" + wh[0] + "x" + wh[1] + ".png")));
 		return obj("thumbnail", l);
 	}
 
@@ -255,37 +252,28 @@ final class VimeoSite {
 	static Map<String, Object> person(Req r, User u, boolean contact) {
 		List<Object> portraits = new ArrayList<>();
 		for (int n : new int[] { 30, 75, 100, 300 })
-			portraits.add(obj("height", "" + n, "width", "" + n, "_content", r.url("i.vimeocdn.com", "/portrait/" + u.id + "_" + n + "x" + n + ".png")));
-		Map<String, Object> m = obj("display_name", u.display, "id", u.id, "is_plus", "0", "is_pro", "0", "is_staff", "0",
-				"profileurl", r.url("vimeo.com", "/" + u.name), "realname", u.display, "username", u.name,
-				"videosurl", r.url("vimeo.com", "/" + u.name + "/videos"), "portraits", obj("portrait", portraits));
+			portraits.add(obj("_content", r.url("i.vimeocdn.com", "/portrait/" + u.id + "_" + n + "x" + n + ".png")));
+		Map<String, Object> m = obj("display_name", u.display, "id", u.id, "profileurl", r.url("vimeo.com", "/" + u.name), "username", u.name,
+				"portraits", obj("portrait", portraits));
 		if (contact)
-			m.putAll(obj("created_on", u.joined, "liked_on", u.joined));
+			m.put("liked_on", u.joined);
 		return m;
 	}
 
-	static Object channel(Req r, SitesData d, Coll c) {
-		return obj("id", c.id, "name", c.name, "description", c.desc, "created_on", c.owner.joined, "modified_on", c.owner.joined,
-				"total_videos", "" + c.ids.size(), "total_subscribers", "" + d.followers("vm", c.id, "channels"),
-				"logo_url", r.url("i.vimeocdn.com", "/channel/" + c.id + "_logo_200x60.png"), "badge_url", r.url("i.vimeocdn.com", "/channel/" + c.id + "_badge_50x50.png"),
-				"thumbnail_url", r.url("i.vimeocdn.com", "/channel/" + c.id + "_200x150.png"), "url", List.of(r.url("vimeo.com", "/channels/" + c.slug)),
-				"layout", "new", "theme", "default", "privacy", "anybody", "is_featured", "0", "is_sponsored", "0",
-				"creator_id", c.owner.id, "creator_display_name", c.owner.display, "creator_url", r.url("vimeo.com", "/" + c.owner.name));
+	static Object channel(Req r, Coll c) {
+		return obj("id", c.id, "name", c.name, "logo_url", r.url("i.vimeocdn.com", "/channel/" + c.id + "_logo_200x60.png"));
 	}
 
 	static Object group(Req r, SitesData d, Coll c) {
-		return obj("id", c.id, "name", c.name, "description", c.desc, "created_on", c.owner.joined, "modified_on", c.owner.joined,
-				"total_videos", "" + c.ids.size(), "total_members", "" + d.followers("vm", c.id, "groups"), "total_threads", "0",
-				"thumbnail_url", r.url("i.vimeocdn.com", "/group/" + c.id + "_200x150.png"), "url", List.of(r.url("vimeo.com", "/groups/" + c.slug)),
-				"privacy", "anybody", "creator_id", c.owner.id, "creator_display_name", c.owner.display, "creator_url", r.url("vimeo.com", "/" + c.owner.name));
+		return obj("id", c.id, "name", c.name, "description", c.desc, "total_videos", "" + c.ids.size(), "total_members", "" + d.followers("vm", c.id, "groups"),
+				"thumbnail_url", r.url("i.vimeocdn.com", "/group/" + c.id + "_200x150.png"), "url", List.of(r.url("vimeo.com", "/groups/" + c.slug)));
 	}
 
 	static Object album(Req r, SitesData d, Coll c) {
-		Map<String, Object> m = obj("id", c.id, "title", c.name, "description", c.desc, "created_on", c.owner.joined, "last_modified", c.owner.joined,
-				"total_videos", "" + c.ids.size(), "url", List.of(r.url("vimeo.com", "/album/" + c.id)));
+		Map<String, Object> m = obj("id", c.id, "title", c.name, "total_videos", "" + c.ids.size(), "url", List.of(r.url("vimeo.com", "/album/" + c.id)));
 		Video v = c.ids.isEmpty() ? null : d.video("vm", c.ids.get(0));
 		if (v != null)
-			m.put("thumbnail_video", obj("id", v.id, "owner", v.user.id, "title", v.title, "thumbnails", thumbs(r, v)));
+			m.put("thumbnail_video", obj("thumbnails", thumbs(r, v)));
 		return m;
 	}
 }

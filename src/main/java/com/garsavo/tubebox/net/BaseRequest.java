@@ -39,10 +39,6 @@ public class BaseRequest {
 		mURL = url;
 	}
 
-	public String getURL() {
-		return mURL;
-	}
-
 	public void setCacheEnabled(boolean enabled) {
 		mCacheEnabled = enabled;
 	}

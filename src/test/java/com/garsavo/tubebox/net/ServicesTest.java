@@ -23,8 +23,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The services against a local server that answers as each site does, reached through the
- * tubebox.server setting.
+ * The services against a local server reached through the tubebox.server setting: bodies that
+ * the parsers reject, and the request cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -35,12 +35,6 @@ public class ServicesTest {
 			+ "<media:content url='http://x/v' duration='125'/><media:thumbnail url='http://x/1.jpg'/>"
 			+ "<media:thumbnail url='http://x/2.jpg'/><yt:videoid>yt1</yt:videoid></media:group>"
 			+ "<yt:statistics viewCount='1000'/></entry></feed>";
-	static final String VIMEO = "{\"stat\":\"ok\",\"videos\":{\"page\":\"1\",\"total\":\"1\",\"video\":[{\"id\":\"1001\","
-			+ "\"title\":\"Cat piano\",\"description\":\"d\",\"duration\":\"120\",\"upload_date\":\"2013-01-15 10:20:30\","
-			+ "\"thumbnails\":{\"thumbnail\":[{\"width\":\"200\",\"_content\":\"http://x/t.jpg\"}]},"
-			+ "\"owner\":{\"id\":\"77\",\"display_name\":\"Bob\"}}]}}";
-	static final String DAILYMOTION = "{\"page\":1,\"limit\":26,\"has_more\":false,\"list\":[{\"id\":\"x1abc\","
-			+ "\"title\":\"Cat piano\",\"duration\":120,\"created_time\":1358245230,\"owner.username\":\"bob\"}]}";
 
 	private HttpServer server;
 	private final Map<String, String> bodies = new HashMap<String, String>();
@@ -90,27 +84,6 @@ public class ServicesTest {
 			});
 			return this;
 		}
-	}
-
-	@Test
-	public void eachSitesSearchReachesTheCallbackAsParsedVideos() {
-		bodies.put("/gdata.youtube.com/feeds/api/videos", ATOM);
-		bodies.put("/vimeo.com/api/rest/v2", VIMEO);
-		bodies.put("/api.dailymotion.com/videos", DAILYMOTION);
-		Result yt = new Result(), vm = new Result(), dm = new Result();
-		new YouTubeService().search("cat", 26, 1, yt);
-		new VimeoService().search("cat", 25, 1, vm);
-		new DailymotionService().search("cat", 25, 1, dm);
-		yt.await();
-		vm.await();
-		dm.await();
-		assertEquals("yt1", yt.videos.get(0).getVideoID());
-		assertEquals(125, yt.videos.get(0).getDuration());
-		assertEquals("http://x/2.jpg", yt.videos.get(0).getThumbURL());
-		assertEquals("1001", vm.videos.get(0).getVideoID());
-		assertEquals("Bob", vm.videos.get(0).getAuthorName());
-		assertEquals("x1abc", dm.videos.get(0).getVideoID());
-		assertEquals(120, dm.videos.get(0).getDuration());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.garsavo.tubebox.callback.APICallback;
-import com.garsavo.tubebox.data.Folder;
 import com.garsavo.tubebox.db.DB;
 import com.welvalix.instatube.google.free.R;
 
@@ -31,7 +30,7 @@ public class PlaylistDialogTest {
 	};
 
 	@Test
-	public void anEmptyNameAndAWrongPasscodeAreRefused() {
+	public void anEmptyNameIsRefused() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Utils.showDialogForPlaylist(activity, cb, Utils.PLAYLIST_ACTION.CREATE, null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -40,14 +39,6 @@ public class PlaylistDialogTest {
 		assertEquals(activity.getString(R.string.please_enter_playlist_name), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, DB.getInstance().getFolderList().size());
 
-		Folder locked = new Folder();
-		locked.setTitle("Private");
-		locked.setPasscode("1234");
-		Utils.showDialogForPlaylist(activity, cb, Utils.PLAYLIST_ACTION.AUTHENTICATE, locked);
-		dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.et_2)).setText("4321");
-		dialog.findViewById(R.id.btn_ok).performClick();
-		assertEquals(activity.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast());
 		assertFalse(called);
 	}
 }

@@ -48,10 +48,6 @@ public class RoundProgress extends RelativeLayout {
 		update();
 	}
 
-	public int getProgress() {
-		return mProgress;
-	}
-
 	private void update() {
 		mProgressImage.setImageLevel(mMax > 0 ? (int) (10000L * Math.min(mProgress, mMax) / mMax) : 0);
 	}

@@ -39,10 +39,6 @@ public class WorkspaceView extends ViewGroup {
 		mTouchSlop = slop;
 	}
 
-	public int getCurrentScreen() {
-		return mCurrentScreen;
-	}
-
 	// Shows the screen at once, without reporting it.
 	public void setCurrentScreen(int screen) {
 		mCurrentScreen = Math.max(0, Math.min(screen, getChildCount() - 1));

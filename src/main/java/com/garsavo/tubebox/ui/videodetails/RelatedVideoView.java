@@ -24,8 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows a video's related list or its uploads in pages of 25, asking for 26 items so that a 26th
- * item signals another page.
+ * Shows a video's related list or its uploads in pages of 25. A 26th item signals another page:
+ * YouTube is asked for 26, and the page-numbered Vimeo and Dailymotion for 25, their parser adding
+ * a placeholder 26th when more remain.
  */
 public class RelatedVideoView {
     private List<Video> list_video;
@@ -128,7 +129,7 @@ public class RelatedVideoView {
         }
     }
 
-    // One item more than a page is requested to tell whether another page exists.
+    // A 26th item, fetched or the parser's placeholder, tells whether another page exists.
     private void loadVideoList() {
         Constants.VIDEO_TYPE video_type = video.getType();
         // 2 is the related feed and 3 is uploads. Any other value requests nothing, and the
@@ -221,8 +222,8 @@ public class RelatedVideoView {
             } else {
                 if (video_offset == 1) lv_feeds.addFooterView(footer_load_view);
             }
-            // Only 25 items are kept. The extra item comes back as the first item of the next
-            // page, because the offset moves by 25.
+            // Only 25 items are kept. YouTube's extra item comes back as the first item of the
+            // next page, because the offset moves by 25; the others' 26th is a placeholder.
             for (int i = 0; i < Math.min(25, list.size()); i++) {
                 if (list_video != null)
                     list_video.add(list.get(i));

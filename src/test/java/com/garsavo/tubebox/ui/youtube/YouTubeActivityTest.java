@@ -120,6 +120,14 @@ public class YouTubeActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// The page shown is the one scrolled into view once the snap has run.
+	static void showsPage(WorkspaceView w, int page) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		w.computeScroll();
+		assertTrue(w.getWidth() > 0);
+		assertEquals(w.getChildAt(page).getLeft(), w.getScrollX());
+	}
+
 	@Test
 	public void switchesPagesByTabAndBySwipe() {
 		YouTubeActivity a = start(-1);
@@ -128,16 +136,16 @@ public class YouTubeActivityTest {
 				search = a.findViewById(R.id.imv_tab_right);
 		assertTrue(featured.isSelected());
 		search.performClick();
-		assertEquals(2, w.getCurrentScreen());
+		showsPage(w, 2);
 		assertTrue(search.isSelected());
 		assertFalse(featured.isSelected());
 
 		swipe(w, 40, 280);
-		assertEquals(1, w.getCurrentScreen());
+		showsPage(w, 1);
 		assertTrue(account.isSelected());
 		assertFalse(search.isSelected());
 		swipe(w, 280, 40);
-		assertEquals(2, w.getCurrentScreen());
+		showsPage(w, 2);
 		assertTrue(search.isSelected());
 	}
 
