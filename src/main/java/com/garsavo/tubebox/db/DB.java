@@ -830,9 +830,7 @@ public class DB extends BaseDB
 	public void deleteVideoRecord(String video_id, int folder_id, int video_count, int index) {
 		try {
 			SQLiteDatabase db = mStoreHelper.getWritableDatabase();
-			// This removes the video from every folder that holds it, but only this folder's count
-			// is decremented.
-			db.delete("items", "z_video_id=?", new String[]{String.valueOf(video_id)});
+			db.delete("items", "z_video_id=? and z_folder=?", new String[]{String.valueOf(video_id), String.valueOf(folder_id)});
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,8 +7,8 @@ public class YouTubeV3Service {
     static final String TAG = "YouTubeV3Service";
 
     /**
-     * Searches videos only, ordered by relevance, with keywords as q. limit and offset are not
-     * part of the query.
+     * Searches videos only, ordered by relevance, with keywords as q and limit as maxResults. The
+     * API pages by token, so offset is not part of the query.
      */
     public void search(String keywords, int limit, int offset, final FeedCallback cb) {
         OrderedArgList args = new OrderedArgList();
@@ -17,6 +17,7 @@ public class YouTubeV3Service {
         args.put("q", keywords);
         args.put("type", "video");
         args.put("order", "relevance");
+        args.put("maxResults", limit);
         YouTubeV3Request req = new YouTubeV3Request(args) {
             @Override
             public void onSuccess(Object responseBody) {

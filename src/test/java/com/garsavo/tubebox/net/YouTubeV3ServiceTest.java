@@ -1,5 +1,6 @@
 package com.garsavo.tubebox.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garsavo.tubebox.TestUtil;
@@ -13,17 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 public class YouTubeV3ServiceTest {
 
 	@Test
-	public void aSearchReachesTheCallbackWithTheMatchingVideos() {
+	public void aSearchReachesTheCallbackWithAsManyMatchingVideosAsAskedFor() {
 		TestUtil.sites();
 		ServicesTest.Result result = new ServicesTest.Result();
-		new YouTubeV3Service().search("timelapse", 25, 1, result);
+		new YouTubeV3Service().search("vlog", 25, 1, result);
 		result.await();
-		boolean tokyo = false;
+		assertEquals(25, result.videos.size());
 		for (Video v : result.videos) {
-			assertTrue((v.getTitle() + v.getDescription()).toLowerCase().contains("timelapse"));
-			tokyo |= v.getVideoID().equals("Xs1aD5fG9hJ") && v.getTitle().equals("Tokyo at night timelapse")
-					&& v.getThumbURL().length() > 0 && v.getCreatedAt() != null;
+			assertTrue(v.getTitle().startsWith("Day vlog, episode ") && v.getVideoID().startsWith("DvEp"));
+			assertTrue(v.getThumbURL().length() > 0 && v.getCreatedAt() != null);
 		}
-		assertTrue(tokyo);
 	}
 }

@@ -267,7 +267,12 @@ public class FolderDetailWoodActivityTest {
 		tapPopup(R.id.btn_add_youtube);
 		assertEquals(a.getString(R.string.create_more_playlist), ShadowToast.getTextOfLatestToast());
 
-		Folder other = DashboardActivityTest.folder("Other", "");
+		Folder other = DashboardActivityTest.folder("Other", ""), spare = DashboardActivityTest.folder("Spare", "");
+		a = open(f).get();
+		enterEditModeAndCheck(a, 0);
+		a.findViewById(R.id.imv_task).performClick();
+		tapPopup(R.id.btn_add_vimeo);
+		pickFolder("Spare");
 		a = open(f).get();
 		enterEditModeAndCheck(a, 0);
 		a.findViewById(R.id.imv_task).performClick();
@@ -284,14 +289,22 @@ public class FolderDetailWoodActivityTest {
 		assertEquals("Alps", moved.get(1).getTitle());
 		assertEquals(1, DB.getInstance().getAFolderByFolderID(f.getID()).getCount());
 		assertEquals(2, DB.getInstance().getAFolderByFolderID(other.getID()).getCount());
+		// Moving from this folder leaves the copy in the third one.
+		assertEquals("Cats", DB.getInstance().getVideoListByFolderID(spare.getID()).get(0).getTitle());
+		assertEquals(1, DB.getInstance().getAFolderByFolderID(spare.getID()).getCount());
 	}
 
-	// Picks the first folder of the folder chooser, checking its name.
+	// Picks the folder of that name in the folder chooser.
 	static void pickFolder(String name) {
 		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_content);
-		View first = lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_text);
-		assertEquals(name, ((TextView) first).getText().toString());
-		first.performClick();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv).findViewById(R.id.tv_text);
+			if (name.equals(((TextView) row).getText().toString())) {
+				row.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no folder " + name);
 	}
 
 	@Test

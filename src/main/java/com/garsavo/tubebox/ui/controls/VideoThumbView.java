@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.welvalix.instatube.google.free.R;
 import com.garsavo.tubebox.App;
+import com.garsavo.tubebox.net.RequestClient;
 import com.garsavo.tubebox.util.Utils;
 
 import java.io.File;
@@ -123,7 +124,7 @@ public class VideoThumbView extends ImageView {
 	private Bitmap loadImageFromNetwork(String url) {
         Bitmap b = null;
         try {
-            InputStream is = (InputStream) new URL(url).getContent();
+            InputStream is = (InputStream) new URL(RequestClient.route(url)).getContent();
             b = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             // Returns null on failure, leaving the placeholder in place.

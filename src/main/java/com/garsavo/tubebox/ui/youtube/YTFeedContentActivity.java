@@ -130,6 +130,7 @@ public class YTFeedContentActivity extends BaseActivity
                 str_download_info = getString(R.string.click_plus_download_in);
                 str_download_info = str_download_info.replace("~n~", "「" + f.getTitle() + "」");
             }
+            ((TextView) findViewById(R.id.tv_guide)).setText(str_download_info);
 
             ll_main = (LinearLayout) findViewById(R.id.ll_main);
             rl_content = (RelativeLayout) findViewById(R.id.rl_content);

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -223,6 +225,13 @@ public class VideoDetailActivityTest {
 			activity.findViewById(R.id.imv_tab_comment).performClick();
 			idle();
 			rows(activity, R.id.tv_comment, 25);
+			if (SITES[s] == VIDEO_TYPE.YOUTUBE) {
+				// The author's avatar comes from the stand-in, whose photos are 88 wide.
+				ListView lv = (ListView) activity.findViewById(R.id.lv_feeds);
+				ImageView avatar = (ImageView) lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).findViewById(R.id.imv_image);
+				TestUtil.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+						&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 88);
+			}
 			activity.findViewById(R.id.rl_load_more).performClick();
 			List<String> comments = rows(activity, R.id.tv_comment, 26);
 			Collections.sort(comments);

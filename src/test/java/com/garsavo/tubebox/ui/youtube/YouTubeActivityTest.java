@@ -230,6 +230,9 @@ public class YouTubeActivityTest {
 		YTFeedContentActivity f = addVideo(music.getID(), 0);
 		assertEquals("checked", status(f, 0));
 		assertEquals(f.getIntent().getIntExtra("Folder_ID", 0), music.getID());
+		// The guide names the folder that + adds to.
+		assertEquals("Tap + to add a video to 「Music」.", text(f.getWindow().getDecorView(), R.id.tv_guide));
+		assertTrue(f.findViewById(R.id.tv_guide).isShown());
 		String first = DB.getInstance().getVideoListByFolderID(music.getID()).get(0).getVideoID();
 
 		f = addVideo(-1, 1);
