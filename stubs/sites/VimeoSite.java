@@ -248,13 +248,10 @@ final class VimeoSite {
 		return obj("thumbnail", l);
 	}
 
-	/** A video owner, comment author or (contact) a contact, with portraits 30 to 300 px. */
+	/** A video owner, comment author or (contact) a contact, with a 300 px portrait (the parsers take the last one). */
 	static Map<String, Object> person(Req r, User u, boolean contact) {
-		List<Object> portraits = new ArrayList<>();
-		for (int n : new int[] { 30, 75, 100, 300 })
-			portraits.add(obj("_content", r.url("i.vimeocdn.com", "/portrait/" + u.id + "_" + n + "x" + n + ".png")));
 		Map<String, Object> m = obj("display_name", u.display, "id", u.id, "profileurl", r.url("vimeo.com", "/" + u.name), "username", u.name,
-				"portraits", obj("portrait", portraits));
+				"portraits", obj("portrait", List.of(obj("_content", r.url("i.vimeocdn.com", "/portrait/" + u.id + "_300x300.png")))));
 		if (contact)
 			m.put("liked_on", u.joined);
 		return m;
