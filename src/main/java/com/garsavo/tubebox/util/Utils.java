@@ -396,7 +396,7 @@ public class Utils {
 		if (root == null)
 			root = App.getInstance().getFilesDir();
 		File dir = new File(root, name);
-		if (!dir.isDirectory() && !dir.mkdirs())
+		if (!dir.mkdirs() && !dir.isDirectory())
 			throw new IOException("Cannot create " + dir);
 		return dir;
 	}
