@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.garsavo.tubebox.data.Folder;
+import com.garsavo.tubebox.db.DB;
+
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
@@ -49,6 +52,15 @@ public class TestUtil {
 		} catch (Error e) {
 			// already set
 		}
+	}
+
+	// A folder with no passcode, stored in the DB.
+	public static Folder folder(String title) {
+		Folder f = new Folder();
+		f.setTitle(title);
+		f.setPasscode("");
+		DB.getInstance().addFolder(f);
+		return f;
 	}
 
 	public static void waitFor(Callable<Boolean> condition) {

@@ -82,10 +82,7 @@ public class YouTubePlayerActivityTest {
 
 	// A folder of the videos, in order.
 	static int folder(Video... videos) {
-		Folder f = new Folder();
-		f.setTitle("Mix");
-		f.setPasscode("");
-		DB.getInstance().addFolder(f);
+		Folder f = TestUtil.folder("Mix");
 		for (Video v : videos)
 			Utils.addVideoToFolder(null, v, f.getID());
 		return f.getID();

@@ -240,14 +240,6 @@ public class VideoDetailActivityTest {
 		}
 	}
 
-	static Folder folder(String title) {
-		Folder f = new Folder();
-		f.setTitle(title);
-		f.setPasscode("");
-		DB.getInstance().addFolder(f);
-		return f;
-	}
-
 	static List<String> videoIds(Folder folder) {
 		List<String> ids = new ArrayList<String>();
 		for (Video v : DB.getInstance().getVideoListByFolderID(folder.getID()))
@@ -261,7 +253,7 @@ public class VideoDetailActivityTest {
 		open(videos[0], -1).findViewById(R.id.btn_right).performClick();
 		assertEquals("Create a folder first.", ShadowToast.getTextOfLatestToast());
 
-		Folder songs = folder("Songs"), trips = folder("Trips");
+		Folder songs = TestUtil.folder("Songs"), trips = TestUtil.folder("Trips");
 		List<String> expected = new ArrayList<String>();
 		for (Video video : videos) {
 			View add = open(video, songs.getID()).findViewById(R.id.btn_right);

@@ -148,7 +148,7 @@ public class VimeoActivityTest {
 
 	@Test
 	public void aListedVideoGoesIntoTheGivenFolderOrTheChosenOne() {
-		Folder trips = folder("Trips"), music = folder("Music");
+		Folder trips = TestUtil.folder("Trips"), music = TestUtil.folder("Music");
 		VimeoActivity a = open(trips.getID());
 		Intent animation = tap(a, page(a, 0, R.id.yt_category_view), 1, R.id.ll_block_item);
 		ListView lv = (ListView) feed(animation).findViewById(R.id.lv_feeds);
@@ -167,14 +167,6 @@ public class VimeoActivityTest {
 		folders.getAdapter().getView(1, null, folders).findViewById(R.id.tv_text).performClick();
 		assertEquals("61234511", DB.getInstance().getVideoListByFolderID(music.getID()).get(0).getVideoID());
 		assertFalse(chooser.isShowing());
-	}
-
-	static Folder folder(String title) {
-		Folder f = new Folder();
-		f.setTitle(title);
-		f.setPasscode("");
-		DB.getInstance().addFolder(f);
-		return f;
 	}
 
 	/**

@@ -213,20 +213,12 @@ public class YouTubeActivityTest {
 		return (String) lv.getChildAt(lv.getHeaderViewsCount() + row).findViewById(R.id.imv_status).getTag();
 	}
 
-	static Folder folder(String title) {
-		Folder f = new Folder();
-		f.setTitle(title);
-		f.setPasscode("");
-		DB.getInstance().addFolder(f);
-		return f;
-	}
-
 	@Test
 	public void addsAListedVideoToAFolder() {
 		addVideo(-1, 0);
 		assertEquals("Create a folder first.", ShadowToast.getTextOfLatestToast());
 
-		Folder music = folder("Music"), travel = folder("Travel");
+		Folder music = TestUtil.folder("Music"), travel = TestUtil.folder("Travel");
 		YTFeedContentActivity f = addVideo(music.getID(), 0);
 		assertEquals("checked", status(f, 0));
 		assertEquals(f.getIntent().getIntExtra("Folder_ID", 0), music.getID());
