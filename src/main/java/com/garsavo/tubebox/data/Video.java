@@ -93,7 +93,8 @@ public class Video {
 								defaultThumb = thumbArray.getJSONObject(0).getString("_content");
 							}
 						}
-						mThumbURL = defaultThumb.trim();
+						if (defaultThumb != null)
+							mThumbURL = defaultThumb.trim();
 					}
 				}
 				if (obj.get("owner") != null) {

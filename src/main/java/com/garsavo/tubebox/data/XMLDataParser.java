@@ -412,10 +412,9 @@ public class XMLDataParser {
 							} else if (relStr.contains("user.uploads")) {
 								user.setLinkUploads(subEl.getAttribute("href")
 										.trim());
-								// A missing countHint makes parseInt throw on "". Subscriber count
-								// and any later entries are then skipped.
-								user.setVideoCount(Integer.parseInt(subEl
-										.getAttribute("countHint").trim()));
+								// A missing countHint counts as 0.
+								user.setVideoCount(Utils.parseInt(subEl
+										.getAttribute("countHint")));
 							} else if (relStr.contains("user.recentactivity")) {
 								user.setLinkActivity(subEl
 										.getAttribute("href").trim());
@@ -425,10 +424,9 @@ public class XMLDataParser {
 					subNodeList = entry.getElementsByTagName("yt:statistics");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
 						Element subEl = (Element) subNodeList.item(0);
-						// A missing subscriberCount throws the same way and ends parsing of the
-						// remaining entries.
-						user.setSubsciberCount(Integer.parseInt(subEl
-								.getAttribute("subscriberCount").trim()));
+						// A missing subscriberCount counts as 0 the same way.
+						user.setSubsciberCount(Utils.parseInt(subEl
+								.getAttribute("subscriberCount")));
 					}
 				}
 			}

@@ -117,9 +117,11 @@ public class DailymotionRequest extends BaseRequest {
 
 	@Override
 	public void onResponse(int statusCode, byte[] bodyStream) {
-		// An empty body is reported as a connection failure (1003), a body that does not parse as
-		// code 1.
-		if (bodyStream != null && bodyStream.length > 0) {
+		// An error status, an empty body (reported as a connection failure, 1003) or a body that
+		// does not parse fails.
+		if (statusCode >= 400)
+			onFailure(new MBError(1, "Server answered " + statusCode));
+		else if (bodyStream != null && bodyStream.length > 0) {
 			Object responseBody = Utils.getObjFromJson(bodyStream);
 			if (responseBody != null)
 				onSuccess(responseBody);

@@ -546,7 +546,7 @@ public class DailymotionService extends VideoService {
 					cb.onFailure(error);
 			}
 		};
-		req.setURL("http://www.dailymotion.com/video/" + videoID);
+		req.setURL("https://www.dailymotion.com/video/" + videoID);
 		req.setCacheEnabled(false);
 		req.launch();
 	}

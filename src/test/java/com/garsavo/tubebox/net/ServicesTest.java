@@ -2,6 +2,8 @@ package com.garsavo.tubebox.net;
 
 import static org.junit.Assert.assertEquals;
 
+import com.garsavo.tubebox.App;
+import com.garsavo.tubebox.Config;
 import com.garsavo.tubebox.TestUtil;
 import com.garsavo.tubebox.callback.FeedCallback;
 import com.garsavo.tubebox.data.Video;
@@ -24,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The services against a local server reached through the tubebox.server setting: bodies that
- * the parsers reject, and the request cache.
+ * the parsers reject, and the request cache; error statuses from the sites' stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -110,5 +112,21 @@ public class ServicesTest {
 		new YouTubeService().search("cached", 26, 1, second);
 		assertEquals("yt1", second.await().videos.get(0).getVideoID());
 		assertEquals(1, hits.get());
+	}
+
+	@Test
+	public void anErrorStatusReachesOnFailure() {
+		// The sites' stand-in refuses account lists for a token it never gave, with an error body.
+		TestUtil.sites();
+		Config config = App.getInstance().getConfig();
+		config.setYouTubeAccessToken("ya29.unknown");
+		config.setYouTubeExpiredTime(System.currentTimeMillis() / 1000 + 3600);
+		config.setDMAccessToken("unknown");
+		config.setDMExpireAt(System.currentTimeMillis() / 1000 + 3600);
+		Result yt = new Result(), dm = new Result();
+		new YouTubeService().getFavourite(26, 1, yt);
+		new DailymotionService().feedMe("favorites", 25, 1, dm);
+		assertEquals(MBError.MB_FAIL, yt.await().error.getCode());
+		assertEquals(1, dm.await().error.getCode());
 	}
 }

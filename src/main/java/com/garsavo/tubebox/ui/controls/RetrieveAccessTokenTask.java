@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.garsavo.tubebox.App;
 import com.garsavo.tubebox.Config;
 import com.garsavo.tubebox.callback.FeedCallback;
+import com.garsavo.tubebox.net.MBError;
 import com.garsavo.tubebox.net.VimeoService;
 
 import oauth.signpost.OAuthConsumer;
@@ -31,7 +32,7 @@ public class RetrieveAccessTokenTask extends AsyncTask<Uri, Void, String> {
 	 * @param provider
 	 *            The OAuth provider.
 	 * @param cb
-	 *            Callback passed on to the Vimeo user info request.
+	 *            Callback passed on to the Vimeo user info request, or told of a failed exchange.
 	 */
 	public RetrieveAccessTokenTask(OAuthConsumer consumer, OAuthProvider provider, FeedCallback cb) {
 		this.consumer = consumer;
@@ -71,7 +72,10 @@ public class RetrieveAccessTokenTask extends AsyncTask<Uri, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		// Runs whatever the result, including null; the result isn't checked.
-		new VimeoService().getVimeoUserInfo(callBack);
+		// Without a token the user info is not asked for; the callback is told of the failure.
+		if (result != null)
+			new VimeoService().getVimeoUserInfo(callBack);
+		else if (callBack != null)
+			callBack.onFailure(new MBError(MBError.MB_FAIL, "No access token"));
 	}
 }

@@ -88,6 +88,9 @@ public class VideoThumbView extends ImageView {
 		// A cache hit skips the network entirely and ignores the URL.
 		Bitmap bimtap = loadFromCache();
 		if(bimtap != null){
+			// An earlier download for another video must not replace this image.
+			if(mDownloadTash != null)
+				mDownloadTash.cancel(true);
 			setImageBitmap(bimtap);
 		}else{
 			if(isAvatar){
@@ -126,6 +129,7 @@ public class VideoThumbView extends ImageView {
         try {
             InputStream is = (InputStream) new URL(RequestClient.route(url)).getContent();
             b = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             // Returns null on failure, leaving the placeholder in place.
             Log.e("", "Failed to load image " + url);

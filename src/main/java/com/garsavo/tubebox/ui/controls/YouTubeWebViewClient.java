@@ -8,6 +8,7 @@ import com.garsavo.tubebox.callback.APICallback;
 import com.garsavo.tubebox.callback.FeedCallback;
 import com.garsavo.tubebox.net.MBError;
 import com.garsavo.tubebox.net.YouTubeService;
+import com.welvalix.instatube.google.free.R;
 
 /**
  * A Android WebViewClient that reads the YouTube authorization code from the page title.
@@ -52,8 +53,9 @@ public class YouTubeWebViewClient extends WebViewClient {
 
 					@Override
 					public void onFailure(MBError err) {
-						// Failure is only logged; the outer callback is not told.
+						// The sign-in page says it failed in place of the waiting message.
 						Log.d("DEBUG", err.getMessage());
+						wv_webview.loadData("<html><body>" + wv_webview.getContext().getString(R.string.login_fail) + "</body></html>", "text/html", null);
 						
 					}
 					

@@ -256,4 +256,20 @@ public class VimeoActivityTest {
 		TestUtil.waitFor(() -> shadowOf(web).getLastLoadData() != null);
 		assertTrue(shadowOf(web).getLastLoadData().data.contains(a.getString(R.string.login_fail)));
 	}
+
+	@Test
+	public void aSignInWhoseTokenExchangeFailsSaysSo() throws Exception {
+		VimeoActivity a = open(-1);
+		tap(a, page(a, 1, R.id.yt_category_view), 0, R.id.ll_block_item);
+		Dialog login = ShadowDialog.getLatestDialog();
+		WebView web = (WebView) login.findViewById(R.id.webView);
+		TestUtil.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		// Back at the callback without a verifier: no access token is given.
+		String callback = "http://callback.example/vimeo";
+		web.loadUrl(callback);
+		shadowOf(web).getWebViewClient().onPageFinished(web, callback);
+		TestUtil.waitFor(() -> !login.isShowing() || shadowOf(web).getLastLoadData().data.contains(a.getString(R.string.login_fail)));
+		assertTrue(login.isShowing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
 }

@@ -25,7 +25,9 @@ import com.garsavo.tubebox.App;
 import com.garsavo.tubebox.TestUtil;
 import com.garsavo.tubebox.data.Folder;
 import com.garsavo.tubebox.db.DB;
+import com.garsavo.tubebox.ui.controls.VideoThumbView;
 import com.garsavo.tubebox.ui.controls.WorkspaceView;
+import com.garsavo.tubebox.util.Utils;
 import com.welvalix.instatube.google.free.R;
 
 import org.junit.Test;
@@ -36,11 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import sites.SitesServer;
 
@@ -343,5 +349,19 @@ public class YouTubeActivityTest {
 		} finally {
 			TestUtil.sites();
 		}
+	}
+
+	@Test
+	public void aReusedThumbnailWithACachedImageKeepsItOverAnEarlierDownload() throws Exception {
+		YouTubeActivity a = start(-1);
+		ImageIO.write(new BufferedImage(7, 7, BufferedImage.TYPE_INT_RGB), "png", new File(Utils.getThumbDir(), "cached01.png"));
+		VideoThumbView thumb = new VideoThumbView(a);
+		// A row bound first to a video still downloading (320 wide), then to one already cached.
+		thumb.load("https://i.ytimg.com/vi/earlier01/mqdefault.png", "earlier01");
+		thumb.load("https://i.ytimg.com/vi/cached01/mqdefault.png", "cached01");
+		File earlier = new File(Utils.getThumbDir(), "earlier01.png");
+		long end = System.currentTimeMillis() + 2000;
+		TestUtil.waitFor(() -> earlier.exists() || System.currentTimeMillis() > end);
+		assertEquals(7, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 	}
 }
