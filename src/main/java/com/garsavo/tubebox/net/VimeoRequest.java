@@ -74,7 +74,10 @@ public class VimeoRequest extends BaseRequest {
 	
 	@Override
 	public void onResponse(int code, byte[] bytes) {
-		if (bytes != null && bytes.length > 0) {
+		// An error status carries an error document, not the data asked for.
+		if (code >= 400)
+			onFailure(new MBError(MBError.MB_FAIL, "Server answered " + code));
+		else if (bytes != null && bytes.length > 0) {
 			Object jsonObj = Utils.getObjFromJson(bytes);
 			if (jsonObj != null)
 				onSuccess(jsonObj);

@@ -222,6 +222,13 @@ public class Utils {
 				if (cb != null)
 					cb.onSuccess();
 			}
+
+			@Override
+			public void onFailure(MBError error) {
+				// The sign-in page says it failed in place of the waiting message.
+				webView.loadData("<html><body>" + webView.getContext().getString(R.string.login_fail)
+						+ "</body></html>", "text/html", null);
+			}
 		};
 		if (type == Constants.VIDEO_TYPE.VIMEO) {
 			setTitle(dialog, context.getString(R.string.vimeo_login));

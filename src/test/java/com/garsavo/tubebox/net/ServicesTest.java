@@ -116,17 +116,20 @@ public class ServicesTest {
 
 	@Test
 	public void anErrorStatusReachesOnFailure() {
-		// The sites' stand-in refuses account lists for a token it never gave, with an error body.
+		// The sites' stand-in refuses account lists for a token it never gave, and
+		// Vimeo a user it doesn't know, with an error body.
 		TestUtil.sites();
 		Config config = App.getInstance().getConfig();
 		config.setYouTubeAccessToken("ya29.unknown");
 		config.setYouTubeExpiredTime(System.currentTimeMillis() / 1000 + 3600);
 		config.setDMAccessToken("unknown");
 		config.setDMExpireAt(System.currentTimeMillis() / 1000 + 3600);
-		Result yt = new Result(), dm = new Result();
+		Result yt = new Result(), dm = new Result(), vm = new Result();
 		new YouTubeService().getFavourite(26, 1, yt);
 		new DailymotionService().feedMe("favorites", 25, 1, dm);
+		new VimeoService().getUserVideos("nobody.here", 25, 0, vm);
 		assertEquals(MBError.MB_FAIL, yt.await().error.getCode());
 		assertEquals(1, dm.await().error.getCode());
+		assertEquals(MBError.MB_FAIL, vm.await().error.getCode());
 	}
 }

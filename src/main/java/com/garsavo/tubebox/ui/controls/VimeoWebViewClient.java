@@ -8,7 +8,6 @@ import android.webkit.WebViewClient;
 import com.garsavo.tubebox.App;
 import com.garsavo.tubebox.callback.FeedCallback;
 import com.garsavo.tubebox.net.MBError;
-import com.welvalix.instatube.google.free.R;
 
 /**
  * Watches the WebView for the OAuth redirect to the callback address, then starts the token
@@ -49,8 +48,9 @@ public class VimeoWebViewClient extends WebViewClient {
 
 					@Override
 					public void onFailure(MBError error) {
-						// The sign-in page says it failed in place of the waiting message.
-						wv_webview.loadData("<html><body>" + wv_webview.getContext().getString(R.string.login_fail) + "</body></html>", "text/html", null);
+						if(VimeoWebViewClient.this.callback != null){
+							VimeoWebViewClient.this.callback.onFailure(error);
+						}
 					}
 				});
 

@@ -8,7 +8,6 @@ import com.garsavo.tubebox.callback.APICallback;
 import com.garsavo.tubebox.callback.FeedCallback;
 import com.garsavo.tubebox.net.MBError;
 import com.garsavo.tubebox.net.YouTubeService;
-import com.welvalix.instatube.google.free.R;
 
 /**
  * A Android WebViewClient that reads the YouTube authorization code from the page title.
@@ -53,9 +52,10 @@ public class YouTubeWebViewClient extends WebViewClient {
 
 					@Override
 					public void onFailure(MBError err) {
-						// The sign-in page says it failed in place of the waiting message.
-						Log.d("DEBUG", err.getMessage());
-						wv_webview.loadData("<html><body>" + wv_webview.getContext().getString(R.string.login_fail) + "</body></html>", "text/html", null);
+						Log.d("DEBUG", String.valueOf(err.getMessage()));
+						if(YouTubeWebViewClient.this.callback != null){
+							YouTubeWebViewClient.this.callback.onFailure(err);
+						}
 						
 					}
 					
