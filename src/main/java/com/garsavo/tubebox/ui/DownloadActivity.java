@@ -77,7 +77,7 @@ public class DownloadActivity extends BaseActivity {
 				connection.setView(null);
 			}
 			
-			tv_no_items.setVisibility(View.GONE);
+			tv_no_items.setVisibility(mConnectionList.isEmpty() ? View.VISIBLE : View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			finish();

@@ -569,6 +569,7 @@ public class FolderDetailWoodActivity extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
+			Toast.makeText(this, getString(R.string.error_dot), Toast.LENGTH_SHORT).show();
 		}
 	}
 

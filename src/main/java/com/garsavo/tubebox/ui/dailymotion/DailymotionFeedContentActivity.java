@@ -420,7 +420,7 @@ public class DailymotionFeedContentActivity extends BaseActivity {
 
     /**
      * Handles a page of videos. An empty result on the first page shows the no-item text; an empty
-     * later page leaves the list as it is.
+     * later page leaves the list as it is and removes the footer, as there is nothing more.
      */
     private void doOnSuccess(List<Video> list) {
         rl_loading.setVisibility(View.GONE);
@@ -430,6 +430,8 @@ public class DailymotionFeedContentActivity extends BaseActivity {
                 tv_no_item.setVisibility(View.VISIBLE);
                 lv_feeds.setVisibility(View.GONE);
                 tv_guide.setVisibility(View.GONE);
+            } else {
+                lv_feeds.removeFooterView(footer_load_view);
             }
             return;
         }
@@ -505,14 +507,17 @@ public class DailymotionFeedContentActivity extends BaseActivity {
     }
 
     /**
-     * On the first page the loading view gives way to the no-item text. The load-more text is
-     * always restored so the user can tap again.
+     * On the first page the loading view gives way to the no-item text. On a later page the offset
+     * goes back, so the next tap asks for the failed page again. The load-more text is always
+     * restored so the user can tap again.
      */
     private void doOnFailure() {
         if (video_offset == 1) {
             rl_loading.setVisibility(View.GONE);
             tv_no_item.setVisibility(View.VISIBLE);
             lv_feeds.setVisibility(View.GONE);
+        } else {
+            video_offset -= 25;
         }
         tv_load_more.setVisibility(View.VISIBLE);
         progress_load_more.setVisibility(View.GONE);

@@ -65,6 +65,8 @@ public class DailymotionSearchView
 	 * search.
 	 */
 	private int video_offset = 1;
+	// Counts the requests sent; only the answer to the latest one is shown.
+	private int request_count = 0;
 
 	public DailymotionSearchView(DailymotionActivity main)
 	{
@@ -140,8 +142,10 @@ public class DailymotionSearchView
 						list_video.clear();
 						video_offset = 1;
 						// The footer is removed so the first-page response re-adds it exactly
-						// once.
+						// once, with its label back in place of a pending page's spinner.
 						lv_display.removeFooterView(footer_load_view);
+						tv_load_more.setVisibility(View.VISIBLE);
+						progress_load_more.setVisibility(View.GONE);
 						doSearchVideo();
 					}
 				}
@@ -253,19 +257,25 @@ public class DailymotionSearchView
 	private void doSearchVideo()
 	{
 		// The service maps the offset to a page of VIDEO_PER_LOAD; the parser adds a placeholder
-		// item when another page exists.
+		// item when another page exists. A page answered after a new search has started is dropped.
+		final int request = ++request_count;
 		service.search(keyword, VIDEO_PER_LOAD, video_offset, new FeedCallback() {
 			@Override
 			public void onSuccess(List<Video> list) {
+				if(request != request_count)
+					return;
 				rl_loading.setVisibility(View.GONE);
 				lv_display.setVisibility(View.VISIBLE);
 				if(list == null || list.size() <= 0) {
 
-					// An empty list counts as "no items" only on the first page.
+					// An empty list counts as "no items" only on the first page; a later one ends
+					// the list.
 					if(video_offset == 1) {
 						tv_no_items.setVisibility(View.VISIBLE);
 						lv_display.setVisibility(View.GONE);
 					}
+					else
+						lv_display.removeFooterView(footer_load_view);
 					return;
 				}
 
@@ -302,10 +312,15 @@ public class DailymotionSearchView
 
 			@Override
 			public void onFailure(MBError exception) {
+				if(request != request_count)
+					return;
 				if(video_offset == 1) {
 					rl_loading.setVisibility(View.GONE);
 					lv_display.setVisibility(View.GONE);
 					tv_no_items.setVisibility(View.VISIBLE);
+				} else {
+					// The next tap asks for the failed page again.
+					video_offset -= VIDEO_PER_LOAD;
 				}
 				// The footer returns to its tappable state whether or not the request succeeded.
 				tv_load_more.setVisibility(View.VISIBLE);

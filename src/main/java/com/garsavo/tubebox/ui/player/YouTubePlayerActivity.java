@@ -273,7 +273,7 @@ public class YouTubePlayerActivity extends BaseActivity {
         }
 
         // If the ID is not found, fall back to the first video. With an empty list the index stays
-        // 0.
+        // 0 and onResume closes the player.
         if (mVideoIndex < 0) mVideoIndex = 0;
 
         // -- set data for Gallery
@@ -352,10 +352,15 @@ public class YouTubePlayerActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Order matters: the layout is resized, the pause flag is cleared, the list is reloaded so
-        // the index resolves, then playback restarts at the position saved in onPause.
+        // the index resolves, then playback restarts at the position saved in onPause. A folder
+        // with no videos has nothing to play, so the player closes as for a missing folder.
         resizeLayout();
         isPausing.set(false);
         prepareData();
+        if (mVideoList.size() == 0) {
+            finish();
+            return;
+        }
         playVideo(mStopPosition);
     }
 

@@ -52,6 +52,8 @@ public class VimeoSearchView {
      * callbacks, which then build a new adapter and handle the footer and empty state.
      */
     private int video_offset = 1;
+    // Counts the requests sent; only the answer to the latest one is shown.
+    private int request_count = 0;
     private ListViewAdapterVideo video_adapter;
     private View footer_load_view;
     private RelativeLayout rl_load_more;
@@ -119,10 +121,13 @@ public class VimeoSearchView {
                             str = str.replace("~n~", "「" + keyword + "」");
                             header_list_view.setText(str);
                             // State is reset for a new query. With offset 1, doSearchVideo re-adds
-                            // the footer when needed and sets a fresh adapter.
+                            // the footer when needed, with its label back in place of a pending
+                            // page's spinner, and sets a fresh adapter.
                             list_video.clear();
                             video_offset = 1;
                             lv_display.removeFooterView(footer_load_view);
+                            tv_load_more.setVisibility(View.VISIBLE);
+                            progress_load_more.setVisibility(View.GONE);
                             doSearchVideo();
                         }
                     }
@@ -228,12 +233,14 @@ public class VimeoSearchView {
     /**
      * Example: 25 are requested (Vimeo pages by number). When more pages remain the parser adds a
      * placeholder, so 26 come back, 25 are shown and the footer stays. If 25 or fewer come back,
-     * the footer is removed.
+     * the footer is removed. A page answered after a new search has started is dropped.
      */
     private void doSearchVideo(){
+        final int request = ++request_count;
         service.search(keyword, VIDEO_PER_LOAD, video_offset, new FeedCallback() {
             @Override
             public void onSuccess(List<Video> list) {
+                if (request != request_count) return;
                 rl_loading.setVisibility(View.GONE);
                 lv_display.setVisibility(View.VISIBLE);
                 if (list != null && list.size() > 0) {
@@ -259,17 +266,24 @@ public class VimeoSearchView {
                 }else if (video_offset == 1) {
                     tv_no_items.setVisibility(View.VISIBLE);
                     lv_display.setVisibility(View.GONE);
+                }else{
+                    // An empty later page ends the list.
+                    lv_display.removeFooterView(footer_load_view);
                 }
             }
 
             @Override
             public void onFailure(MBError exception) {
+                if (request != request_count) return;
                 // Only a failed first page switches to the no-items state. A failed later page
-                // keeps the results already shown.
+                // keeps the results already shown, and its offset goes back so the next tap asks
+                // for it again.
                 if (video_offset == 1) {
                     rl_loading.setVisibility(View.GONE);
                     lv_display.setVisibility(View.GONE);
                     tv_no_items.setVisibility(View.VISIBLE);
+                }else{
+                    video_offset -= VIDEO_PER_LOAD;
                 }
                 tv_load_more.setVisibility(View.VISIBLE);
                 progress_load_more.setVisibility(View.GONE);

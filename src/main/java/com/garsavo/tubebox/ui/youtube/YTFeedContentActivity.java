@@ -297,7 +297,10 @@ public class YTFeedContentActivity extends BaseActivity
                                     @Override
                                     public void onFailure(MBError error)
                                     {
-                                        Log.d("DEBUG", error.getMessage());
+                                        Log.d("DEBUG", "" + error.getMessage());
+                                        // The content comes back with its failure state.
+                                        rl_content.setVisibility(View.VISIBLE);
+                                        doOnFailure();
                                     }
                                 });
                             }
@@ -621,12 +624,14 @@ public class YTFeedContentActivity extends BaseActivity
         if (list == null || list.size() == 0)
         {
             // An empty page shows the no-item text only on the first page. On later pages the list
-            // already shown stays as it is.
+            // already shown stays as it is and the footer goes, as there is nothing more.
             if (video_offset == 1)
             {
                 tv_no_item.setVisibility(View.VISIBLE);
                 lv_feeds.setVisibility(View.GONE);
             }
+            else
+                lv_feeds.removeFooterView(footer_load_view);
             return;
         }
         tv_no_item.setVisibility(View.GONE);
@@ -690,7 +695,8 @@ public class YTFeedContentActivity extends BaseActivity
 
     private void doOnFailure()
     {
-        // On the first page the loading view is swapped for the no-item text. On any page the
+        // On the first page the loading view is swapped for the no-item text; on a later page the
+        // offset goes back, so the next tap asks for the failed page again. On any page the
         // "load more" label comes back, so it can be tapped again.
         if (video_offset == 1)
         {
@@ -698,6 +704,8 @@ public class YTFeedContentActivity extends BaseActivity
             tv_no_item.setVisibility(View.VISIBLE);
             lv_feeds.setVisibility(View.GONE);
         }
+        else
+            video_offset -= 25;
         tv_load_more.setVisibility(View.VISIBLE);
         progress_load_more.setVisibility(View.GONE);
     }

@@ -55,6 +55,8 @@ public class YTSearchView {
 	 * adds VIDEO_PER_LOAD.
 	 */
 	private int video_offset = 1;
+	// Counts the requests sent; only the answer to the latest one is shown.
+	private int request_count = 0;
 	private String keyword = "";
 	//===Ad
 	private LinearLayout ll_ad;
@@ -117,8 +119,11 @@ public class YTSearchView {
 							list_video.clear();
 							video_offset = 1;
 							// The footer is dropped so that only the first page's result decides
-							// whether it comes back; it is re-added only when offset is 1.
+							// whether it comes back; it is re-added only when offset is 1, with its
+							// label back in place of a pending page's spinner.
 							lv_display.removeFooterView(footer_load_view);
+							tv_load_more.setVisibility(View.VISIBLE);
+							progress_load_more.setVisibility(View.GONE);
 							doSearchVideo();
 						}
 					}
@@ -224,20 +229,27 @@ public class YTSearchView {
 	}
 
 	private void doSearchVideo() {
-		// One extra item is requested to tell whether a further page exists
+		// One extra item is requested to tell whether a further page exists. A page answered after
+		// a new search has started is dropped.
+		final int request = ++request_count;
 		service.search(keyword, (VIDEO_PER_LOAD + 1), video_offset, new FeedCallback() {
 
 			@Override
 			public void onSuccess(List<Video> list) {
+				if (request != request_count) {
+					return;
+				}
 				rl_loading.setVisibility(View.GONE);
 				lv_display.setVisibility(View.VISIBLE);
 
-				// An empty later page changes nothing; only an empty first page shows the "no
-				// items" text.
+				// An empty later page ends the list; only an empty first page shows the "no items"
+				// text.
 				if (list == null || list.size() <= 0) {
 					if (video_offset == 1) {
 						tv_no_items.setVisibility(View.VISIBLE);
 						lv_display.setVisibility(View.GONE);
+					} else {
+						lv_display.removeFooterView(footer_load_view);
 					}
 				} else {
 					tv_no_items.setVisibility(View.GONE);
@@ -275,10 +287,16 @@ public class YTSearchView {
 
 			@Override
 			public void onFailure(MBError exception) {
+				if (request != request_count) {
+					return;
+				}
 				if (video_offset == 1) {
 					rl_loading.setVisibility(View.GONE);
 					lv_display.setVisibility(View.GONE);
 					tv_no_items.setVisibility(View.VISIBLE);
+				} else {
+					// The next tap asks for the failed page again.
+					video_offset -= VIDEO_PER_LOAD;
 				}
 
 				// Restores the load-more label so another attempt can be made.

@@ -320,4 +320,49 @@ public class DailymotionActivityTest {
 		assertEquals(25, titles(lv).size());
 		assertEquals(1, lv.getFooterViewsCount());
 	}
+
+	// The art channel's feed and a search for "sketch" after their second page failed once.
+	@Test
+	public void aLaterPageThatFailedIsAskedForAgainByTheNextTap() {
+		DailymotionActivity activity = start(-1);
+		View search = page(activity, 2);
+		EditText et = (EditText) search.findViewById(R.id.et_search);
+		ListView found = (ListView) search.findViewById(R.id.lv_display);
+		et.setText("sketch");
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestUtil.waitFor(() -> found.getAdapter() != null);
+		ListView feed = feedList(open(new Intent().putExtra("Feed_ID", "art").putExtra("Feed_Type", 1)));
+		for (ListView lv : Arrays.asList(found, feed)) {
+			System.setProperty(RequestClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+			View footer = rows(lv).get(26);
+			footer.performClick();
+			waitShown(footer.findViewById(R.id.tv_load_more));
+			TestUtil.sites();
+			footer.performClick();
+			TestUtil.waitFor(() -> lv.getFooterViewsCount() == 0);
+			assertEquals(26, new HashSet<String>(titles(lv)).size());
+		}
+	}
+
+	// A new search while the next page of the last one is pending shows only its own results.
+	@Test
+	public void aNewSearchWhileAPageIsPendingShowsOnlyItsOwnResults() {
+		DailymotionActivity activity = start(-1);
+		View search = page(activity, 2);
+		EditText et = (EditText) search.findViewById(R.id.et_search);
+		ListView lv = (ListView) search.findViewById(R.id.lv_display);
+		et.setText("sketch");
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestUtil.waitFor(() -> lv.getAdapter() != null);
+		rows(lv).get(26).performClick();
+		et.setText("clip");
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestUtil.waitFor(() -> search.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+		assertEquals(25, titles(lv).size());
+		View footer = rows(lv).get(26);
+		assertEquals(View.VISIBLE, footer.findViewById(R.id.tv_load_more).getVisibility());
+		footer.performClick();
+		TestUtil.waitFor(() -> lv.getFooterViewsCount() == 0);
+		assertEquals(27, new HashSet<String>(titles(lv)).size());
+	}
 }

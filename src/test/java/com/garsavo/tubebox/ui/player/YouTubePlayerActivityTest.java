@@ -393,4 +393,10 @@ public class YouTubePlayerActivityTest {
 	static String dialogMessage() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString();
 	}
+
+	// A folder with no videos: the player closes, as for a missing folder.
+	@Test
+	public void aFolderWithNoVideosClosesThePlayer() {
+		assertTrue(play("gone", folder()).get().isFinishing());
+	}
 }

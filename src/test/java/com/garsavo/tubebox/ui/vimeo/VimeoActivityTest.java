@@ -256,4 +256,28 @@ public class VimeoActivityTest {
 		TestUtil.waitFor(() -> shadowOf(web).getLastLoadData() != null);
 		assertTrue(shadowOf(web).getLastLoadData().data.contains(a.getString(R.string.login_fail)));
 	}
+
+	// Searching "night" again while its next page is pending shows the new results alone; a next
+	// page that failed is asked for again by the next tap.
+	@Test
+	public void aNewSearchDropsAPendingPageAndAFailedPageIsAskedForAgain() {
+		VimeoActivity a = open(-1);
+		EditText et = (EditText) a.findViewById(R.id.et_search);
+		ListView lv = (ListView) a.findViewById(R.id.lv_display);
+		et.setText("night");
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestUtil.waitFor(() -> lv.getVisibility() == View.VISIBLE);
+		lv.findViewById(R.id.rl_load_more).performClick();
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestUtil.waitFor(() -> ((View) lv.getParent()).findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+		assertEquals(25, texts(lv, R.id.tv_video_name).size());
+
+		System.setProperty(RequestClient.SERVER_PROPERTY, "http://127.0.0.1:1");
+		lv.findViewById(R.id.rl_load_more).performClick();
+		TestUtil.waitFor(() -> lv.findViewById(R.id.tv_load_more).getVisibility() == View.VISIBLE);
+		TestUtil.sites();
+		loadMore(lv, 26);
+		assertEquals(26, new HashSet<String>(texts(lv, R.id.tv_video_name)).size());
+		assertEquals(0, lv.getFooterViewsCount());
+	}
 }

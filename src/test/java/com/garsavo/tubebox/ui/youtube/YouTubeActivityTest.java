@@ -344,4 +344,50 @@ public class YouTubeActivityTest {
 			TestUtil.sites();
 		}
 	}
+
+	// Searches from the search page; its list.
+	static ListView search(YouTubeActivity a, String word) {
+		a.findViewById(R.id.imv_tab_right).performClick();
+		EditText box = (EditText) page(a, 2).findViewById(R.id.et_search);
+		box.setText(word);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return (ListView) page(a, 2).findViewById(R.id.lv_display);
+	}
+
+	// A featured feed (30 videos) and a search for "the" (26) whose next page failed once.
+	@Test
+	public void aLaterPageThatFailedIsAskedForAgainByTheNextTap() {
+		App.getInstance().getConfig().setRegionID("jp");
+		YouTubeActivity a = start(-1);
+		tapRow(a, 0, 2);
+		ListView[] lists = { feedList(openFeed(a)), search(a, "the") };
+		TestUtil.waitFor(() -> lists[1].getVisibility() == View.VISIBLE);
+		int[] sizes = { 30, 26 };
+		for (int i = 0; i < 2; i++) {
+			ListView lv = lists[i];
+			System.setProperty("tubebox.server", "http://127.0.0.1:1");
+			loadMore(lv);
+			View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+			TestUtil.waitFor(() -> footer.findViewById(R.id.tv_load_more).getVisibility() == View.VISIBLE);
+			TestUtil.sites();
+			loadMore(lv);
+			TestUtil.waitFor(() -> lv.getFooterViewsCount() == 0);
+			assertEquals(sizes[i], titles(lv).size());
+		}
+	}
+
+	// Searching again while the next page is pending shows the new results alone.
+	@Test
+	public void aNewSearchWhileAPageIsPendingShowsOnlyItsOwnResults() {
+		YouTubeActivity a = start(-1);
+		ListView lv = search(a, "the");
+		TestUtil.waitFor(() -> lv.getVisibility() == View.VISIBLE);
+		loadMore(lv);
+		search(a, "the");
+		TestUtil.waitFor(() -> page(a, 2).findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+		assertEquals(25, titles(lv).size());
+		loadMore(lv);
+		TestUtil.waitFor(() -> lv.getFooterViewsCount() == 0);
+		assertEquals(26, titles(lv).size());
+	}
 }
