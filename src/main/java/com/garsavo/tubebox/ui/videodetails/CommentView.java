@@ -249,6 +249,8 @@ public class CommentView
 			tv_no_item.setVisibility(View.VISIBLE);
 			lv_feeds.setVisibility(View.GONE);
 		}
+		else
+			video_offset -= 25;
 		tv_load_more.setVisibility(View.VISIBLE);
 		progress_load_more.setVisibility(View.GONE);
 	}

@@ -253,6 +253,8 @@ public class RelatedVideoView {
             rl_loading.setVisibility(View.GONE);
             tv_no_item.setVisibility(View.VISIBLE);
             lv_feeds.setVisibility(View.GONE);
+        } else {
+            video_offset -= 25;
         }
         // Shows the load-more text again so the user can retry a page that failed.
         tv_load_more.setVisibility(View.VISIBLE);

@@ -240,6 +240,24 @@ public class VideoDetailActivityTest {
 		}
 	}
 
+	// A failed load-more is tried again with the same page, on either tab.
+	@Test
+	public void loadMoreAfterAFailedOneShowsThePageThatFailed() {
+		int[][] tabs = { { R.id.imv_tab_related, R.id.tv_video_name }, { R.id.imv_tab_comment, R.id.tv_comment } };
+		for (int[] tab : tabs) {
+			VideoDetailActivity activity = open(find(VIDEO_TYPE.YOUTUBE, "vlog"), -1);
+			activity.findViewById(tab[0]).performClick();
+			idle();
+			rows(activity, tab[1], 25);
+			TestUtil.stopSites();
+			activity.findViewById(R.id.rl_load_more).performClick();
+			TestUtil.waitFor(() -> activity.findViewById(R.id.tv_load_more).getVisibility() == View.VISIBLE);
+			TestUtil.sites();
+			activity.findViewById(R.id.rl_load_more).performClick();
+			rows(activity, tab[1], 26);
+		}
+	}
+
 	static List<String> videoIds(Folder folder) {
 		List<String> ids = new ArrayList<String>();
 		for (Video v : DB.getInstance().getVideoListByFolderID(folder.getID()))
