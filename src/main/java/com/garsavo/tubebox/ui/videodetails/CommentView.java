@@ -37,6 +37,7 @@ public class CommentView
 	 * value 1 marks the first page in the callbacks.
 	 */
 	private int video_offset = 1;
+	private boolean first_page_loading = false;
 	private View view;
 	private ListView lv_feeds;
 	private RelativeLayout rl_loading;
@@ -113,15 +114,18 @@ public class CommentView
 
 	public void startLoad()
 	{
-		// Loading starts only when nothing is loaded yet, so repeated startLoad calls add no
-		// duplicates. The first request is posted 100 ms later on the list view.
-		if(list_comment.size() == 0)
+		// Loading starts only when nothing is loaded or loading yet, so repeated startLoad calls
+		// add no duplicates. The first request is posted 100 ms later on the list view.
+		if(list_comment.size() == 0 && !first_page_loading)
+		{
+			first_page_loading = true;
 			lv_feeds.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					loadCommentList();
 				}
 			}, 100);
+		}
 	}
 
 	private void loadCommentList()
@@ -193,6 +197,7 @@ public class CommentView
 	
 	private void doOnSuccess(List<Comment> list)
 	{
+		first_page_loading = false;
 		rl_loading.setVisibility(View.GONE);
 		if(list == null || list.size() == 0)
 		{
@@ -243,6 +248,7 @@ public class CommentView
 	
 	private void doOnFailure()
 	{
+		first_page_loading = false;
 		if(video_offset == 1)
 		{
 			rl_loading.setVisibility(View.GONE);

@@ -43,6 +43,7 @@ public class RelatedVideoView {
 
     private Video video;
     private int video_offset = 1, feed_type = 0, folder_id = -1;
+    private boolean first_page_loading = false;
 
     private YouTubeService ytService;
     private DailymotionService dmService;
@@ -118,8 +119,10 @@ public class RelatedVideoView {
     }
 
     public void startLoad() {
-        // Loads only while nothing is loaded yet, so coming back to the tab does not fetch again.
-        if (list_video.size() == 0) {
+        // Loads only while nothing is loaded or loading yet, so coming back to the tab does not
+        // fetch again.
+        if (list_video.size() == 0 && !first_page_loading) {
+            first_page_loading = true;
             lv_feeds.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -211,6 +214,7 @@ public class RelatedVideoView {
     }
 
     private void doOnSuccess(List<Video> list) {
+        first_page_loading = false;
         rl_loading.setVisibility(View.GONE);
         if (list != null && list.size() != 0) {
             tv_no_item.setVisibility(View.GONE);
@@ -249,6 +253,7 @@ public class RelatedVideoView {
     }
 
     private void doOnFailure() {
+        first_page_loading = false;
         if (video_offset == 1) {
             rl_loading.setVisibility(View.GONE);
             tv_no_item.setVisibility(View.VISIBLE);

@@ -258,6 +258,22 @@ public class VideoDetailActivityTest {
 		}
 	}
 
+	// Leaving a tab and coming back while its first page is on its way asks for it once.
+	@Test
+	public void comingBackToATabBeforeItsFirstPageShowsThePageOnce() throws Exception {
+		int[][] tabs = { { R.id.imv_tab_related, R.id.tv_video_name }, { R.id.imv_tab_comment, R.id.tv_comment } };
+		for (int[] tab : tabs) {
+			VideoDetailActivity activity = open(find(VIDEO_TYPE.YOUTUBE, "vlog"), -1);
+			activity.findViewById(tab[0]).performClick();
+			activity.findViewById(R.id.imv_tab_detail).performClick();
+			activity.findViewById(tab[0]).performClick();
+			idle();
+			// Both answers would have come by now.
+			Thread.sleep(1000);
+			rows(activity, tab[1], 25);
+		}
+	}
+
 	static List<String> videoIds(Folder folder) {
 		List<String> ids = new ArrayList<String>();
 		for (Video v : DB.getInstance().getVideoListByFolderID(folder.getID()))
