@@ -124,6 +124,14 @@ public class VideoDetailActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mVideoView != null) {
+            mVideoView.doOnDestroy();
+        }
+        super.onDestroy();
+    }
+
     private void doAddVideo() {
         // A negative folder ID means no target folder, so the user picks one. Otherwise the video
         // goes straight to folder_id.

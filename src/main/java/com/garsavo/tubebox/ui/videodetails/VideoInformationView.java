@@ -94,8 +94,8 @@ public class VideoInformationView {
             };
 
             // While running and not paused, the loop posts a refresh every 100 ms, so the seek bar
-            // and current time update about ten times a second. It stops once the progress exceeds
-            // the maximum.
+            // and current time update about ten times a second. The progress never exceeds the
+            // maximum, so it stops when doOnDestroy clears isRunning as the screen closes.
             aRun = new Runnable() {
                 public void run() {
                     try {
@@ -436,21 +436,25 @@ public class VideoInformationView {
     }
 
     /**
-     * The stored link is removed, so the next attempt resolves a fresh one through getDirectLink.
+     * The stored link is removed and the next play starts over, so it resolves a fresh one through
+     * getDirectLink.
      */
     private void doWhenPlayVideoFail() {
         dbInstance.removeVideoLink(mVideo.getVideoID());
+        isFirst = true;
+        loading_view.setVisibility(View.GONE);
         Toast.makeText(detailActivity, detailActivity.getResources().getString(R.string.cannot_play_video), Toast.LENGTH_SHORT).show();
     }
 
     private void doOnPlay() {
-        // The first play resolves a source through startVideo. Later plays resume the already
-        // prepared video.
+        // The first play, and the first after a failure, resolves a source through startVideo.
+        // Later plays resume the already prepared video.
         if (isFirst) {
             isFirst = false;
             startVideo();
         } else {
             video_view.start();
+            imv_play.setImageResource(R.drawable.icon_pause);
             progressBar.setProgress(video_view.getCurrentPosition());
         }
         imv_nowplaying.setVisibility(View.GONE);
@@ -474,6 +478,11 @@ public class VideoInformationView {
 
     public View getView() {
         return view;
+    }
+
+    // Ends the progress thread when the screen closes.
+    public void doOnDestroy() {
+        isRunning.set(false);
     }
 
     //Scroll the main scroll view back to the top
@@ -538,7 +547,7 @@ public class VideoInformationView {
     private void _playVideo(String path) {
         if (path != null) {
             try {
-                loading_view.setVisibility(View.GONE);
+                loading_view.setVisibility(View.VISIBLE);
                 imv_play.setEnabled(true);
                 imv_play.setImageResource(R.drawable.icon_pause);
                 video_view.setVideoURI(Uri.parse(path));

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,14 +92,18 @@ public class VideoDetailActivityTest {
 
 	// Taps the video's row in a list of videos for the folder and opens the screen the row starts.
 	static VideoDetailActivity open(Video video, int folderId) {
+		return start(video, folderId).get();
+	}
+
+	static ActivityController<VideoDetailActivity> start(Video video, int folderId) {
 		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
 		ListView lv = new ListView(list);
 		new ListViewAdapterVideo(list, Collections.singletonList(video), folderId).getView(0, null, lv)
 				.findViewById(R.id.rl_item_video).performClick();
 		Intent intent = shadowOf(list).getNextStartedActivity();
-		VideoDetailActivity activity = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+		ActivityController<VideoDetailActivity> screen = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
 		idle();
-		return activity;
+		return screen;
 	}
 
 	// Runs the tasks the screen posts with a delay.
@@ -197,6 +202,35 @@ public class VideoDetailActivityTest {
 		assertNull(play(open(gone, -1)));
 		assertEquals("This video cannot be played.", ShadowToast.getTextOfLatestToast());
 		assertNull(DB.getInstance().getVideoLink("gone0000000"));
+	}
+
+	// After a failed play, play looks the link up again.
+	@Test
+	public void playAfterAFailedPlayLooksTheLinkUpAgain() {
+		VideoDetailActivity activity = open(find(VIDEO_TYPE.VIMEO, "paper boats"), -1);
+		TestUtil.stopSites();
+		assertNull(play(activity));
+		ShadowToast.reset();
+		String link = TestUtil.sites().getBaseUrl() + "/pdl.vimeocdn.com/61234501_";
+		assertTrue(play(activity).startsWith(link));
+	}
+
+	static boolean progressThreadRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(VideoInformationView.class.getName() + "$"))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void closingTheScreenEndsTheProgressThread() {
+		ActivityController<VideoDetailActivity> screen = start(find(VIDEO_TYPE.VIMEO, "paper boats"), -1);
+		play(screen.get());
+		shadowOf((VideoView) screen.get().findViewById(R.id.video_view)).getOnPreparedListener().onPrepared(null);
+		TestUtil.waitFor(() -> progressThreadRuns());
+		screen.pause().stop().destroy();
+		TestUtil.waitFor(() -> !progressThreadRuns());
 	}
 
 	@Test
