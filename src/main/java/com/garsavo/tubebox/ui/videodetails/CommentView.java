@@ -206,6 +206,8 @@ public class CommentView
 				tv_no_item.setVisibility(View.VISIBLE);
 				lv_feeds.setVisibility(View.GONE);
 			}
+			else
+				lv_feeds.removeFooterView(footer_load_view);
 			return;
 		}
 		else

@@ -244,10 +244,12 @@ public class RelatedVideoView {
             }
 
         } else {
-            // An empty page after the first one keeps the rows already shown.
+            // An empty page after the first one keeps the rows already shown and ends the list.
             if (video_offset == 1) {
                 tv_no_item.setVisibility(View.VISIBLE);
                 lv_feeds.setVisibility(View.GONE);
+            } else {
+                lv_feeds.removeFooterView(footer_load_view);
             }
         }
     }
