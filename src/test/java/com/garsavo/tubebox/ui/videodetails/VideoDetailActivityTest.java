@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,14 +92,18 @@ public class VideoDetailActivityTest {
 
 	// Taps the video's row in a list of videos for the folder and opens the screen the row starts.
 	static VideoDetailActivity open(Video video, int folderId) {
+		return start(video, folderId).get();
+	}
+
+	static ActivityController<VideoDetailActivity> start(Video video, int folderId) {
 		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
 		ListView lv = new ListView(list);
 		new ListViewAdapterVideo(list, Collections.singletonList(video), folderId).getView(0, null, lv)
 				.findViewById(R.id.rl_item_video).performClick();
 		Intent intent = shadowOf(list).getNextStartedActivity();
-		VideoDetailActivity activity = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+		ActivityController<VideoDetailActivity> screen = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
 		idle();
-		return activity;
+		return screen;
 	}
 
 	// Runs the tasks the screen posts with a delay.
@@ -199,6 +204,35 @@ public class VideoDetailActivityTest {
 		assertNull(DB.getInstance().getVideoLink("gone0000000"));
 	}
 
+	// After a failed play, play looks the link up again.
+	@Test
+	public void playAfterAFailedPlayLooksTheLinkUpAgain() {
+		VideoDetailActivity activity = open(find(VIDEO_TYPE.VIMEO, "paper boats"), -1);
+		TestUtil.stopSites();
+		assertNull(play(activity));
+		ShadowToast.reset();
+		String link = TestUtil.sites().getBaseUrl() + "/pdl.vimeocdn.com/61234501_";
+		assertTrue(play(activity).startsWith(link));
+	}
+
+	static boolean progressThreadRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(VideoInformationView.class.getName() + "$"))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void closingTheScreenEndsTheProgressThread() {
+		ActivityController<VideoDetailActivity> screen = start(find(VIDEO_TYPE.VIMEO, "paper boats"), -1);
+		play(screen.get());
+		shadowOf((VideoView) screen.get().findViewById(R.id.video_view)).getOnPreparedListener().onPrepared(null);
+		TestUtil.waitFor(() -> progressThreadRuns());
+		screen.pause().stop().destroy();
+		TestUtil.waitFor(() -> !progressThreadRuns());
+	}
+
 	@Test
 	public void listsRelatedVideosWithLoadMore() {
 		String[] words = { "vlog", "reels", "clips" };
@@ -237,6 +271,40 @@ public class VideoDetailActivityTest {
 			Collections.sort(comments);
 			assertEquals(numbered("Comment %d on " + names[s] + " one.", 1, 26), comments);
 			assertNull(activity.findViewById(R.id.rl_load_more));
+		}
+	}
+
+	// A failed load-more is tried again with the same page, on either tab.
+	@Test
+	public void loadMoreAfterAFailedOneShowsThePageThatFailed() {
+		int[][] tabs = { { R.id.imv_tab_related, R.id.tv_video_name }, { R.id.imv_tab_comment, R.id.tv_comment } };
+		for (int[] tab : tabs) {
+			VideoDetailActivity activity = open(find(VIDEO_TYPE.YOUTUBE, "vlog"), -1);
+			activity.findViewById(tab[0]).performClick();
+			idle();
+			rows(activity, tab[1], 25);
+			TestUtil.stopSites();
+			activity.findViewById(R.id.rl_load_more).performClick();
+			TestUtil.waitFor(() -> activity.findViewById(R.id.tv_load_more).getVisibility() == View.VISIBLE);
+			TestUtil.sites();
+			activity.findViewById(R.id.rl_load_more).performClick();
+			rows(activity, tab[1], 26);
+		}
+	}
+
+	// Leaving a tab and coming back while its first page is on its way asks for it once.
+	@Test
+	public void comingBackToATabBeforeItsFirstPageShowsThePageOnce() throws Exception {
+		int[][] tabs = { { R.id.imv_tab_related, R.id.tv_video_name }, { R.id.imv_tab_comment, R.id.tv_comment } };
+		for (int[] tab : tabs) {
+			VideoDetailActivity activity = open(find(VIDEO_TYPE.YOUTUBE, "vlog"), -1);
+			activity.findViewById(tab[0]).performClick();
+			activity.findViewById(R.id.imv_tab_detail).performClick();
+			activity.findViewById(tab[0]).performClick();
+			idle();
+			// Both answers would have come by now.
+			Thread.sleep(1000);
+			rows(activity, tab[1], 25);
 		}
 	}
 
