@@ -389,7 +389,7 @@ public class VimeoFeedContentActivity extends BaseActivity {
 
     /**
      * Handles a page of videos. An empty result on the first page shows the no-item text; an empty
-     * later page leaves the list as it is.
+     * later page leaves the list as it is and removes the footer, as there is nothing more.
      */
     private void doOnSuccess(List<Video> list) {
         rl_loading.setVisibility(View.GONE);
@@ -399,6 +399,8 @@ public class VimeoFeedContentActivity extends BaseActivity {
                 tv_no_item.setVisibility(View.VISIBLE);
                 lv_feeds.setVisibility(View.GONE);
                 tv_guide.setVisibility(View.GONE);
+            } else {
+                lv_feeds.removeFooterView(footer_load_view);
             }
             return;
         }
@@ -455,14 +457,17 @@ public class VimeoFeedContentActivity extends BaseActivity {
     }
 
     /**
-     * On the first page the loading view gives way to the no-item text. The load-more text is
-     * always restored so the user can tap again.
+     * On the first page the loading view gives way to the no-item text. On a later page the offset
+     * goes back, so the next tap asks for the failed page again. The load-more text is always
+     * restored so the user can tap again.
      */
     private void doOnFailure() {
         if (video_offset == 1) {
             rl_loading.setVisibility(View.GONE);
             tv_no_item.setVisibility(View.VISIBLE);
             lv_feeds.setVisibility(View.GONE);
+        } else {
+            video_offset -= VIDEO_PER_LOAD;
         }
         tv_load_more.setVisibility(View.VISIBLE);
         progress_load_more.setVisibility(View.GONE);

@@ -255,6 +255,11 @@ public class VimeoActivityTest {
 		WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView);
 		TestUtil.waitFor(() -> shadowOf(web).getLastLoadData() != null);
 		assertTrue(shadowOf(web).getLastLoadData().data.contains(a.getString(R.string.login_fail)));
+
+		// Back online, the next tap asks for the page that failed.
+		TestUtil.sites();
+		loadMore(travel, 27);
+		assertEquals(27, new HashSet<String>(texts(travel, R.id.tv_video_name)).size());
 	}
 
 	@Test
