@@ -46,8 +46,11 @@ public class JSONRequest extends BaseRequest {
 
 	@Override
 	public void onResponse(int statusCode, byte[] bodyStream) {
-		// An empty body is reported as code 1003; a body that does not parse as code 1.
-		if (bodyStream != null && bodyStream.length > 0) {
+		// An error status and a body that does not parse are reported as code 1; an empty body as
+		// code 1003.
+		if (statusCode >= 400)
+			onFailure(new MBError(1, "Server answered " + statusCode));
+		else if (bodyStream != null && bodyStream.length > 0) {
 			Object responseBody = Utils.getObjFromJson(bodyStream);
 			if (responseBody != null)
 				onSuccess(responseBody);
