@@ -158,10 +158,7 @@ public class DailymotionActivityTest {
 		DailymotionActivity activity = start(-1);
 		activity.findViewById(R.id.imv_tab_right).performClick();
 		View search = page(activity, 2);
-		EditText et = (EditText) search.findViewById(R.id.et_search);
-		ListView lv = (ListView) search.findViewById(R.id.lv_display);
-		et.setText("sketch");
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView lv = search(search, "sketch");
 		TestUtil.waitFor(() -> lv.getAdapter() != null);
 		// Most viewed first.
 		assertEquals("Daily sketch 26: snowy village", titles(lv).get(0));
@@ -179,8 +176,7 @@ public class DailymotionActivityTest {
 		assertEquals("Daily sketch 1: lighthouse", titles(lv).get(25));
 
 		// A blank search sends nothing and keeps the list.
-		et.setText("   ");
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(search, "   ");
 		assertEquals(View.GONE, search.findViewById(R.id.rl_loading).getVisibility());
 		assertEquals(26, titles(lv).size());
 	}
@@ -194,10 +190,7 @@ public class DailymotionActivityTest {
 		activity.findViewById(R.id.imv_tab_right).performClick();
 		View search = page(activity, 2);
 		assertTrue(((TextView) search.findViewById(R.id.tv_guide)).getText().toString().contains("Sketches"));
-		EditText et = (EditText) search.findViewById(R.id.et_search);
-		ListView lv = (ListView) search.findViewById(R.id.lv_display);
-		et.setText("lavender");
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView lv = search(search, "lavender");
 		TestUtil.waitFor(() -> lv.getAdapter() != null);
 
 		rows(lv).get(1).findViewById(R.id.imv_status).performClick();
@@ -293,9 +286,7 @@ public class DailymotionActivityTest {
 		assertEquals(View.GONE, channels.getVisibility());
 
 		View search = page(activity, 2);
-		EditText et = (EditText) search.findViewById(R.id.et_search);
-		et.setText("sketch");
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(search, "sketch");
 		waitShown(search.findViewById(R.id.tv_no_items));
 		assertEquals(View.GONE, search.findViewById(R.id.lv_display).getVisibility());
 
@@ -321,15 +312,19 @@ public class DailymotionActivityTest {
 		assertEquals(1, lv.getFooterViewsCount());
 	}
 
+	// Types a word into the search page and submits it; the page's list.
+	static ListView search(View page, String word) {
+		EditText et = (EditText) page.findViewById(R.id.et_search);
+		et.setText(word);
+		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return (ListView) page.findViewById(R.id.lv_display);
+	}
+
 	// The art channel's feed and a search for "sketch" after their second page failed once.
 	@Test
 	public void aLaterPageThatFailedIsAskedForAgainByTheNextTap() {
 		DailymotionActivity activity = start(-1);
-		View search = page(activity, 2);
-		EditText et = (EditText) search.findViewById(R.id.et_search);
-		ListView found = (ListView) search.findViewById(R.id.lv_display);
-		et.setText("sketch");
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView found = search(page(activity, 2), "sketch");
 		TestUtil.waitFor(() -> found.getAdapter() != null);
 		ListView feed = feedList(open(new Intent().putExtra("Feed_ID", "art").putExtra("Feed_Type", 1)));
 		for (ListView lv : Arrays.asList(found, feed)) {
@@ -349,14 +344,10 @@ public class DailymotionActivityTest {
 	public void aNewSearchWhileAPageIsPendingShowsOnlyItsOwnResults() {
 		DailymotionActivity activity = start(-1);
 		View search = page(activity, 2);
-		EditText et = (EditText) search.findViewById(R.id.et_search);
-		ListView lv = (ListView) search.findViewById(R.id.lv_display);
-		et.setText("sketch");
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView lv = search(search, "sketch");
 		TestUtil.waitFor(() -> lv.getAdapter() != null);
 		rows(lv).get(26).performClick();
-		et.setText("clip");
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(search, "clip");
 		TestUtil.waitFor(() -> search.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
 		assertEquals(25, titles(lv).size());
 		View footer = rows(lv).get(26);
