@@ -112,7 +112,7 @@ public class DailymotionRequest extends BaseRequest {
     }
 	
 	public void onNetworkError() {
-		onFailure(new MBError(1001, "No Internet connection"));
+		onFailure(new MBError(MBError.MB_NETWORK_ERROR, "No Internet connection"));
 	}
 
 	@Override
@@ -120,15 +120,15 @@ public class DailymotionRequest extends BaseRequest {
 		// An error status, an empty body (reported as a connection failure, 1003) or a body that
 		// does not parse fails.
 		if (statusCode >= 400)
-			onFailure(new MBError(1, "Server answered " + statusCode));
+			onFailure(new MBError(MBError.MB_FAIL, "Server answered " + statusCode));
 		else if (bodyStream != null && bodyStream.length > 0) {
 			Object responseBody = Utils.getObjFromJson(bodyStream);
 			if (responseBody != null)
 				onSuccess(responseBody);
 			else
-				onFailure(new MBError(1, "Invalid JSON data."));
+				onFailure(new MBError(MBError.MB_FAIL, "Invalid JSON data."));
 		}
 		else
-			onFailure(new MBError(1003, "Cannot connect to server. Please try again later."));
+			onFailure(new MBError(MBError.MB_SERVER_ERROR, "Cannot connect to server. Please try again later."));
 	}
 }

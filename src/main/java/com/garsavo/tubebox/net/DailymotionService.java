@@ -64,7 +64,7 @@ public class DailymotionService extends VideoService {
 					// itself succeeded.
 					String errorString = Utils.getStringFromJson(auth, "error");
 					if (errorString.length() > 0)
-						cb.onFailure(new MBError(1));
+						cb.onFailure(new MBError(MBError.MB_FAIL));
 					else {
 						Config config = App.getInstance().getConfig();
 						config.setDMAccessToken(Utils.getStringFromJson(auth, "access_token"));
@@ -83,7 +83,7 @@ public class DailymotionService extends VideoService {
 				}
 				else 
 					if (cb != null)
-						cb.onFailure(new MBError(1));
+						cb.onFailure(new MBError(MBError.MB_FAIL));
 			}
 			
 			@Override
@@ -113,7 +113,7 @@ public class DailymotionService extends VideoService {
 			@Override
 			public void onFailure(MBError error) {
 				if (cb != null)
-					cb.onFailure(new MBError(1));
+					cb.onFailure(new MBError(MBError.MB_FAIL));
 			}
 		};
 		req.setURL("https://api.dailymotion.com/me");
@@ -157,7 +157,7 @@ public class DailymotionService extends VideoService {
 				}
 				else 
 					if (cb != null)
-						cb.onFailure(new MBError(1));
+						cb.onFailure(new MBError(MBError.MB_FAIL));
 			}
 			
 			@Override
@@ -534,7 +534,7 @@ public class DailymotionService extends VideoService {
 				if (link != null)
 					getFinalLink(link, cb);
 				else
-					cb.onFailure(new MBError(1));
+					cb.onFailure(new MBError(MBError.MB_FAIL));
 			}
 			
 			@Override
@@ -561,7 +561,7 @@ public class DailymotionService extends VideoService {
 					if (link != null && link.contains(".mp4?"))
 						cb.onSuccess(link);
 					else
-						cb.onFailure(new MBError(1));
+						cb.onFailure(new MBError(MBError.MB_FAIL));
 				}
 			}
 			

@@ -39,6 +39,6 @@ public class HtmlRequest extends BaseRequest {
 		if (bodyStream != null && bodyStream.length > 0)
 			onSuccess(new String(bodyStream));
 		else
-			onFailure(new MBError(1003, "Cannot connect to server. Please try again later."));
+			onFailure(new MBError(MBError.MB_SERVER_ERROR, "Cannot connect to server. Please try again later."));
 	}
 }

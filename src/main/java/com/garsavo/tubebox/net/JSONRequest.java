@@ -41,7 +41,7 @@ public class JSONRequest extends BaseRequest {
 	
 	public void onNetworkError() {
 		// Code 1001 marks lost connectivity, apart from server failures (1003) and bad JSON (1).
-		onFailure(new MBError(1001, "No Internet connection"));
+		onFailure(new MBError(MBError.MB_NETWORK_ERROR, "No Internet connection"));
 	}
 
 	@Override
@@ -49,16 +49,16 @@ public class JSONRequest extends BaseRequest {
 		// An error status and a body that does not parse are reported as code 1; an empty body as
 		// code 1003.
 		if (statusCode >= 400)
-			onFailure(new MBError(1, "Server answered " + statusCode));
+			onFailure(new MBError(MBError.MB_FAIL, "Server answered " + statusCode));
 		else if (bodyStream != null && bodyStream.length > 0) {
 			Object responseBody = Utils.getObjFromJson(bodyStream);
 			if (responseBody != null)
 				onSuccess(responseBody);
 			else
-				onFailure(new MBError(1, "Invalid JSON data."));
+				onFailure(new MBError(MBError.MB_FAIL, "Invalid JSON data."));
 		}
 		else
-			onFailure(new MBError(1003, "Cannot connect to server. Please try again later."));
+			onFailure(new MBError(MBError.MB_SERVER_ERROR, "Cannot connect to server. Please try again later."));
 	}
 	
 	private final static String CONTENT_TYPE = "application/json";

@@ -557,7 +557,7 @@ public class YouTubeService extends VideoService {
                 if (link != null) {
                     cb.onSuccess(link);
                 } else {
-                    cb.onFailure(new MBError(1));
+                    cb.onFailure(new MBError(MBError.MB_FAIL));
                 }
             }
 
@@ -659,11 +659,11 @@ public class YouTubeService extends VideoService {
                             req.setCacheEnabled(false);
                             req.launch();
                         } else {
-                            cb.onFailure(new MBError(1));
+                            cb.onFailure(new MBError(MBError.MB_FAIL));
                         }
                     }
                 } catch (Exception e) {
-                    cb.onFailure(new MBError(1));
+                    cb.onFailure(new MBError(MBError.MB_FAIL));
                 }
             }
         };
