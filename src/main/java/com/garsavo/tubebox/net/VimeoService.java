@@ -28,7 +28,7 @@ public class VimeoService extends VideoService {
 		args.put("query", keywords);
 		args.put("full_response", "true");
 		args.put("sort", App.getInstance().getConfig().getVMSortByID());
-		args.put("page", (int) offset / limit + 1);
+		args.put("page", offset / limit + 1);
 		args.put("per_page", limit);
 		VimeoRequest req = new VimeoRequest(args) {
 
@@ -60,7 +60,7 @@ public class VimeoService extends VideoService {
 		args.put("category", catID);
 		args.put("full_response", "true");
 		args.put("per_page", limit);
-		args.put("page", (int) offset / limit + 1);
+		args.put("page", offset / limit + 1);
 		VimeoRequest req = new VimeoRequest(args) {
 
 			@Override
@@ -164,7 +164,7 @@ public class VimeoService extends VideoService {
 		args.put("format", "json");
 		args.put("full_response", "true");
 		args.put("per_page", limit);
-		args.put("page", (int) offset / limit + 1);
+		args.put("page", offset / limit + 1);
 		VimeoRequest req = new VimeoRequest(args) {
 			@Override
 			public void onSuccess(Object jsonObj) {
@@ -194,7 +194,7 @@ public class VimeoService extends VideoService {
 		args.put("format", "json");
 		args.put("full_response", "true");
 		args.put("per_page", limit);
-		args.put("page", (int) offset / limit + 1);
+		args.put("page", offset / limit + 1);
 		VimeoRequest req = new VimeoRequest(args) {
 			@Override
 			public void onSuccess(Object jsonObj) {
@@ -224,7 +224,7 @@ public class VimeoService extends VideoService {
 		args.put("format", "json");
 		args.put("full_response", "true");
 		args.put("per_page", limit);
-		args.put("page", (int) offset / limit + 1);
+		args.put("page", offset / limit + 1);
 		VimeoRequest req = new VimeoRequest(args) {
 			@Override
 			public void onSuccess(Object jsonObj) {
@@ -374,7 +374,7 @@ public class VimeoService extends VideoService {
 		args.put("format", "json");
 		args.put("full_response", "true");
 		args.put("per_page", limit);
-		args.put("page", (int) offset / limit + 1);
+		args.put("page", offset / limit + 1);
 		VimeoRequest req = new VimeoRequest(args) {
 
 			@Override
@@ -405,7 +405,7 @@ public class VimeoService extends VideoService {
 		args.put("format", "json");
 		args.put("full_response", "true");
 		args.put("per_page", limit);
-		args.put("page", (int) offset / limit + 1);
+		args.put("page", offset / limit + 1);
 		VimeoRequest req = new VimeoRequest(args) {
 
 			@Override
@@ -436,7 +436,7 @@ public class VimeoService extends VideoService {
 		args.put("format", "json");
 		args.put("full_response", "true");
 		args.put("per_page", limit);
-		args.put("page", (int) offset / limit + 1);
+		args.put("page", offset / limit + 1);
 		VimeoRequest req = new VimeoRequest(args) {
 
 			@Override
@@ -467,7 +467,7 @@ public class VimeoService extends VideoService {
 		args.put("format", "json");
 		args.put("full_response", "true");
 		args.put("per_page", limit);
-		args.put("page", (int) offset / limit + 1);
+		args.put("page", offset / limit + 1);
 		VimeoRequest req = new VimeoRequest(args) {
 
 			@Override
