@@ -16,8 +16,7 @@ public class HtmlRequest extends BaseRequest {
 	
 	@Override
 	protected HttpUriRequest generateRequest() {
-		HttpUriRequest req = super.generateRequest();
-		return req;
+		return super.generateRequest();
 	}
 	
 	@Override

@@ -16,8 +16,7 @@ public class YouTubeV3Request extends JSONRequest {
      */
     @Override
     protected HttpUriRequest generateRequest() {
-        HttpUriRequest req = super.generateRequest();
-        return req;
+        return super.generateRequest();
     }
 
 }
