@@ -75,8 +75,8 @@ public class DailymotionRequest extends BaseRequest {
 								
 								int n = Utils.getIntFromJson(auth, "expires_in");
 								// expires_in is relative seconds: 3600 at time T stores T + 3600.
-								long now = (System.currentTimeMillis() / 1000) + n;
-								config.setDMExpireAt(now);
+								long expireAt = (System.currentTimeMillis() / 1000) + n;
+								config.setDMExpireAt(expireAt);
 							}
 						}
 						catch (Exception e) {}

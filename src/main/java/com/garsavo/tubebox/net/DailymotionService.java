@@ -73,8 +73,8 @@ public class DailymotionService extends VideoService {
 						// Stored as absolute seconds: expires_in 3600 at time T gives T + 3600,
 						// which launch() checks against.
 						int n = Utils.getIntFromJson(auth, "expires_in");
-						long now = (System.currentTimeMillis() / 1000) + n;
-						config.setDMExpireAt(now);
+						long expireAt = (System.currentTimeMillis() / 1000) + n;
+						config.setDMExpireAt(expireAt);
 						
 						// Success is reported only after the profile loads; if that fails, cb gets
 						// a failure although the tokens are already saved.
@@ -149,8 +149,8 @@ public class DailymotionService extends VideoService {
 					config.setDMRefreshToken(Utils.getStringFromJson(auth, "refresh_token"));
 					
 					int n = Utils.getIntFromJson(auth, "expires_in");
-					long now = (System.currentTimeMillis() / 1000) + n;
-					config.setDMExpireAt(now);
+					long expireAt = (System.currentTimeMillis() / 1000) + n;
+					config.setDMExpireAt(expireAt);
 					
 					if (cb != null)
 						cb.onSuccess();
