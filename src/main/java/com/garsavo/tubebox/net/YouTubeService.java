@@ -636,8 +636,8 @@ public class YouTubeService extends VideoService {
                                             for (int i = 0; i < c; i++) {
                                                 NodeList nl = ((Element) entries.item(i)).getElementsByTagName("yt:username");
                                                 if (nl != null && nl.getLength() > 0) {
-                                                    Element group = (Element) nl.item(0);
-                                                    username = group.getTextContent();
+                                                    Element usernameElement = (Element) nl.item(0);
+                                                    username = usernameElement.getTextContent();
                                                 }
                                             }
                                         }
