@@ -23,11 +23,11 @@ public class YouTubeRequest extends BaseRequest {
 		HttpUriRequest req = super.generateRequest();
 		String devKey = "YOUR_YOUTUBE_DEVELOPER_KEY";
 		req.addHeader("X-GData-Key", "key=" + devKey);
-		String ngoAccessToken = App.getInstance().getConfig()
+		String token = App.getInstance().getConfig()
 				.getYouTubeAccessToken();
-		if (ngoAccessToken != null && ngoAccessToken.length() > 0) {
+		if (token != null && token.length() > 0) {
 			req.setHeader("Authorization",
-					String.format("Bearer %s", ngoAccessToken));
+					String.format("Bearer %s", token));
 		}
 
 		return req;
@@ -39,9 +39,9 @@ public class YouTubeRequest extends BaseRequest {
 
 	@Override
 	public void launch() {
-		String ngoAccessToken = App.getInstance().getConfig()
+		String token = App.getInstance().getConfig()
 				.getYouTubeAccessToken();
-		if (ngoAccessToken != null && ngoAccessToken.length() > 0) {
+		if (token != null && token.length() > 0) {
 			long expiredTS = App.getInstance().getConfig()
 					.getYouTubeExpiredTime();
 			long nowTS = System.currentTimeMillis() / 1000;
