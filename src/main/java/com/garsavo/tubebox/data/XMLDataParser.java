@@ -68,7 +68,7 @@ public class XMLDataParser {
 			if (list != null) {
 				int count = list.getLength();
 				for (int i = 0; i < count; i++) {
-					Subcription aPlaylist = new Subcription();
+					Subcription subscription = new Subcription();
 					Element entry = (Element) list.item(i);
 					NodeList subNodeList = entry.getElementsByTagName("id");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
@@ -77,26 +77,26 @@ public class XMLDataParser {
 						// Keeps the text after the last colon, e.g. "a:b:c" gives "c". Text
 						// without a colon is kept whole.
 						String[] tmp = value.split(":");
-						aPlaylist.mId = tmp[tmp.length - 1];
+						subscription.mId = tmp[tmp.length - 1];
 					}
 					subNodeList = entry.getElementsByTagName("title");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
 						Element subElement = (Element) subNodeList.item(0);
-						aPlaylist.mTitle = subElement.getTextContent();
+						subscription.mTitle = subElement.getTextContent();
 					}
 					subNodeList = entry.getElementsByTagName("yt:username");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
 						Element subElement = (Element) subNodeList.item(0);
-						aPlaylist.mUserName = subElement.getTextContent();
+						subscription.mUserName = subElement.getTextContent();
 					}
 					subNodeList = entry
 							.getElementsByTagName("media:thumbnail");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
 						Element subElement = (Element) subNodeList.item(0);
 						// The link holds the URL of the first thumbnail, not a feed link.
-						aPlaylist.mLink = subElement.getAttribute("url");
+						subscription.mLink = subElement.getAttribute("url");
 					}
-					subcriptions.add(aPlaylist);
+					subcriptions.add(subscription);
 				}
 			}
 		} catch (Exception ex) {
