@@ -167,13 +167,13 @@ public class XMLDataParser {
 								if (rel != null
 										&& rel.equals(
 												"http://gdata.youtube.com/schemas/2007#video")) {
-									NodeList link2 = link
+									NodeList nestedEntries = link
 											.getElementsByTagName("entry");
-									if (link2 != null && link2.getLength() > 0) {
+									if (nestedEntries != null && nestedEntries.getLength() > 0) {
 										// entry is replaced by the nested entry. Rating,
 										// statistics, author and published date below are then
 										// read from the embedded video.
-										entry = (Element) link2.item(0);
+										entry = (Element) nestedEntries.item(0);
 										// item(0) is null when the nested entry has no
 										// media:group, and the entry is skipped.
 										group = (Element) entry
