@@ -249,18 +249,18 @@ public class XMLDataParser {
 						subNodeList = entry.getElementsByTagName("author");
 						if (subNodeList != null && subNodeList.getLength() > 0) {
 							Element subEl = (Element) subNodeList.item(0);
-							NodeList subNodeList2 = subEl
+							NodeList authorFieldNodes = subEl
 									.getElementsByTagName("yt:userId");
-							if (subNodeList2 != null
-									&& subNodeList2.getLength() > 0) {
-								Element subEl2 = (Element) subNodeList2.item(0);
-								v.setAuthorID(subEl2.getTextContent().trim());
+							if (authorFieldNodes != null
+									&& authorFieldNodes.getLength() > 0) {
+								Element authorField = (Element) authorFieldNodes.item(0);
+								v.setAuthorID(authorField.getTextContent().trim());
 							}
-							subNodeList2 = subEl.getElementsByTagName("name");
-							if (subNodeList2 != null
-									&& subNodeList2.getLength() > 0) {
-								Element subEl2 = (Element) subNodeList2.item(0);
-								v.setAuthorName(subEl2.getTextContent().trim());
+							authorFieldNodes = subEl.getElementsByTagName("name");
+							if (authorFieldNodes != null
+									&& authorFieldNodes.getLength() > 0) {
+								Element authorField = (Element) authorFieldNodes.item(0);
+								v.setAuthorName(authorField.getTextContent().trim());
 							}
 						}
 						subNodeList = entry
@@ -306,23 +306,23 @@ public class XMLDataParser {
 						subNodeList = entry.getElementsByTagName("author");
 						if (subNodeList != null && subNodeList.getLength() > 0) {
 							Element subEl = (Element) subNodeList.item(0);
-							NodeList subNodeList2 = subEl
+							NodeList authorFieldNodes = subEl
 									.getElementsByTagName("yt:userId");
-							if (subNodeList2 != null
-									&& subNodeList2.getLength() > 0) {
-								Element subEl2 = (Element) subNodeList2.item(0);
-								String userID = subEl2.getTextContent().trim();
+							if (authorFieldNodes != null
+									&& authorFieldNodes.getLength() > 0) {
+								Element authorField = (Element) authorFieldNodes.item(0);
+								String userID = authorField.getTextContent().trim();
 								comment.setAuthorID(userID);
 								// The avatar link is built by substituting the user ID into the
 								// avatar URL pattern.
 								comment.setmAuthorThumbLink(String.format(
 										Constants.YOUTUBE_AVATAR_LINK, userID));
 							}
-							subNodeList2 = subEl.getElementsByTagName("name");
-							if (subNodeList2 != null
-									&& subNodeList2.getLength() > 0) {
-								Element subEl2 = (Element) subNodeList2.item(0);
-								comment.setAuthorName(subEl2.getTextContent());
+							authorFieldNodes = subEl.getElementsByTagName("name");
+							if (authorFieldNodes != null
+									&& authorFieldNodes.getLength() > 0) {
+								Element authorField = (Element) authorFieldNodes.item(0);
+								comment.setAuthorName(authorField.getTextContent());
 							}
 						}
 						subNodeList = entry.getElementsByTagName("content");
