@@ -370,8 +370,8 @@ public class XMLDataParser {
 					}
 					subNodeList = entry.getElementsByTagName("id");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
-						Element subEl_ = (Element) subNodeList.item(0);
-						String value = subEl_.getTextContent().trim();
+						Element idEl = (Element) subNodeList.item(0);
+						String value = idEl.getTextContent().trim();
 						// Keeps the last path segment, e.g. "x/y/abc" gives "abc". With no slash,
 						// lastIndexOf returns -1 and the whole value is kept.
 						user.setUserID(value
@@ -387,8 +387,8 @@ public class XMLDataParser {
 							subNodeList = subEl.getElementsByTagName("name");
 							if (subNodeList != null
 									&& subNodeList.getLength() > 0) {
-								Element subEl_ = (Element) subNodeList.item(0);
-								user.setUserDisplayName(subEl_.getTextContent()
+								Element nameEl = (Element) subNodeList.item(0);
+								user.setUserDisplayName(nameEl.getTextContent()
 										.trim());
 							}
 						}
