@@ -84,13 +84,13 @@ public class JSONDataParser {
                 JSONObject jInfo = (JSONObject) obj;
 
                 if (jInfo.get("channels") != null) {
-                    JSONObject jVideos = (JSONObject) jInfo.get("channels");
-                    if (jVideos.get("channel") != null) {
+                    JSONObject jChannels = (JSONObject) jInfo.get("channels");
+                    if (jChannels.get("channel") != null) {
 
-                        JSONArray arrVideo = (JSONArray) jVideos.get("channel");
-                        int nCount = arrVideo.length();
+                        JSONArray arrChannel = (JSONArray) jChannels.get("channel");
+                        int nCount = arrChannel.length();
                         for (int i = 0; i < nCount; i++) {
-                            VMChannel channel = new VMChannel(arrVideo.getJSONObject(i));
+                            VMChannel channel = new VMChannel(arrChannel.getJSONObject(i));
                             lResults.add(channel);
                         }
                     }
@@ -113,13 +113,13 @@ public class JSONDataParser {
                 JSONObject jInfo = (JSONObject) obj;
 
                 if (jInfo.get("groups") != null) {
-                    JSONObject jVideos = (JSONObject) jInfo.get("groups");
-                    if (jVideos.get("group") != null) {
+                    JSONObject jGroups = (JSONObject) jInfo.get("groups");
+                    if (jGroups.get("group") != null) {
 
-                        JSONArray arrVideo = (JSONArray) jVideos.get("group");
-                        int nCount = arrVideo.length();
+                        JSONArray arrGroup = (JSONArray) jGroups.get("group");
+                        int nCount = arrGroup.length();
                         for (int i = 0; i < nCount; i++) {
-                            VMGroup group = new VMGroup(arrVideo.getJSONObject(i));
+                            VMGroup group = new VMGroup(arrGroup.getJSONObject(i));
                             lResults.add(group);
                         }
                     }
@@ -142,13 +142,13 @@ public class JSONDataParser {
                 JSONObject jInfo = (JSONObject) obj;
 
                 if (jInfo.get("contacts") != null) {
-                    JSONObject jVideos = (JSONObject) jInfo.get("contacts");
-                    if (jVideos.get("contact") != null) {
+                    JSONObject jContacts = (JSONObject) jInfo.get("contacts");
+                    if (jContacts.get("contact") != null) {
 
-                        JSONArray arrVideo = (JSONArray) jVideos.get("contact");
-                        int nCount = arrVideo.length();
+                        JSONArray arrContact = (JSONArray) jContacts.get("contact");
+                        int nCount = arrContact.length();
                         for (int i = 0; i < nCount; i++) {
-                            VMFollowing following = new VMFollowing(arrVideo.getJSONObject(i));
+                            VMFollowing following = new VMFollowing(arrContact.getJSONObject(i));
                             lResults.add(following);
                         }
                     }
@@ -171,13 +171,13 @@ public class JSONDataParser {
                 JSONObject jInfo = (JSONObject) obj;
 
                 if (jInfo.get("albums") != null) {
-                    JSONObject jVideos = (JSONObject) jInfo.get("albums");
-                    if (jVideos.get("album") != null) {
+                    JSONObject jAlbums = (JSONObject) jInfo.get("albums");
+                    if (jAlbums.get("album") != null) {
 
-                        JSONArray arrVideo = (JSONArray) jVideos.get("album");
-                        int nCount = arrVideo.length();
+                        JSONArray arrAlbum = (JSONArray) jAlbums.get("album");
+                        int nCount = arrAlbum.length();
                         for (int i = 0; i < nCount; i++) {
-                            VMAlbum album = new VMAlbum(arrVideo.getJSONObject(i));
+                            VMAlbum album = new VMAlbum(arrAlbum.getJSONObject(i));
                             lResults.add(album);
                         }
                     }
@@ -208,8 +208,8 @@ public class JSONDataParser {
                         JSONArray arrComment = jComments.getJSONArray("comment");
                         int nCount = arrComment.length();
                         for (int i = 0; i < nCount; i++) {
-                            Comment playlistVideo = new Comment(arrComment.getJSONObject(i));
-                            lResults.add(playlistVideo);
+                            Comment comment = new Comment(arrComment.getJSONObject(i));
+                            lResults.add(comment);
                         }
                     }
 
@@ -286,11 +286,11 @@ public class JSONDataParser {
             JSONObject jInfo = (JSONObject) obj;
 
             if (jInfo.get("list") != null) {
-                JSONArray arrVideo = jInfo.getJSONArray("list");
-                int nCount = arrVideo.length();
+                JSONArray arrChannel = jInfo.getJSONArray("list");
+                int nCount = arrChannel.length();
                 for (int i = 0; i < nCount; i++) {
                     Channel channel = new Channel();
-                    channel.loadDailymotionChannel(arrVideo.getJSONObject(i));
+                    channel.loadDailymotionChannel(arrChannel.getJSONObject(i));
                     lResults.add(channel);
                 }
 
@@ -360,11 +360,11 @@ public class JSONDataParser {
                 JSONObject jInfo = (JSONObject) obj;
 
                 if (jInfo.get("list") != null) {
-                    JSONArray arrVideo = jInfo.getJSONArray("list");
-                    int nCount = arrVideo.length();
+                    JSONArray arrComment = jInfo.getJSONArray("list");
+                    int nCount = arrComment.length();
                     for (int i = 0; i < nCount; i++) {
-                        Comment video = new Comment(arrVideo.getJSONObject(i), true);
-                        lResults.add(video);
+                        Comment comment = new Comment(arrComment.getJSONObject(i), true);
+                        lResults.add(comment);
                     }
 
                     int nSize = lResults.size();
@@ -376,8 +376,8 @@ public class JSONDataParser {
                         boolean bHasMore = Boolean.parseBoolean(strHasMore);
 
                         if (bHasMore && nLimit == nSize) {
-                            Comment video = new Comment();
-                            lResults.add(video);
+                            Comment comment = new Comment();
+                            lResults.add(comment);
                         }
                     }
                 }
