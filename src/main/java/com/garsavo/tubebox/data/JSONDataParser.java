@@ -255,8 +255,7 @@ public class JSONDataParser {
                 config.setVimeoUsername(Utils.getStringFromJson(jUser, "username").trim());
                 config.setVimeoUserID(Utils.getStringFromJson(jUser, "id").trim());
 
-                String metDisplayName = Utils.getStringFromJson(jUser, "display_name").trim();
-                config.setVimeoUserDisplayName(metDisplayName);
+                config.setVimeoUserDisplayName(Utils.getStringFromJson(jUser, "display_name").trim());
             }
         } catch (JSONException e) {
         }
