@@ -60,21 +60,21 @@ public class Video {
 	 * Builds a Vimeo video from its JSON. Any exception is swallowed, so fields read before the
 	 * failure keep their values. Fields not reached stay null, not the "" defaults of Video().
 	 */
-	public Video(JSONObject obj) {
-		if (obj != null) {
+	public Video(JSONObject jVideo) {
+		if (jVideo != null) {
 			try {
 				mType = Constants.VIDEO_TYPE.VIMEO;
-				mVideoID = Utils.getStringFromJson(obj, "id").trim();
-				mTitle = Utils.getStringFromJson(obj, "title").trim();
-				mDescription = Utils.getStringFromJson(obj, "description").trim();
-				mLikeCount = Utils.getIntFromJson(obj, "number_of_likes");
-				mCommentCount = Utils.getIntFromJson(obj, "number_of_comments");
-				mDuration = Utils.getIntFromJson(obj, "duration");
-				mViewCount = Utils.getIntFromJson(obj, "number_of_plays");
+				mVideoID = Utils.getStringFromJson(jVideo, "id").trim();
+				mTitle = Utils.getStringFromJson(jVideo, "title").trim();
+				mDescription = Utils.getStringFromJson(jVideo, "description").trim();
+				mLikeCount = Utils.getIntFromJson(jVideo, "number_of_likes");
+				mCommentCount = Utils.getIntFromJson(jVideo, "number_of_comments");
+				mDuration = Utils.getIntFromJson(jVideo, "duration");
+				mViewCount = Utils.getIntFromJson(jVideo, "number_of_plays");
 				// JSONObject.get throws when the key is absent, so a missing "thumbnails" ends
 				// parsing here. Owner and upload date then stay unset.
-				if (obj.get("thumbnails") != null) {
-					JSONObject thumbs = obj.getJSONObject("thumbnails");
+				if (jVideo.get("thumbnails") != null) {
+					JSONObject thumbs = jVideo.getJSONObject("thumbnails");
 					if (thumbs.get("thumbnail") != null) {
 						JSONArray thumbArray = thumbs.getJSONArray("thumbnail");
 						String defaultThumb = null;
@@ -97,12 +97,12 @@ public class Video {
 							mThumbURL = defaultThumb.trim();
 					}
 				}
-				if (obj.get("owner") != null) {
-					JSONObject user = obj.getJSONObject("owner");
+				if (jVideo.get("owner") != null) {
+					JSONObject user = jVideo.getJSONObject("owner");
 					mAuthorID = user.getString("id").trim();
 					mAuthorName = user.getString("display_name").trim();
 				}
-				mCreatedAt = Utils.getDateFromJson(obj, "upload_date");
+				mCreatedAt = Utils.getDateFromJson(jVideo, "upload_date");
 			} catch (Exception ex) {
 
 			}
@@ -113,36 +113,36 @@ public class Video {
 	 * Builds a Dailymotion video from its JSON. As with the Vimeo constructor, an exception stops
 	 * filling fields and is swallowed.
 	 */
-	public Video(JSONObject obj, boolean isDailymotion) {
-		if (obj != null) {
+	public Video(JSONObject jVideo, boolean isDailymotion) {
+		if (jVideo != null) {
 			try {
 				mType = Constants.VIDEO_TYPE.DAILYMOTION;
-				mVideoID = Utils.getStringFromJson(obj, "id").trim();
-				mTitle = Utils.getStringFromJson(obj, "title").trim();
-				mThumbURL = Utils.getStringFromJson(obj, "thumbnail_medium_url").trim();
-				mAuthorID = Utils.getStringFromJson(obj, "owner.username").trim();
-				mAuthorName = Utils.getStringFromJson(obj, "owner.screenname").trim();
+				mVideoID = Utils.getStringFromJson(jVideo, "id").trim();
+				mTitle = Utils.getStringFromJson(jVideo, "title").trim();
+				mThumbURL = Utils.getStringFromJson(jVideo, "thumbnail_medium_url").trim();
+				mAuthorID = Utils.getStringFromJson(jVideo, "owner.username").trim();
+				mAuthorName = Utils.getStringFromJson(jVideo, "owner.screenname").trim();
 				// Falls back to the username when the screen name is empty or is the literal text
 				// "null".
 				if (mAuthorName == null || mAuthorName.length() == 0 || mAuthorName.equals("null")) {
 					mAuthorName = mAuthorID;
 				}
-				mAuthorThumb = Utils.getStringFromJson(obj, "owner.avatar_large_url").trim();
+				mAuthorThumb = Utils.getStringFromJson(jVideo, "owner.avatar_large_url").trim();
 				// The literal text "null" is turned into "", so the author thumbnail is never
 				// shown as the word null.
 				if (mAuthorThumb == null || mAuthorThumb.equals("null")) {
 					mAuthorThumb = "";
 				}
-				mDescription = Utils.getStringFromJson(obj, "description").trim();
+				mDescription = Utils.getStringFromJson(jVideo, "description").trim();
 				// Strips HTML markup so the description holds plain text.
 				mDescription = Html.fromHtml(mDescription).toString();
-				mDuration = Utils.getIntFromJson(obj, "duration");
-				mViewCount = Utils.getIntFromJson(obj, "views_total");
-				mCreatedAt = Utils.getDateFromJson(obj, "created_time");
-				mCommentCount = Utils.getIntFromJson(obj, "comments_total");
+				mDuration = Utils.getIntFromJson(jVideo, "duration");
+				mViewCount = Utils.getIntFromJson(jVideo, "views_total");
+				mCreatedAt = Utils.getDateFromJson(jVideo, "created_time");
+				mCommentCount = Utils.getIntFromJson(jVideo, "comments_total");
 				// The float rating is scaled by ten and truncated to fill the like count, e.g.
 				// 4.37 becomes 43.
-				mLikeCount = (int) (Utils.getFloatFromJson(obj, "rating") * 10f);
+				mLikeCount = (int) (Utils.getFloatFromJson(jVideo, "rating") * 10f);
 			} catch (Exception ex) {
 			}
 		}
