@@ -199,7 +199,7 @@ public class DB extends BaseDB
 			SQLiteDatabase db = mStoreHelper.getWritableDatabase();
 
 			ContentValues args = new ContentValues();
-			args.put("z_count", (int)new_count);
+			args.put("z_count", new_count);
 
 			db.update("folders", args, "z_id=" + folder_id, null);
 			db.close();
@@ -371,7 +371,7 @@ public class DB extends BaseDB
 				video.setID(mCursor.getInt(0));
 				video.setVideoID(mCursor.getString(1));
 				video.setTitle(mCursor.getString(2));
-				video.setDuration((int)mCursor.getInt(3));
+				video.setDuration(mCursor.getInt(3));
 				video.setThumbURL(mCursor.getString(4));
 				video.setFolderID(mCursor.getInt(5));
 				video.setIndex(mCursor.getInt(6));
@@ -462,7 +462,7 @@ public class DB extends BaseDB
 				v.setID(mCursor.getInt(0));
 				v.setVideoID(mCursor.getString(1));
 				v.setTitle(mCursor.getString(2));
-				v.setDuration((int)mCursor.getInt(3));
+				v.setDuration(mCursor.getInt(3));
 				v.setThumbURL(mCursor.getString(4));
 				v.setFolderID(mCursor.getInt(5));
 				v.setIndex(mCursor.getInt(6));
@@ -562,8 +562,8 @@ public class DB extends BaseDB
 				dl.setVideoTitle(mCursor.getString(2));
 				dl.setVideoThumb(mCursor.getString(3));
 				dl.setStatus(mCursor.getInt(4));
-				dl.setOffset((int)mCursor.getInt(5));
-				dl.setSize((int)mCursor.getInt(6));
+				dl.setOffset(mCursor.getInt(5));
+				dl.setSize(mCursor.getInt(6));
 				// z_created_at is stored in seconds for downloads, so it is scaled back to
 				// milliseconds. For example, 1,000 stored becomes 1,000,000 ms.
 				dl.setCreatedAt(new Date(mCursor.getLong(7)*1000));
@@ -606,9 +606,9 @@ public class DB extends BaseDB
 			args.put("z_status", data.getStatus());
 			args.put("z_type", data.getType().ordinal());
 
-			// Size and offset are cast to int, so values above 2,147,483,647 wrap.
-			args.put("z_size", (int)data.getSize());
-			args.put("z_offset", (int)data.getOffset());
+			// Size and offset are int, so values above 2,147,483,647 wrap.
+			args.put("z_size", data.getSize());
+			args.put("z_offset", data.getOffset());
 			// Seconds, matching the *1000 in getDownloads.
 			args.put("z_created_at", data.getCreatedAt().getTime()/1000);
 			// When no finish time is set, the stored z_finished_at is left unchanged.
@@ -632,8 +632,8 @@ public class DB extends BaseDB
 
 			ContentValues args = new ContentValues();
 			args.put("z_status", data.getStatus());
-			args.put("z_size", (int)data.getSize());
-			args.put("z_offset", (int)data.getOffset());
+			args.put("z_size", data.getSize());
+			args.put("z_offset", data.getOffset());
 			db.update("downloads", args, "z_id=" + data.getID(), null);
 
 			db.close();
@@ -682,7 +682,7 @@ public class DB extends BaseDB
 			values.put("z_video_name", video.getVideoTitle());
 			values.put("z_thumb_link", video.getVideoThumb());
 			values.put("z_type", video.getType().ordinal());
-			values.put("z_size", (int)video.getSize());
+			values.put("z_size", video.getSize());
 			values.put("z_status", video.getStatus());
 
 			long now = video.getCreatedAt().getTime() / 1000;
