@@ -587,7 +587,7 @@ public class DB extends BaseDB
 		try {
 			SQLiteDatabase db = mStoreHelper.getWritableDatabase();
 			// Returns the number of rows removed, or 0 on error.
-			row = db.delete("downloads", "z_status = 3", null);
+			row = db.delete("downloads", "z_status = " + Download.STATUS_FINISHED, null);
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
