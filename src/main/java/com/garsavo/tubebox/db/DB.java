@@ -671,28 +671,28 @@ public class DB extends BaseDB
 	 * Synchronized on this instance, as is deleteDownload; the other methods take no lock.
 	 * z_offset is not written here.
 	 */
-	public synchronized int addDownload(Download video) {
+	public synchronized int addDownload(Download download) {
 		int rid = 0;
 		try {
 			SQLiteDatabase db = mStoreHelper.getWritableDatabase();
 
 			ContentValues values = new ContentValues();
 
-			values.put("z_video_id", video.getVideoID());
-			values.put("z_video_name", video.getVideoTitle());
-			values.put("z_thumb_link", video.getVideoThumb());
-			values.put("z_type", video.getType().ordinal());
-			values.put("z_size", video.getSize());
-			values.put("z_status", video.getStatus());
+			values.put("z_video_id", download.getVideoID());
+			values.put("z_video_name", download.getVideoTitle());
+			values.put("z_thumb_link", download.getVideoThumb());
+			values.put("z_type", download.getType().ordinal());
+			values.put("z_size", download.getSize());
+			values.put("z_status", download.getStatus());
 
-			long now = video.getCreatedAt().getTime() / 1000;
+			long now = download.getCreatedAt().getTime() / 1000;
 			values.put("z_created_at", now);
 
 			// insert returns -1 on failure, which becomes the download's ID. If an exception is
 			// thrown, 0 is returned and the ID is left unchanged.
 			rid = (int)db.insert("downloads", null, values);
 
-			video.setID(rid);
+			download.setID(rid);
 
 			db.close();
 		} catch (Exception e) {
