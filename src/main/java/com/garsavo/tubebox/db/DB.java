@@ -685,8 +685,7 @@ public class DB extends BaseDB
 			values.put("z_size", download.getSize());
 			values.put("z_status", download.getStatus());
 
-			long now = download.getCreatedAt().getTime() / 1000;
-			values.put("z_created_at", now);
+			values.put("z_created_at", download.getCreatedAt().getTime() / 1000);
 
 			// insert returns -1 on failure, which becomes the download's ID. If an exception is
 			// thrown, 0 is returned and the ID is left unchanged.
