@@ -44,11 +44,11 @@ public class DownloadItemView extends RelativeLayout implements BaseDownloadView
 	 * A switch on a null type throws NullPointerException. Any type not listed keeps whatever
 	 * drawable the indicator already shows.
 	 */
-	public void setData(Download video) {
-		mData = video;
-		mIconView.load(video.getVideoThumb(), video.getVideoID());
-		mTitleView.setText(video.getVideoTitle());
-		switch (video.getType()) {
+	public void setData(Download download) {
+		mData = download;
+		mIconView.load(download.getVideoThumb(), download.getVideoID());
+		mTitleView.setText(download.getVideoTitle());
+		switch (download.getType()) {
 		case YOUTUBE:
 			imv_indicator.setImageDrawable(getResources().getDrawable(R.drawable.indicator_tube));
 			break;
@@ -75,40 +75,40 @@ public class DownloadItemView extends RelativeLayout implements BaseDownloadView
 
 	@Override
 	public void updateView() {
-		Download video = mData;
+		Download download = mData;
 		// The max is set before the progress so the offset is measured against the current size.
-		mProgressBar.setMax(video.getSize());
-		mProgressBar.setProgress(video.getOffset());
+		mProgressBar.setMax(download.getSize());
+		mProgressBar.setProgress(download.getOffset());
 		// Shown on every call because FINISHED hides it. Without this reset, a row that had
 		// finished would keep the bar hidden when reused for another status.
 		mProgressBar.setVisibility(VISIBLE);
 
-		switch (video.getStatus()) {
+		switch (download.getStatus()) {
 			case Download.STATUS_PENDING:
 				mDetailView.setText(mContext.getString(R.string.loading));
 				break;
 
 			case Download.STATUS_DOWNLOADING:
 				mDetailView.setText(String.format("%s %s %s (%s / sec)",
-						Utils.getSizeString(video.getOffset()),
+						Utils.getSizeString(download.getOffset()),
 						mContext.getString(R.string.of),
-						Utils.getSizeString(video.getSize()),
-						Utils.getSizeString(video.getSpeed())));
+						Utils.getSizeString(download.getSize()),
+						Utils.getSizeString(download.getSpeed())));
 	
 				break;
 	
 			case Download.STATUS_PAUSED:
 				mDetailView.setText(String.format("%s - %s %s %s", 
 						mContext.getString(R.string.paused),
-						Utils.getSizeString(video.getOffset()),
+						Utils.getSizeString(download.getOffset()),
 						mContext.getString(R.string.of),
-						Utils.getSizeString(video.getSize())));
+						Utils.getSizeString(download.getSize())));
 	
 				break;
 	
 			case Download.STATUS_FINISHED:
 				mProgressBar.setVisibility(GONE);
-				mDetailView.setText(mContext.getString(R.string.completed) + " - " + Utils.getSizeString(video.getSize()));
+				mDetailView.setText(mContext.getString(R.string.completed) + " - " + Utils.getSizeString(download.getSize()));
 				break;
 	
 			case Download.STATUS_ERROR:
