@@ -251,21 +251,21 @@ public class DownloadManager {
 			DB db = DB.getInstance();
 			if (db.isExistDownload(videoID)) {
 				try {
-					VideoConnection dl = null;
+					VideoConnection connection = null;
 					for (VideoConnection con : mConnectionList) {
 						if (videoID.equals(con.getData().getVideoID())) {
-							dl = con;
+							connection = con;
 							break;
 						}
 					}
 	
 					// When the database has a row but no connection is in memory, nothing is
 					// deleted.
-					if (dl != null) {
-						dl.pause();
-						db.deleteDownload(dl.getData());
+					if (connection != null) {
+						connection.pause();
+						db.deleteDownload(connection.getData());
 						db.removeVideoLink(videoID);
-						mConnectionList.remove(dl);
+						mConnectionList.remove(connection);
 	
 						File f = new File(Utils.getCachedDir(), videoID + ".mp4");
 						if (f.exists())
