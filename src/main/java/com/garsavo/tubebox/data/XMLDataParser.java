@@ -68,7 +68,7 @@ public class XMLDataParser {
 			if (list != null) {
 				int count = list.getLength();
 				for (int i = 0; i < count; i++) {
-					Subcription aPlaylist = new Subcription();
+					Subcription subscription = new Subcription();
 					Element entry = (Element) list.item(i);
 					NodeList subNodeList = entry.getElementsByTagName("id");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
@@ -77,26 +77,26 @@ public class XMLDataParser {
 						// Keeps the text after the last colon, e.g. "a:b:c" gives "c". Text
 						// without a colon is kept whole.
 						String[] tmp = value.split(":");
-						aPlaylist.mId = tmp[tmp.length - 1];
+						subscription.mId = tmp[tmp.length - 1];
 					}
 					subNodeList = entry.getElementsByTagName("title");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
 						Element subElement = (Element) subNodeList.item(0);
-						aPlaylist.mTitle = subElement.getTextContent();
+						subscription.mTitle = subElement.getTextContent();
 					}
 					subNodeList = entry.getElementsByTagName("yt:username");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
 						Element subElement = (Element) subNodeList.item(0);
-						aPlaylist.mUserName = subElement.getTextContent();
+						subscription.mUserName = subElement.getTextContent();
 					}
 					subNodeList = entry
 							.getElementsByTagName("media:thumbnail");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
 						Element subElement = (Element) subNodeList.item(0);
 						// The link holds the URL of the first thumbnail, not a feed link.
-						aPlaylist.mLink = subElement.getAttribute("url");
+						subscription.mLink = subElement.getAttribute("url");
 					}
-					subcriptions.add(aPlaylist);
+					subcriptions.add(subscription);
 				}
 			}
 		} catch (Exception ex) {
@@ -167,13 +167,13 @@ public class XMLDataParser {
 								if (rel != null
 										&& rel.equals(
 												"http://gdata.youtube.com/schemas/2007#video")) {
-									NodeList link2 = link
+									NodeList nestedEntries = link
 											.getElementsByTagName("entry");
-									if (link2 != null && link2.getLength() > 0) {
+									if (nestedEntries != null && nestedEntries.getLength() > 0) {
 										// entry is replaced by the nested entry. Rating,
 										// statistics, author and published date below are then
 										// read from the embedded video.
-										entry = (Element) link2.item(0);
+										entry = (Element) nestedEntries.item(0);
 										// item(0) is null when the nested entry has no
 										// media:group, and the entry is skipped.
 										group = (Element) entry
@@ -249,18 +249,18 @@ public class XMLDataParser {
 						subNodeList = entry.getElementsByTagName("author");
 						if (subNodeList != null && subNodeList.getLength() > 0) {
 							Element subEl = (Element) subNodeList.item(0);
-							NodeList subNodeList2 = subEl
+							NodeList authorFieldNodes = subEl
 									.getElementsByTagName("yt:userId");
-							if (subNodeList2 != null
-									&& subNodeList2.getLength() > 0) {
-								Element subEl2 = (Element) subNodeList2.item(0);
-								v.setAuthorID(subEl2.getTextContent().trim());
+							if (authorFieldNodes != null
+									&& authorFieldNodes.getLength() > 0) {
+								Element authorField = (Element) authorFieldNodes.item(0);
+								v.setAuthorID(authorField.getTextContent().trim());
 							}
-							subNodeList2 = subEl.getElementsByTagName("name");
-							if (subNodeList2 != null
-									&& subNodeList2.getLength() > 0) {
-								Element subEl2 = (Element) subNodeList2.item(0);
-								v.setAuthorName(subEl2.getTextContent().trim());
+							authorFieldNodes = subEl.getElementsByTagName("name");
+							if (authorFieldNodes != null
+									&& authorFieldNodes.getLength() > 0) {
+								Element authorField = (Element) authorFieldNodes.item(0);
+								v.setAuthorName(authorField.getTextContent().trim());
 							}
 						}
 						subNodeList = entry
@@ -306,23 +306,23 @@ public class XMLDataParser {
 						subNodeList = entry.getElementsByTagName("author");
 						if (subNodeList != null && subNodeList.getLength() > 0) {
 							Element subEl = (Element) subNodeList.item(0);
-							NodeList subNodeList2 = subEl
+							NodeList authorFieldNodes = subEl
 									.getElementsByTagName("yt:userId");
-							if (subNodeList2 != null
-									&& subNodeList2.getLength() > 0) {
-								Element subEl2 = (Element) subNodeList2.item(0);
-								String userID = subEl2.getTextContent().trim();
+							if (authorFieldNodes != null
+									&& authorFieldNodes.getLength() > 0) {
+								Element authorField = (Element) authorFieldNodes.item(0);
+								String userID = authorField.getTextContent().trim();
 								comment.setAuthorID(userID);
 								// The avatar link is built by substituting the user ID into the
 								// avatar URL pattern.
 								comment.setmAuthorThumbLink(String.format(
 										Constants.YOUTUBE_AVATAR_LINK, userID));
 							}
-							subNodeList2 = subEl.getElementsByTagName("name");
-							if (subNodeList2 != null
-									&& subNodeList2.getLength() > 0) {
-								Element subEl2 = (Element) subNodeList2.item(0);
-								comment.setAuthorName(subEl2.getTextContent());
+							authorFieldNodes = subEl.getElementsByTagName("name");
+							if (authorFieldNodes != null
+									&& authorFieldNodes.getLength() > 0) {
+								Element authorField = (Element) authorFieldNodes.item(0);
+								comment.setAuthorName(authorField.getTextContent());
 							}
 						}
 						subNodeList = entry.getElementsByTagName("content");
@@ -370,8 +370,8 @@ public class XMLDataParser {
 					}
 					subNodeList = entry.getElementsByTagName("id");
 					if (subNodeList != null && subNodeList.getLength() > 0) {
-						Element subEl_ = (Element) subNodeList.item(0);
-						String value = subEl_.getTextContent().trim();
+						Element idEl = (Element) subNodeList.item(0);
+						String value = idEl.getTextContent().trim();
 						// Keeps the last path segment, e.g. "x/y/abc" gives "abc". With no slash,
 						// lastIndexOf returns -1 and the whole value is kept.
 						user.setUserID(value
@@ -387,8 +387,8 @@ public class XMLDataParser {
 							subNodeList = subEl.getElementsByTagName("name");
 							if (subNodeList != null
 									&& subNodeList.getLength() > 0) {
-								Element subEl_ = (Element) subNodeList.item(0);
-								user.setUserDisplayName(subEl_.getTextContent()
+								Element nameEl = (Element) subNodeList.item(0);
+								user.setUserDisplayName(nameEl.getTextContent()
 										.trim());
 							}
 						}
