@@ -256,10 +256,10 @@ public class FolderDetailWoodActivity extends BaseActivity {
 		list_footer.addView(imv_footer);
 		// Smartphones use a 16 dp count label pulled up 15 dp over the shadow image; other devices
 		// use 24 dp with no offset.
-		int hh = App.isSmartphone(this) ? 16 : 24;
+		int countHeightDp = App.isSmartphone(this) ? 16 : 24;
 		LinearLayout.LayoutParams lpParams = new LinearLayout.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT,
-				Utils.dp2px(hh, this));
+				Utils.dp2px(countHeightDp, this));
 		if (App.isSmartphone(this)) {
 			lpParams.setMargins(0, -Utils.dp2px(15.0f, this), 0, 0);
 		}
