@@ -58,8 +58,8 @@ public class ShelfFolderRow {
 	public void addItems(List<Folder> list) {
 		contentView.removeAllViews();
 		items.clear();
-		for (Folder r : list) {
-			items.add(r);
+		for (Folder folder : list) {
+			items.add(folder);
 		}
 		updateView();
 	}
