@@ -872,7 +872,7 @@ public class FolderDetailWoodActivity extends BaseActivity {
 						.findViewById(R.id.row_separator);
 				content.imv_remove = (ImageView) convertView
 						.findViewById(R.id.imv_remove);
-				content.space = (View) convertView.findViewById(R.id.space);
+				content.space = convertView.findViewById(R.id.space);
 				content.video_frame = (ImageView) convertView
 						.findViewById(R.id.imv_video_frame);
 				content.imv_image = (VideoThumbView) convertView
