@@ -36,16 +36,16 @@ public class ListViewAdapterVideo extends BaseAdapter {
 	private DB db;
 
 	/**
-	 * schedule is used as the target folder ID. A negative value means the user picks a playlist
+	 * folder_id is the target folder ID. A negative value means the user picks a playlist
 	 * from a popup on each add. The folder list is read once here, so folders created later are
 	 * not offered to this adapter.
 	 */
-	public ListViewAdapterVideo(Activity context, List<Video> list, int schedule) {
+	public ListViewAdapterVideo(Activity context, List<Video> list, int folder_id) {
 		mContext = context;
 		mInflater = LayoutInflater.from(mContext);
 		list_video = list;
 
-		folder_id = schedule;
+		this.folder_id = folder_id;
 		db = DB.getInstance();
 		list_folder = db.getFolderList();
 		select_list = new Hashtable<Integer, Boolean>();
