@@ -21,7 +21,7 @@ public class ListViewAdapterTextViewIcon extends BaseAdapter {
 	private Context mContext;
 	private String[] list_name;
 	private boolean isNations = false;
-	private String[] ytRegionIDs;
+	private String[] regionIDs;
 	private View.OnClickListener onClickListener;
 	private int selected_index = -1;
 
@@ -35,10 +35,10 @@ public class ListViewAdapterTextViewIcon extends BaseAdapter {
 		if(isNations){
 			switch (video_type) {
 			case YOUTUBE:
-				ytRegionIDs = mContext.getResources().getStringArray(R.array.tb_nation_list);
+				regionIDs = mContext.getResources().getStringArray(R.array.tb_nation_list);
 				break;
 			case DAILYMOTION:
-				ytRegionIDs = mContext.getResources().getStringArray(R.array.dm_nation_list);
+				regionIDs = mContext.getResources().getStringArray(R.array.dm_nation_list);
 				break;
 			default:
 				break;
@@ -75,9 +75,9 @@ public class ListViewAdapterTextViewIcon extends BaseAdapter {
 			holder.tv_check.setText("");
 		else holder.tv_check.setText(position == selected_index ? mContext.getString(R.string.check_mark) : "");
 		if(isNations){			
-			// Entries in ytRegionIDs line up with list_name by position, so that array must be at
+			// Entries in regionIDs line up with list_name by position, so that array must be at
 			// least as long as list_name.
-			String regionID = ytRegionIDs[position];
+			String regionID = regionIDs[position];
 			// drop the sub-region suffix, e.g. "xx-yy" -> "xx"
 			int index = regionID.indexOf("-");
 			// A "-" at index 0 is kept, since cutting there would leave an empty ID.
