@@ -105,13 +105,13 @@ public class QuickActionSort extends PopupWindows implements PopupWindow.OnDismi
 		int [ ] location = new int[2];
 		anchor.getLocationOnScreen( location );
 		// Extra dp gap between popup and anchor, larger on phones.
-		int i = 4;
+		int offsetY = 4;
 		if ( App.isSmartphone( mContext ) )
-			i = 10;
+			offsetY = 10;
 		mWindow.setAnimationStyle( R.style.Animations_PopUpMenu_Right );
 		// Left edge aligns with the anchor. A phone puts the top 126-2+10=134dp above the anchor's
 		// top.
-		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, location[ 0 ] , location[ 1 ] - Utils.dp2px( height - 2 + i, mContext ) );
+		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, location[ 0 ] , location[ 1 ] - Utils.dp2px( height - 2 + offsetY, mContext ) );
 		isShown = true;
 	}
 
