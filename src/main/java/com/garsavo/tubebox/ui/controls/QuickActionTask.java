@@ -109,7 +109,7 @@ public class QuickActionTask extends PopupWindows implements PopupWindow.OnDismi
 		
 		// The x position is fixed to a quarter of the screen width, not taken from the anchor. For
 		// a 360dp screen and a 310dp menu: 90 - 74.4 = 15.6dp.
-		float avg_width = App.screenWidthDp(mContext) / 4;
+		float quarter_width = App.screenWidthDp(mContext) / 4;
 
 		
 		preShow();
@@ -119,7 +119,7 @@ public class QuickActionTask extends PopupWindows implements PopupWindow.OnDismi
 		mWindow.setAnimationStyle(R.style.Animations_PopUpMenu_Left);
 		// The popup's top sits (height+8)dp above the anchor's top, so its bottom ends 8dp above
 		// it. Smartphone example: 126-2+10 = 134dp.
-		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, Utils.dp2px(avg_width-menu_width*0.24f,mContext), location[1]-Utils.dp2px(height-2+10,mContext));
+		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, Utils.dp2px(quarter_width-menu_width*0.24f,mContext), location[1]-Utils.dp2px(height-2+10,mContext));
 		isShown = true;
 	}	
 
