@@ -255,9 +255,9 @@ public class QuickActionSettings extends PopupWindows implements PopupWindow.OnD
 		final String arr_item_name[] = { mContext.getString(R.string.auto), mContext.getString(R.string.manual) };
 		String title = mContext.getString(R.string.cache_mode_upper);
 		// Item 0 is auto and item 1 is manual, so the index written back is compared with 0.
-		int i = config.getAutoDownload() ? 0 : 1;
+		int selected_index = config.getAutoDownload() ? 0 : 1;
 
-		Utils.showDialogListView(mContext, title, arr_item_name, i,
+		Utils.showDialogListView(mContext, title, arr_item_name, selected_index,
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
