@@ -887,18 +887,18 @@ public class QuickActionSettings extends PopupWindows implements PopupWindow.OnD
 		// The travel distance is the full width of rl_main, so the outgoing panel leaves the frame
 		// completely. Before the first layout this width is 0, and the panels switch with no
 		// visible movement.
-		Animation go_back = new TranslateAnimation(0.0f, -width, 0.0f, 0);
+		Animation go_next = new TranslateAnimation(0.0f, -width, 0.0f, 0);
 
-		go_back.setDuration(300);
-		go_back.setFillAfter(false);
-		settings_home.startAnimation(go_back);
+		go_next.setDuration(300);
+		go_next.setFillAfter(false);
+		settings_home.startAnimation(go_next);
 
-		go_back = new TranslateAnimation(width, 0.0f, 0.0f, 0);
-		go_back.setDuration(300);
-		go_back.setFillAfter(false);
+		go_next = new TranslateAnimation(width, 0.0f, 0.0f, 0);
+		go_next.setDuration(300);
+		go_next.setFillAfter(false);
 
 		settings_subview.setVisibility(View.VISIBLE);
-		settings_subview.startAnimation(go_back);
+		settings_subview.startAnimation(go_next);
 
 		// Hiding the home panel right after starting its animation is fine, because a ViewGroup
 		// still draws a child while it has an animation. The panel slides out over 300 ms and then
