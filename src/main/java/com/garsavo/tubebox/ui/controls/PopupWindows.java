@@ -1,6 +1,7 @@
 package com.garsavo.tubebox.ui.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -29,7 +30,7 @@ public class PopupWindows {
 	}
 
 	protected void preShow() {
-		mWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mWindow.setWidth(Utils.dp2px(width, mContext));
 		mWindow.setHeight(Utils.dp2px(height, mContext));
 		mWindow.setTouchable(true);
