@@ -153,7 +153,7 @@ public class VimeoSearchView {
             });
             
             // Inflated once, then added or removed per search.
-            footer_load_view = (View) LayoutInflater.from(activity).inflate(R.layout.footer_load_more, null);
+            footer_load_view = LayoutInflater.from(activity).inflate(R.layout.footer_load_more, null);
             rl_load_more = (RelativeLayout) footer_load_view.findViewById(R.id.rl_load_more);
             tv_load_more = (TextView) footer_load_view.findViewById(R.id.tv_load_more);
             progress_load_more = (ProgressBar) footer_load_view.findViewById(R.id.progressBarLoadingSmall);
@@ -251,7 +251,7 @@ public class VimeoSearchView {
                     else if(video_offset == 1) lv_display.addFooterView(footer_load_view);
                     // The extra look-ahead item is never added to the list.
                     for (int i = 0; i < Math.min(VIDEO_PER_LOAD, list.size()); i++) {
-                        if (list_video != null) list_video.add((Video) list.get(i));
+                        if (list_video != null) list_video.add(list.get(i));
                     }
                     // Later pages append to the same list_video that the existing adapter wraps,
                     // so a notify is enough.
