@@ -233,7 +233,7 @@ public class DailymotionSearchView
 
 	private TextWatcher initTextWatcher() {
 
-		TextWatcher fieldValidatorTextWatcher = new TextWatcher() {
+		return new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			    //empty override
@@ -251,7 +251,6 @@ public class DailymotionSearchView
 				imv_clear.setVisibility(kw.length() > 0 ? View.VISIBLE : View.GONE);
 			}
 		};
-		return fieldValidatorTextWatcher;
 	}
 
 	private void doSearchVideo()

@@ -161,8 +161,7 @@ public class VimeoActivity extends BaseActivity {
     private View.OnClickListener menuOnClick = new View.OnClickListener(){
         public void onClick(View v) {
             try{
-                int Tag_Click = (Integer)v.getTag();
-                int index = Tag_Click;
+                int index = (Integer)v.getTag();
                 // Tapping the tab that is already current does nothing. Failures are swallowed.
                 if(Tab_Position != index){
                     Tab_Position = index;

@@ -215,7 +215,7 @@ public class VimeoSearchView {
      * Only toggles the clear button. Searching is triggered from the editor action.
      */
     private TextWatcher initTextWatcher() {
-        TextWatcher txw = new TextWatcher() {
+        return new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String str = s.toString().trim();
                 imv_clear.setVisibility((str.length() > 0) ? View.VISIBLE : View.GONE);
@@ -227,7 +227,6 @@ public class VimeoSearchView {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         };
-        return txw;
     }
     
     /**

@@ -423,8 +423,7 @@ public class YTFeedContentActivity extends BaseActivity
         int chosenActivity = -1;
         for (int i = 0; i < mCategories.length; i++)
         {
-            String itemv = mCategories[i].toString();
-            if (feed_name.equals(itemv))
+            if (feed_name.equals(mCategories[i].toString()))
             {
                 chosenActivity = i;
                 break;
