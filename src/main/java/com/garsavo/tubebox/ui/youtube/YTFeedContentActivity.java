@@ -278,11 +278,11 @@ public class YTFeedContentActivity extends BaseActivity
                             wv_webview.setVisibility(View.GONE);
                             // The split relies on the title having the form "Success code=VALUE".
                             // The first split gives "code=VALUE", and the second gives "VALUE".
-                            String a[] = strTitle.split(" ");
-                            String b[] = a[1].split("=");
-                            if (b[1] != null)
+                            String titleParts[] = strTitle.split(" ");
+                            String codeParts[] = titleParts[1].split("=");
+                            if (codeParts[1] != null)
                             {
-                                String authCode = b[1];
+                                String authCode = codeParts[1];
                                 // Once the code is exchanged for a token, loadVideoList() runs
                                 // again; with feed type 4 it goes on to loadDataMyAccount().
                                 service.getAccessToken(authCode, new APICallback()
