@@ -95,9 +95,9 @@ public class DailymotionCategoriesView {
 		rl_loading.setVisibility(View.VISIBLE);
 		service.feedChannels(new ChannelCallback() {
 			@Override
-			public void onSuccess(List<Channel> videos) {
-				super.onSuccess(videos);
-				doOnSuccess(videos);
+			public void onSuccess(List<Channel> channels) {
+				super.onSuccess(channels);
+				doOnSuccess(channels);
 			}
 
 			@Override
@@ -111,23 +111,23 @@ public class DailymotionCategoriesView {
 	/**
 	 * Names and IDs are filled as parallel arrays, sharing each index, for goFeedContent.
 	 */
-	private void doOnSuccess(List<Channel> subscripts) {
+	private void doOnSuccess(List<Channel> channels) {
 		try {
 			rl_loading.setVisibility(View.GONE);
 			// A null or empty result shows the no-items text and keeps mCategories unset.
-			if (subscripts == null || subscripts.size() == 0) {
+			if (channels == null || channels.size() == 0) {
 				mListView.setVisibility(View.GONE);
 				tv_no_items.setVisibility(View.VISIBLE);
 				return;
 			}
 			mListView.setVisibility(View.VISIBLE);
 			tv_no_items.setVisibility(View.GONE);
-			mCategories = new String[subscripts.size()];
-			mCategoriesID = new String[subscripts.size()];
-			for (int i = 0; i < subscripts.size(); i++) {
-				Channel subscript = subscripts.get(i);
-				mCategories[i] = subscript.getName();
-				mCategoriesID[i] = subscript.getChannelID();
+			mCategories = new String[channels.size()];
+			mCategoriesID = new String[channels.size()];
+			for (int i = 0; i < channels.size(); i++) {
+				Channel channel = channels.get(i);
+				mCategories[i] = channel.getName();
+				mCategoriesID[i] = channel.getChannelID();
 			}
 			mListView.setAdapter(new CategoryListAdapter(activity));
 		} catch (Exception e) {
