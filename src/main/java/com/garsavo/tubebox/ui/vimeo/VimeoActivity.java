@@ -59,9 +59,9 @@ public class VimeoActivity extends BaseActivity {
             });
             
             // Tags must equal the page indices given by the addView order below.
-            imv_tab_feed.setTag(0);
-            imv_tab_category.setTag(1);
-            imv_tab_search.setTag(2);
+            imv_tab_feed.setTag(Tab_Screen_LISTCATEGORY);
+            imv_tab_category.setTag(Tab_Screen_CATEGORY);
+            imv_tab_search.setTag(Tab_Screen_FIND_VIDEO);
             imv_tab_feed.setOnClickListener(menuOnClick);
             imv_tab_category.setOnClickListener(menuOnClick);
             imv_tab_search.setOnClickListener(menuOnClick);
