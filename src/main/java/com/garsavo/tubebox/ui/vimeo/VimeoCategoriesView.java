@@ -77,7 +77,7 @@ public class VimeoCategoriesView  {
             // Only the my-account list gets the login hint footer.
             if(feed_type == 4){
                 TextView tv_guide = new TextView(activity);
-                tv_guide.setLayoutParams(new AbsListView.LayoutParams(-1, Utils.dp2px(50, activity)));
+                tv_guide.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Utils.dp2px(50, activity)));
                 tv_guide.setTextAppearance(activity, R.style.Normal_Text);
                 tv_guide.setText(activity.getString(R.string.recommend_vimeo_login));
                 int padding = Utils.dp2px(10, activity);
