@@ -224,7 +224,7 @@ public class VimeoFeedContentActivity extends BaseActivity {
                 rl_load_more = (RelativeLayout) footer_load_view.findViewById(R.id.rl_load_more);
                 tv_load_more = (TextView) footer_load_view.findViewById(R.id.tv_load_more);
                 progress_load_more = (ProgressBar) footer_load_view.findViewById(R.id.progressBarLoadingSmall);
-                String strLoad = getResources().getString(R.string.load_n_more).replace("~n~", "25");
+                String strLoad = getResources().getString(R.string.load_n_more).replace("~n~", String.valueOf(VIDEO_PER_LOAD));
                 tv_load_more.setText(strLoad);
 
                 tv_load_more.setVisibility(View.VISIBLE);
