@@ -1004,20 +1004,20 @@ public class YouTubePlayerActivity extends BaseActivity {
      */
     private void showHideControl() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            final boolean z = (rl_control_progress.getVisibility() == View.VISIBLE) ? true : false;
+            final boolean isShown = (rl_control_progress.getVisibility() == View.VISIBLE) ? true : false;
 
             rl_control_progress.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    rl_control_progress.setVisibility(z ? View.GONE : View.VISIBLE);
-                    rl_control_view.setVisibility(z ? View.GONE : View.VISIBLE);
-                    imv_player_bg_lands.setVisibility(z ? View.GONE : View.VISIBLE);
+                    rl_control_progress.setVisibility(isShown ? View.GONE : View.VISIBLE);
+                    rl_control_view.setVisibility(isShown ? View.GONE : View.VISIBLE);
+                    imv_player_bg_lands.setVisibility(isShown ? View.GONE : View.VISIBLE);
                 }
             }, 600 );
 
-            imv_player_bg_lands.startAnimation(z?anim_alpha_hide:anim_alpha_appear);
-            rl_control_progress.startAnimation(z?anim_alpha_hide:anim_alpha_appear);
-            rl_control_view.startAnimation(z?anim_alpha_hide:anim_alpha_appear);
+            imv_player_bg_lands.startAnimation(isShown?anim_alpha_hide:anim_alpha_appear);
+            rl_control_progress.startAnimation(isShown?anim_alpha_hide:anim_alpha_appear);
+            rl_control_view.startAnimation(isShown?anim_alpha_hide:anim_alpha_appear);
         }
     }
 
