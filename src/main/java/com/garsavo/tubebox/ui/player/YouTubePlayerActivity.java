@@ -837,9 +837,9 @@ public class YouTubePlayerActivity extends BaseActivity {
     /**
      * Takes a position in ms. For example, 61500 ms shows as "01:01".
      */
-    private void setCurrentTime(int duration) {
+    private void setCurrentTime(int position) {
         // -- split into minutes and seconds
-        int time_of_video = duration / 1000;
+        int time_of_video = position / 1000;
         int second = time_of_video % 60;
         int minute = time_of_video / 60;
 

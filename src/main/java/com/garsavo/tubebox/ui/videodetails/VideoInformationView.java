@@ -428,8 +428,8 @@ public class VideoInformationView {
      * Converts milliseconds to "mm:ss". Minutes do not roll into hours, so 3725000 ms shows
      * "62:05".
      */
-    private void setCurrentTime(int length) {
-        int tempDuration = length / 1000;
+    private void setCurrentTime(int position) {
+        int tempDuration = position / 1000;
         int min = tempDuration / 60;
         int sec = tempDuration % 60;
         curTime.setText(String.format("%02d", min) + ":" + String.format("%02d", sec));
