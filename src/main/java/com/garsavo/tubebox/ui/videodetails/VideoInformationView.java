@@ -381,7 +381,7 @@ public class VideoInformationView {
             // dp whenever App.isKindle9() is true.
             int phoneDp = (App.isSmartphone(detailActivity) ? 250 : 320);
             phoneDp = (App.isKindle9() ? 500 : phoneDp);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Utils.dp2px(phoneDp, detailActivity));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dp2px(phoneDp, detailActivity));
             frame_video.setLayoutParams(params);
             imv_full.setImageDrawable(detailActivity.getResources().getDrawable(R.drawable.icon_full));
         } else {
@@ -396,7 +396,7 @@ public class VideoInformationView {
 
             detailActivity.nav_bar.setVisibility(View.GONE);
             ll_content.setVisibility(View.GONE);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Utils.dp2px(height, detailActivity));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dp2px(height, detailActivity));
             frame_video.setLayoutParams(params);
             imv_full.setImageDrawable(detailActivity.getResources().getDrawable(R.drawable.icon_shrink));
         }
