@@ -174,8 +174,7 @@ public class VideoInformationView {
         // dislikes on a 400 px bar give 0.75, so the likes bar is 300 px. Global layout fires
         // repeatedly, so hasDrawn limits this to one pass.
         if (mVideo.getType() == Constants.VIDEO_TYPE.YOUTUBE) {
-            ViewTreeObserver rl_dislike_TreeObserver = sv_main.getViewTreeObserver();
-            rl_dislike_TreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            sv_main.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     if (!hasDrawn) {
                         int likeCount = mVideo.getLikeCount();
