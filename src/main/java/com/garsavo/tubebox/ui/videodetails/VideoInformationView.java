@@ -221,7 +221,7 @@ public class VideoInformationView {
 
         //cache status and file size
         try {
-            File video_file = new File(Utils.getVideoDir(), String.valueOf(mVideo.getVideoID()) + ".mp4");
+            File video_file = new File(Utils.getVideoDir(), mVideo.getVideoID() + ".mp4");
             if (video_file.exists()) {
                 tv_cache_status.setText(detailActivity.getString(R.string.cached));
                 // A size under 1024 is treated as not yet recorded. It is taken from the file on
@@ -238,7 +238,7 @@ public class VideoInformationView {
             } else {
                 // If the video is not in the video dir but exists in the cached dir, it is
                 // reported as still caching.
-                File f = new File(Utils.getCachedDir(), String.valueOf(mVideo.getVideoID()) + ".mp4");
+                File f = new File(Utils.getCachedDir(), mVideo.getVideoID() + ".mp4");
                 tv_cache_status.setText(f.exists() ? detailActivity.getString(R.string.caching) : detailActivity.getString(R.string.not_cached));
                 tv_filesize.setText("N/A");
             }
@@ -522,7 +522,7 @@ public class VideoInformationView {
         String path = null;
         String video_id_select = mVideo.getVideoID();
         try {
-            video_file = new File(Utils.getVideoDir(), String.valueOf(video_id_select) + ".mp4");
+            video_file = new File(Utils.getVideoDir(), video_id_select + ".mp4");
         } catch (IOException e) {
         }
 
