@@ -520,9 +520,8 @@ public class VideoInformationView {
         loading_view.setVisibility(View.VISIBLE);
         File video_file = null;
         String path = null;
-        String video_id_select = mVideo.getVideoID();
         try {
-            video_file = new File(Utils.getVideoDir(), video_id_select + ".mp4");
+            video_file = new File(Utils.getVideoDir(), mVideo.getVideoID() + ".mp4");
         } catch (IOException e) {
         }
 
