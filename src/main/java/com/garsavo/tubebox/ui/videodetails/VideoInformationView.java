@@ -174,8 +174,7 @@ public class VideoInformationView {
         // dislikes on a 400 px bar give 0.75, so the likes bar is 300 px. Global layout fires
         // repeatedly, so hasDrawn limits this to one pass.
         if (mVideo.getType() == Constants.VIDEO_TYPE.YOUTUBE) {
-            ViewTreeObserver rl_dislike_TreeObserver = sv_main.getViewTreeObserver();
-            rl_dislike_TreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            sv_main.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
                     if (!hasDrawn) {
                         int likeCount = mVideo.getLikeCount();
@@ -222,7 +221,7 @@ public class VideoInformationView {
 
         //cache status and file size
         try {
-            File video_file = new File(Utils.getVideoDir(), String.valueOf(mVideo.getVideoID()) + ".mp4");
+            File video_file = new File(Utils.getVideoDir(), mVideo.getVideoID() + ".mp4");
             if (video_file.exists()) {
                 tv_cache_status.setText(detailActivity.getString(R.string.cached));
                 // A size under 1024 is treated as not yet recorded. It is taken from the file on
@@ -239,7 +238,7 @@ public class VideoInformationView {
             } else {
                 // If the video is not in the video dir but exists in the cached dir, it is
                 // reported as still caching.
-                File f = new File(Utils.getCachedDir(), String.valueOf(mVideo.getVideoID()) + ".mp4");
+                File f = new File(Utils.getCachedDir(), mVideo.getVideoID() + ".mp4");
                 tv_cache_status.setText(f.exists() ? detailActivity.getString(R.string.caching) : detailActivity.getString(R.string.not_cached));
                 tv_filesize.setText("N/A");
             }
@@ -381,7 +380,7 @@ public class VideoInformationView {
             // dp whenever App.isKindle9() is true.
             int phoneDp = (App.isSmartphone(detailActivity) ? 250 : 320);
             phoneDp = (App.isKindle9() ? 500 : phoneDp);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Utils.dp2px(phoneDp, detailActivity));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dp2px(phoneDp, detailActivity));
             frame_video.setLayoutParams(params);
             imv_full.setImageDrawable(detailActivity.getResources().getDrawable(R.drawable.icon_full));
         } else {
@@ -396,7 +395,7 @@ public class VideoInformationView {
 
             detailActivity.nav_bar.setVisibility(View.GONE);
             ll_content.setVisibility(View.GONE);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Utils.dp2px(height, detailActivity));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dp2px(height, detailActivity));
             frame_video.setLayoutParams(params);
             imv_full.setImageDrawable(detailActivity.getResources().getDrawable(R.drawable.icon_shrink));
         }
@@ -428,8 +427,8 @@ public class VideoInformationView {
      * Converts milliseconds to "mm:ss". Minutes do not roll into hours, so 3725000 ms shows
      * "62:05".
      */
-    private void setCurrentTime(int length) {
-        int tempDuration = length / 1000;
+    private void setCurrentTime(int position) {
+        int tempDuration = position / 1000;
         int min = tempDuration / 60;
         int sec = tempDuration % 60;
         curTime.setText(String.format("%02d", min) + ":" + String.format("%02d", sec));
@@ -521,9 +520,8 @@ public class VideoInformationView {
         loading_view.setVisibility(View.VISIBLE);
         File video_file = null;
         String path = null;
-        String video_id_select = mVideo.getVideoID();
         try {
-            video_file = new File(Utils.getVideoDir(), String.valueOf(video_id_select) + ".mp4");
+            video_file = new File(Utils.getVideoDir(), mVideo.getVideoID() + ".mp4");
         } catch (IOException e) {
         }
 
