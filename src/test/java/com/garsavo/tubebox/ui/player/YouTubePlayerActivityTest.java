@@ -285,7 +285,7 @@ public class YouTubePlayerActivityTest {
 		tap(a, R.id.imv_play);
 		assertTrue(view.isPlaying());
 
-		AudioManager audio = (AudioManager) a.getSystemService(AudioManager.class);
+		AudioManager audio = a.getSystemService(AudioManager.class);
 		SeekBar volume = (SeekBar) a.findViewById(R.id.volumn_bar);
 		volume.setProgress(3);
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
