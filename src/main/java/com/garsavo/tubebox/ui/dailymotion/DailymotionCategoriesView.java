@@ -25,7 +25,7 @@ import com.garsavo.tubebox.util.Utils;
 import java.util.List;
 
 /**
- * typeYT 1 fetches channels from the service on demand. typeYT 4 shows a fixed account list from
+ * feedType 1 fetches channels from the service on demand. feedType 4 shows a fixed account list from
  * resources. Any other value leaves the list with no adapter.
  */
 public class DailymotionCategoriesView {
@@ -41,10 +41,10 @@ public class DailymotionCategoriesView {
 	private int feed_type = 0;
 	private int selectedPosition;
 
-	public DailymotionCategoriesView(DailymotionActivity main, int typeYT) {
+	public DailymotionCategoriesView(DailymotionActivity main, int feedType) {
 		try {
 			activity = main;
-			feed_type = typeYT;
+			feed_type = feedType;
 			LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = mInflater.inflate(R.layout.yt_category_view, null, false);
 			view.setClickable(true);

@@ -41,10 +41,10 @@ public class VimeoCategoriesView  {
      */
     private int selectedPosition; 
 
-    public VimeoCategoriesView(VimeoActivity main, int typeYT){
+    public VimeoCategoriesView(VimeoActivity main, int feedType){
         try {
             activity = main;
-            feed_type = typeYT;
+            feed_type = feedType;
             LayoutInflater viewLayout;
             viewLayout = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = viewLayout.inflate(R.layout.yt_category_view, null, false);
